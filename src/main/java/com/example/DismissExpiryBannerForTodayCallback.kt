@@ -1,0 +1,15 @@
+/*
+ * Exposes the view model's dismissExpiryBannerForToday as a no-argument function object for
+ * callers.
+ */
+package com.example
+
+import com.example.ui.viewmodel.UpMusicViewModel
+
+class DismissExpiryBannerForTodayCallback(
+    private val viewModel: UpMusicViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.dismissExpiryBannerForToday()
+    }
+}

@@ -1,0 +1,14 @@
+package com.example
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Represents a single navigation tab item.
+ */
+private data class NavTabItem<T : Any>(
+    val route: T,
+    val labelRes: Int,
+    val selectedIcon: ImageVector,
+    val unselectedIcon: ImageVector,
+    val testTag: String
+)

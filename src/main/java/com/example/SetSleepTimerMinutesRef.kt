@@ -1,0 +1,10 @@
+/*
+ * Function object that forwards a nullable minute count to the view model's sleep-timer setter.
+ */
+package com.example
+
+import com.example.ui.viewmodel.UpMusicViewModel
+
+private class SetSleepTimerMinutesRef(private val viewModel: UpMusicViewModel) : (Int?) -> Unit {
+    override fun invoke(p1: Int?) = viewModel.setSleepTimerMinutes(p1)
+}

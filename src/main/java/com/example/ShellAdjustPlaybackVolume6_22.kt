@@ -1,0 +1,11 @@
+/*
+ * Builds a callback that passes a Float delta to adjustPlaybackVolume and returns its Int result.
+ */
+package com.example
+
+import com.example.ui.viewmodel.UpMusicViewModel
+
+private fun ShellAdjustPlaybackVolume6_22(viewModel: UpMusicViewModel): (Float) -> Int = { delta ->
+            viewModel.adjustPlaybackVolume(delta)
+
+}

@@ -1,0 +1,13 @@
+/*
+ * Zero-argument callback that calls clearAllOfflineDownloads on the captured view model every time
+ * it runs.
+ */
+package com.example
+
+import com.example.ui.viewmodel.UpMusicViewModel
+
+private class ShellClearAllOffline_5_11_1(
+    private val viewModel: UpMusicViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.clearAllOfflineDownloads()
+}

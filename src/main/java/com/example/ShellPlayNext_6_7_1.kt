@@ -1,0 +1,14 @@
+/*
+ * Track callback that passes each track to playNextInQueue on the view model captured at
+ * construction.
+ */
+package com.example
+
+import com.example.data.local.TrackEntity
+import com.example.ui.viewmodel.UpMusicViewModel
+
+private class ShellPlayNext_6_7_1(
+    private val viewModel: UpMusicViewModel
+) : (TrackEntity) -> Unit {
+    override fun invoke(track: TrackEntity) = viewModel.playNextInQueue(track)
+}

@@ -1,0 +1,11 @@
+/*
+ * Builds a callback that passes its Float argument unchanged to setPlaybackSpeed.
+ */
+package com.example
+
+import com.example.ui.viewmodel.UpMusicViewModel
+
+private fun ShellSetPlaybackSpeed6_8(viewModel: UpMusicViewModel): (Float) -> Unit = {
+            viewModel.setPlaybackSpeed(it)
+
+}

@@ -1,0 +1,8 @@
+/*
+ * Builds a no-argument callback that calls the view model's skipToNext.
+ */
+package com.example
+
+import com.example.ui.viewmodel.UpMusicViewModel
+
+private fun ShellSkipToNext2_2_5(viewModel: UpMusicViewModel): () -> Unit = { viewModel.skipToNext() }

@@ -1,0 +1,8 @@
+/*
+ * Builds a no-argument callback that calls the view model's skipToPrevious.
+ */
+package com.example
+
+import com.example.ui.viewmodel.UpMusicViewModel
+
+private fun ShellSkipToPrevious2_2_6(viewModel: UpMusicViewModel): () -> Unit = { viewModel.skipToPrevious() }

@@ -1,0 +1,12 @@
+/*
+ * Builds a track callback that passes the track to the view model's toggleFavorite.
+ */
+package com.example
+
+import com.example.data.local.TrackEntity
+import com.example.ui.viewmodel.UpMusicViewModel
+
+private fun ShellToggleFavorite7_6(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
+        viewModel.toggleFavorite(track)
+
+}

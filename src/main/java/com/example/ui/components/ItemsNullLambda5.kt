@@ -1,0 +1,10 @@
+/*
+ * Always returns null, whatever argument it gets; being an object, one shared instance serves
+ * every caller.
+ */
+package com.example.ui.components
+
+// Default content type: every item gets null.
+object ItemsNullLambda5 : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+    override fun invoke(index: Any?): Nothing? = null
+}

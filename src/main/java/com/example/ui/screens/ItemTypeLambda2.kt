@@ -1,0 +1,11 @@
+/*
+ * Maps an index to the content type of that item in items.
+ */
+package com.example.ui.screens
+
+internal class ItemTypeLambda2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}
