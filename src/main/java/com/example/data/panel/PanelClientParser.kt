@@ -113,7 +113,7 @@ object PanelClientParser {
             expiresInSec = expires.coerceAtLeast(60),
             cooldownSec = cooldown.coerceIn(15, 300),
             message = msg,
-            accessCode = code,
+            code = code,
         )
     }
 
@@ -202,12 +202,12 @@ object PanelClientParser {
             // revoked or invalid session. For example, a 200 reply with allowed=true and a
             // restricted code gives false.
             allowedField != null -> allowedField &&
-                !code.isAccountRestricted() &&
-                !code.isRevokedOrInvalidSession()
+                !code.isAccountRestricted &&
+                !code.isRevokedOrInvalidSession
             // With no flag, a successful status grants access unless the code is restricting. Any
             // other status falls to the final false.
             httpStatus in 200..299 ->
-                !code.isAccountRestricted() && !code.isRevokedOrInvalidSession()
+                !code.isAccountRestricted && !code.isRevokedOrInvalidSession
             else -> false
         }
 
@@ -230,11 +230,11 @@ object PanelClientParser {
 
         return PanelClientApiOutcome(
             httpStatus = httpStatus,
-            accessAllowed = accessAllowed,
-            accessCode = code,
+            allowed = accessAllowed,
+            code = code,
             message = message,
-            sessionToken = sessionToken,
-            profile = profile,
+            token = sessionToken,
+            client = profile,
             trialDays = trialDays,
         )
     }
@@ -298,7 +298,7 @@ object PanelClientParser {
             }
             ?: optStringSafe(fallbackRoot, "renewUrl", "renew_url", "renewalUrl", "checkoutUrl", "plansUrl", "paymentUrl")
 
-        // isTrial comes from the caller's isRegistration argument, never from the JSON.
+        // isNewRegistration comes from the caller's isRegistration argument, never from the JSON.
         return PanelClientProfile(
             id = id,
             name = name,
@@ -306,11 +306,11 @@ object PanelClientParser {
             phone = phone,
             activationCode = activationCode,
             planName = planName,
-            accountStatus = accountStatus,
+            status = accountStatus,
             expiresAt = expiresAt,
             daysRemaining = daysRemaining,
             totalPlays = totalPlays,
-            isTrial = isRegistration,
+            isNewRegistration = isRegistration,
             renewUrl = PanelJsonParser.sanitizeRemoteUrl(renewUrl),
             accessAllowed =
                 optBooleanNullable(obj, "accessAllowed", "access_allowed", "allowed")
@@ -489,7 +489,7 @@ object PanelClientParser {
             status = status,
             ownerType = ownerType,
             message = message,
-            profile = profile,
+            client = profile,
         )
     }
 }

@@ -213,14 +213,14 @@ object PanelJsonParser {
             maintenanceMode = maintenanceMode,
             maintenanceMessage = maintenanceMessage,
             streamingPriority = streamingPriority,
-            featuredCatalogs = featuredCatalogs,
-            featuredPlaylists = featuredPlaylists,
+            catalogs = featuredCatalogs,
+            playlists = featuredPlaylists,
             tracks = tracks,
             homeSections = homeSections,
             topTracks = topTracks,
             radios = radios,
             liveRadios = liveRadios,
-            liveRadiosTotal = liveRadiosTotal,
+            liveRadiosTotalCount = liveRadiosTotal,
             plans = plans,
         )
     }
@@ -266,7 +266,7 @@ object PanelJsonParser {
             featuredCatalogs = featuredCatalogs,
             radios = radios,
             liveRadios = liveRadios,
-            liveRadiosTotal = liveRadiosTotal,
+            liveRadiosTotalCount = liveRadiosTotal,
         )
     }
 
@@ -422,7 +422,7 @@ object PanelJsonParser {
         if (trimmed.startsWith("[")) {
             return PanelRadioStreamResult(
                 radio = null,
-                queue = parseTrackArray(JSONArray(trimmed)),
+                tracks = parseTrackArray(JSONArray(trimmed)),
             )
         }
 
@@ -447,7 +447,7 @@ object PanelJsonParser {
 
         return PanelRadioStreamResult(
             radio = parsedRadio,
-            queue = queue,
+            tracks = queue,
         )
     }
 
@@ -979,20 +979,20 @@ object PanelJsonParser {
             mpStatus = mpStatus,
             amountFormatted = amountFormatted,
             pixQrCode = pixQrCode,
-            pixQrBase64 = pixQrBase64,
+            pixQrCodeBase64 = pixQrBase64,
             checkoutUrl = checkoutUrl,
             payPageUrl = payPageUrl,
             statusUrl = statusUrl,
             activationCode = activationCodeNormalized,
             expiresAt = expiresAt,
             message = message,
-            paid = paid,
+            isPaidField = paid,
             activated = activated,
             activatedAt = activatedAt,
             ownerType = ownerType,
             franchiseName = franchiseName,
             maxDevices = maxDevices,
-            client = parsedActivation,
+            clientProfile = parsedActivation,
         )
     }
 
@@ -1079,17 +1079,17 @@ object PanelJsonParser {
                     "displayPrice",
                     "priceLabel",
                 ) ?: priceValue.takeIf { it > 0 }?.let { formatBrlPrice(it) } ?: "Consulte",
-                priceValue = priceValue,
+                priceAmount = priceValue,
                 originalPriceFormatted = obj.optNonBlankString(
                     "originalPriceFormatted",
                     "original_price_formatted",
                     "oldPriceFormatted",
                 ) ?: originalValue.takeIf { it > priceValue && it > 0 }?.let { formatBrlPrice(it) },
-                originalPriceValue = originalValue,
+                originalPriceAmount = originalValue,
                 durationDays = obj.optIntFlexible("durationDays", "duration_days", "days", "validityDays", "periodDays")
                     .takeIf { it > 0 } ?: 30,
                 maxDevices = maxDevices,
-                targetPlan = obj.optNonBlankString("targetPlan", "target_plan", "userPlan", "user_plan", "tier", "planTier")
+                userPlan = obj.optNonBlankString("targetPlan", "target_plan", "userPlan", "user_plan", "tier", "planTier")
                     .orEmpty(),
                 paymentMethod = obj.optNonBlankString("paymentMethod", "payment_method") ?: "both",
                 sortOrder = obj.optIntFlexible("sortOrder", "sort_order", "order", "position"),
@@ -1097,7 +1097,7 @@ object PanelJsonParser {
                     .orEmpty(),
                 badge = obj.optNonBlankString("badge", "tag", "ribbon", "discountLabel")
                     ?.let { reconcileDeviceCountText(it, maxDevices) },
-                featured = obj.optBooleanFlexible(
+                isFeatured = obj.optBooleanFlexible(
                     "highlight",
                     "featured",
                     "isFeatured",
@@ -1121,7 +1121,7 @@ object PanelJsonParser {
         }
         // Ascending sortOrder, then ascending price. sortedWith is stable, so ties keep their
         // array order.
-        return result.sortedWith(compareBy<PanelPlanItem> { it.sortOrder }.thenBy { it.priceValue })
+        return result.sortedWith(compareBy<PanelPlanItem> { it.sortOrder }.thenBy { it.priceAmount })
     }
 
     /**
@@ -1283,7 +1283,7 @@ object PanelJsonParser {
         // the result.
         return PanelRadioItem(
             id = id,
-            slug = slug,
+            key = slug,
             name = name,
             genre = genre.ifBlank { name },
             description = description,
@@ -1329,7 +1329,7 @@ object PanelJsonParser {
 
             catalogs += PanelCatalogItem(
                 id = id,
-                title = title,
+                name = title,
                 artist = artist,
                 coverUrl = cover,
                 description = desc,
@@ -1675,7 +1675,7 @@ object PanelJsonParser {
                         )
                         val catalog = PanelCatalogItem(
                             id = cId,
-                            title = cTitle,
+                            name = cTitle,
                             artist = cArtist,
                             coverUrl = cCover,
                             isFeatured = true,
@@ -1732,7 +1732,7 @@ object PanelJsonParser {
                     id = sectionId,
                     title = title,
                     subtitle = subtitle,
-                    type = resolvedItems.first().kind,
+                    kind = resolvedItems.first().kind,
                     items = resolvedItems,
                 )
             }
@@ -2130,8 +2130,8 @@ object PanelJsonParser {
             }
             CloudLibraryPreferences(
                 favoriteGenres = genres,
-                shuffleEnabled = shuffle,
-                repeatMode = repeat,
+                shuffle = shuffle,
+                repeat = repeat,
                 volume = volume,
                 audioQuality = prefsObj.optNonBlankString("audioQuality", "audio_quality", "quality"),
                 equalizerPreset = prefsObj.optNonBlankString("equalizerPreset", "equalizer_preset", "eqPreset", "eq_preset"),
@@ -2197,7 +2197,7 @@ object PanelJsonParser {
                     trackId = trackId,
                     radioId = radioId,
                     liveRadioId = liveRadioId,
-                    positionSeconds = positionSec.coerceAtLeast(0L),
+                    positionSec = positionSec.coerceAtLeast(0L),
                     queueTrackIds = queue,
                     deviceId = deviceId,
                     deviceName = deviceName,
@@ -2251,9 +2251,9 @@ object PanelJsonParser {
             likedArtistKeys = artistKeys.toList(),
             likedPlaylistIds = playlistIds.toList(),
             likedCatalogIds = catalogIds.toList(),
-            userPlaylists = userPlaylists,
+            playlists = userPlaylists,
             preferences = preferences,
-            playbackState = playback,
+            playback = playback,
             history = history,
         )
     }
@@ -2401,13 +2401,13 @@ object PanelJsonParser {
                     val name = value.optNonBlankString(*nameKeys) ?: continue
                     val count = value.optIntFlexible("count", "total")
                     if (seen.add(name.lowercase())) {
-                        facets += PanelLiveRadioFacet(name = name, count = count)
+                        facets += PanelLiveRadioFacet(value = name, count = count)
                     }
                 }
                 is String -> {
                     val name = value.trim().takeIf { it.isNotBlank() } ?: continue
                     if (seen.add(name.lowercase())) {
-                        facets += PanelLiveRadioFacet(name = name, count = 0)
+                        facets += PanelLiveRadioFacet(value = name, count = 0)
                     }
                 }
                 else -> Unit
