@@ -4,7 +4,12 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "tracks")
 data class TrackEntity(
+    @PrimaryKey
     val id: String,
 
     val uri: String,

@@ -46,7 +46,7 @@ import okhttp3.Request
  */
 class OfflineVaultManager(
     context: Context,
-    private val httpClientProvider: () -> okhttp3.OkHttpClient,
+    private val okHttpProvider: () -> okhttp3.OkHttpClient,
     private val masterKeyProvider: VaultMasterKeyProvider = AndroidKeystoreVaultMasterKeyProvider(),
     val maxVaultBytes: Long = DEFAULT_MAX_VAULT_BYTES
 ) {
@@ -178,7 +178,7 @@ class OfflineVaultManager(
 
         return@withContext try {
             val request = Request.Builder().url(streamUrl).get().build()
-            val call = httpClientProvider().newCall(request)
+            val call = okHttpProvider().newCall(request)
             downloadCall = call
             // `execute` blocks this IO thread. Cancelling the coroutine does not interrupt it,
             // which is why the catch block cancels the call itself.
