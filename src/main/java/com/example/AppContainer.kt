@@ -39,7 +39,7 @@ class AppContainer(application: Application) {
         // panelApi is passed as a lambda because panelApi needs mediaOkHttpClient, whose
         // interceptor reads this manager; an eager reference would make the lazy initializers
         // recurse into each other.
-        PanelClientSessionManager(context = application, panelApiProvider = { panelApi })
+        PanelClientSessionManager(context = application, apiProvider = { panelApi })
     }
 
     val subscriptionExpiryReminderManager by lazy {
@@ -58,7 +58,7 @@ class AppContainer(application: Application) {
         // does not construct the session manager.
         val upMusicInterceptor = UpMusicNetworkHeaders.createInterceptor(
             panelHost,
-            apiKeyProvider = { "" },
+            apkKeyProvider = { "" },
             bearerTokenProvider = { panelClientSessionManager.currentBearerToken() },
             deviceIdProvider = { panelClientSessionManager.resolveDeviceId() },
         )
@@ -100,7 +100,7 @@ class AppContainer(application: Application) {
         CloudLibrarySyncManager(
             context = application,
             dao = database.upMusicDao(),
-            panelApiProvider = { panelApi },
+            apiProvider = { panelApi },
             sessionManager = panelClientSessionManager
         )
     }
@@ -135,7 +135,7 @@ class AppContainer(application: Application) {
                 musicRepository.reportPanelTrackPlay(songId)
                 // Runs after the play report, on every track-played event, and passes the same
                 // song id.
-                panelClientSessionManager.sendHeartbeat(force = true, currentSongId = songId)
+                panelClientSessionManager.sendHeartbeat(trackPlayed = true, trackId = songId)
             }
             // Stop playback as soon as the panel revokes access
             panelClientSessionManager.setAccessRevokedListener { pause() }

@@ -15,6 +15,7 @@ import android.content.Context
 import com.example.data.local.PlaylistEntity
 import com.example.data.local.TrackEntity
 import com.example.data.local.UpMusicDao
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +58,7 @@ class CloudLibrarySyncManager(
      */
     private val lastPlaybackPushAtMs = AtomicLong(0L)
     /**
-     * Holds the "mediaType|id" key of the last history push. It is paired with lastHistoryPushAtMs
+     * Holds the "mediaType:id" key of the last history push. It is paired with lastHistoryPushAtMs
      * to drop repeats of the same item.
      */
     private val lastHistoryPushKey = AtomicReference<String?>(null)
@@ -270,50 +271,66 @@ class CloudLibrarySyncManager(
     /**
      * Toggles a like both locally and on the server. The local cache flips
      * immediately via the [CloudLikesState] flow so the UI updates without
-     * waiting for the round-trip.
+     * waiting for the round-trip. If there is no usable bearer token, or the request throws or
+     * returns a non-success status, the same change is queued as a pending "like_toggle" op.
      */
     suspend fun toggleLike(
         type: CloudLikeTargetType,
         rawTargetId: String,
         targetLiked: Boolean,
     ) = withContext(Dispatchers.IO) {
-        // Ids are trimmed first, so " abc " and "abc" update the same entry.
-        val cleanId = rawTargetId.trim()
-        if (cleanId.isBlank()) return@withContext
-
+        val targetId = CloudLikesState.normalizeTargetId(type, rawTargetId)
+        // A target id that normalizes to blank stops here, before any local or remote change.
+        if (targetId.isBlank()) return@withContext
         // The update is optimistic: the cached state changes before the request and is not
         // reverted if the request fails.
-        updateLocalLikesState(type, cleanId, targetLiked)
+        updateLocalLikesState(type, targetId, targetLiked)
 
         // Only track likes have a local favorite flag to mirror.
         if (type == CloudLikeTargetType.TRACK) {
-            val localId = UpMusicPanelSource.toLocalTrackId(cleanId)
+            val localId = UpMusicPanelSource.toLocalTrackId(targetId)
             dao.setFavorite(localId, targetLiked)
         }
 
-        // Without a token nothing is queued. The next batch sync still sends the change, because
-        // the batch payload is built from the cached likes state.
-        val token = sessionManager.currentBearerToken() ?: return@withContext
-        // Exceptions and non-success responses are both ignored.
-        runCatching {
-            val response = if (targetLiked) {
-                apiProvider().likeClientLibraryItem(
-                    authorization = "Bearer $token",
-                    body = LikeLibraryItemRequest(type = type.apiValue, targetId = cleanId),
-                )
-            } else {
-                apiProvider().unlikeClientLibraryItem(
-                    authorization = "Bearer $token",
-                    type = type.apiValue,
-                    targetId = cleanId,
-                )
-            }
-            if (response.isSuccessful) {
-                val raw = response.body()?.use { it.string().orEmpty() }.orEmpty()
-                // The revision is saved only when the body parses and contains a positive
-                // revision.
-                extractRevision(raw)?.let(::saveRevision)
-            }
+        val token = sessionManager.currentBearerToken()?.takeIf { it.isNotBlank() }
+        if (token == null) {
+            enqueuePendingOp(
+                JSONObject().apply {
+                    put("op", "like_toggle")
+                    put("targetType", type.wireValue)
+                    put("targetId", targetId)
+                    put("liked", targetLiked)
+                }
+            )
+            return@withContext
+        }
+        // Each value is sent under two keys, targetType/type and targetId/id.
+        val payload = JSONObject().apply {
+            put("targetType", type.wireValue)
+            put("type", type.wireValue)
+            put("targetId", targetId)
+            put("id", targetId)
+            put("liked", targetLiked)
+        }
+        val success = runCatching {
+            val response = apiProvider().toggleLibraryLike("Bearer $token", payload.toJsonRequestBody())
+            if (!response.isSuccessful) return@runCatching false
+            val body = response.body()?.use { it.string().orEmpty() }.orEmpty()
+            // The revision is saved only when extractRevision finds one, and a success status still
+            // counts as success without it.
+            extractRevision(body)?.let { saveRevision(it) }
+            true
+        }.getOrDefault(false)
+        // A failed request is queued so it can be retried later.
+        if (!success) {
+            enqueuePendingOp(
+                JSONObject().apply {
+                    put("op", "like_toggle")
+                    put("targetType", type.wireValue)
+                    put("targetId", targetId)
+                    put("liked", targetLiked)
+                }
+            )
         }
 
         // Returns Unit so the function does not return the runCatching Result.
@@ -322,8 +339,9 @@ class CloudLibrarySyncManager(
 
     /**
      * Creates a personal playlist on the server and links it to the given
-     * local playlist row. When offline or on failure the creation is queued
-     * for the next sync.
+     * local playlist row by storing the returned key. It queues through enqueuePlaylistCreateOp
+     * when there is no token, the request fails or throws, or the body doesn't parse as a
+     * playlist; the local row then keeps no remote id until a sync reconciles it.
      */
     suspend fun createPersonalPlaylist(
         localPlaylistId: Long,
@@ -331,264 +349,294 @@ class CloudLibrarySyncManager(
         description: String = "",
         localTrackIds: List<String> = emptyList(),
     ) = withContext(Dispatchers.IO) {
-        // A blank name stops the call before any local or remote change is made.
-        val cleanName = name.trim().ifBlank { return@withContext }
-        val cleanDescription = description.trim()
-
-        // Strips the "panel:" prefix and drops blank ids. For example, " panel:abc " becomes
-        // "abc".
-        val remoteTrackIds = localTrackIds
-            .filter { it.isNotBlank() }
+        // A name that is blank after trimming ends the call, and nothing is queued.
+        val normalizedName = name.trim().ifBlank { return@withContext }
+        val normalizedDescription = description.trim()
+        // Local ids that map to a blank remote id are dropped, so three ids with one unmappable become
+        // two.
+        val trackIds = localTrackIds
             .map { toRemoteTrackId(it) }
             .filter { it.isNotBlank() }
 
         // The local track links are replaced only for a real local row and only when at least one
         // id survives the remote mapping. The non-blank local ids are stored, not the remote ones.
-        if (localPlaylistId > 0 && remoteTrackIds.isNotEmpty()) {
+        if (localPlaylistId > 0 && trackIds.isNotEmpty()) {
             dao.replacePlaylistTracks(localPlaylistId, localTrackIds.filter { it.isNotBlank() })
         }
 
-        val token = sessionManager.currentBearerToken()
-        // Offline, the create is queued with the remote-form track ids, and the local row keeps no
-        // remote id until a sync reconciles it.
-        if (token.isNullOrBlank()) {
-            // Offline: queue a create operation for next sync
-            enqueuePlaylistCreateOp(localPlaylistId, cleanName, cleanDescription, remoteTrackIds)
+        val token = sessionManager.currentBearerToken()?.takeIf { it.isNotBlank() }
+        if (token == null) {
+            enqueuePlaylistCreateOp(localPlaylistId, normalizedName, normalizedDescription, trackIds)
             return@withContext
         }
 
-        runCatching {
-            val response = apiProvider().createClientPlaylist(
-                authorization = "Bearer $token",
-                body = CreatePersonalPlaylistRequest(
-                    name = cleanName,
-                    description = cleanDescription,
-                    trackIds = remoteTrackIds,
-                ),
-            )
-            // A success records the remote id. A 5xx response queues a retry. Any other
-            // non-success code, such as a 4xx, is dropped without queuing.
-            if (response.isSuccessful) {
-                val raw = response.body()?.use { it.string().orEmpty() }.orEmpty()
-                // A body that is not valid JSON gives null, and then no remote id is linked.
-                val json = if (raw.isBlank()) null else runCatching { JSONObject(raw) }.getOrNull()
-                // Prefers "id" and falls back to "playlistId". If both are blank the result is
-                // null. For example, {"playlistId":"9"} yields "9".
-                val remoteId = json?.optString("id")?.trim()
-                    ?.ifBlank { json?.optString("playlistId")?.trim().orEmpty() }
-                    ?.ifBlank { null }
-                // The id is stored in prefixed form, "cloud_pl:9", so reconcilePersonalPlaylists
-                // and clearOnLogout recognise the row as cloud-managed.
-                if (!remoteId.isNullOrBlank() && localPlaylistId > 0) {
-                    dao.updatePlaylistRemoteId(localPlaylistId, toCloudPlaylistKey(remoteId))
-                }
-            } else if (response.code() >= 500) {
-                // Server error: queue for next sync
-                enqueuePlaylistCreateOp(localPlaylistId, cleanName, cleanDescription, remoteTrackIds)
+        val body = JSONObject().apply {
+            put("name", normalizedName)
+            put("description", normalizedDescription)
+            // An empty list is left out of the body rather than sent as an empty array.
+            if (trackIds.isNotEmpty()) {
+                put("trackIds", JSONArray(trackIds))
             }
-        }.onFailure {
-            // Network failure: queue for next sync
-            enqueuePlaylistCreateOp(localPlaylistId, cleanName, cleanDescription, remoteTrackIds)
+        }
+        val createdPlaylist = runCatching {
+            val response = apiProvider().createLibraryPlaylist(
+                "Bearer $token",
+                body.toJsonRequestBody(),
+            )
+            if (!response.isSuccessful) {
+                return@runCatching null
+            }
+            val responseBody = response.body()?.use { it.string() }.orEmpty()
+            extractRevision(responseBody)?.let { saveRevision(it) }
+            PanelJsonParser.parseSingleCloudPlaylist(responseBody)
+        }.getOrNull()
+
+        if (createdPlaylist == null) {
+            enqueuePlaylistCreateOp(localPlaylistId, normalizedName, normalizedDescription, trackIds)
+            return@withContext
         }
 
-        Unit
+        // The id is stored in prefixed form, "cloud_pl:9", so reconcilePersonalPlaylists and
+        // clearOnLogout recognise the row as cloud-managed.
+        if (localPlaylistId > 0) {
+            dao.updatePlaylistRemoteId(localPlaylistId, toCloudPlaylistKey(createdPlaylist.id))
+        }
     }
 
     /**
-     * Sends a name, description and optional ordered track list for a cloud playlist. Only edits
-     * that include a track list are queued for retry; edits to the name alone are lost when
-     * offline or on failure.
+     * Saves a playlist's new name, description and optional track order locally, then pushes them
+     * to the cloud playlist. It queues a "playlist_update" op instead when the remote id yields no
+     * cloud id, when no non-blank token exists, or when the request throws or fails.
      */
     suspend fun updatePersonalPlaylist(
         localPlaylistId: Long,
-        remoteId: String,
+        remotePlaylistId: String?,
         name: String,
         description: String = "",
         orderedLocalTrackIds: List<String>? = null,
     ) = withContext(Dispatchers.IO) {
-        // Accepts either a "cloud_pl:"-prefixed key or a bare id. Example: "cloud_pl:7" gives "7",
-        // while " 7 " falls through to the trimmed "7". A blank value aborts the call.
-        val rawId = extractRawCloudPlaylistId(remoteId)
-            ?: remoteId.trim().ifBlank { return@withContext }
-        val token = sessionManager.currentBearerToken()
-        if (token.isNullOrBlank()) {
-            // Offline, a null track list means nothing is queued.
-            if (orderedLocalTrackIds != null) {
-                val preTrackIds = orderedLocalTrackIds.map { toRemoteTrackId(it) }.filter { it.isNotBlank() }
-                // The offline op always carries a trackIds array, which may be empty. The failure
-                // paths below omit the key when the list is empty.
-                enqueuePendingOp(JSONObject().apply {
+        val cleanName = name.trim()
+        // A name that trims to empty aborts the whole update, but an empty description is allowed.
+        if (cleanName.isEmpty()) return@withContext
+        val cleanDesc = description.trim()
+        dao.updatePlaylistTitleDescription(localPlaylistId, cleanName, cleanDesc)
+        // A null order leaves the tracks untouched, both locally and in the payload. Blank remote ids
+        // are dropped, so this list can be shorter than the local one.
+        val remoteTrackIds = orderedLocalTrackIds
+            ?.map { localId -> toRemoteTrackId(localId) }
+            ?.filter { it.isNotBlank() }
+        if (orderedLocalTrackIds != null && remoteTrackIds != null) {
+            val known = loadTracksMap(orderedLocalTrackIds)
+            // Only ids found by loadTracksMap are kept, in their given order. For example, [a, b, c]
+            // with b unknown stores [a, c].
+            dao.replacePlaylistTracks(localPlaylistId, orderedLocalTrackIds.filter { known.containsKey(it) })
+        }
+        val cloudId = extractRawCloudPlaylistId(remotePlaylistId)
+        val token = sessionManager.currentBearerToken()?.takeIf { it.isNotBlank() }
+        if (cloudId == null || token == null) {
+            enqueuePendingOp(
+                JSONObject().apply {
                     put("op", "playlist_update")
-                    put("playlistId", rawId)
                     put("localPlaylistId", localPlaylistId)
-                    put("name", name.trim())
-                    put("description", description.trim())
-                    put("trackIds", JSONArray(preTrackIds))
-                })
-            }
+                    // When the remote id cannot be parsed, the queued op carries only localPlaylistId
+                    // to identify the playlist.
+                    if (cloudId != null) put("playlistId", cloudId)
+                    put("name", cleanName)
+                    put("description", cleanDesc)
+                    if (remoteTrackIds != null) put("trackIds", JSONArray(remoteTrackIds))
+                }
+            )
             return@withContext
         }
-        // Null stays null, so the request body is built with trackIds = null.
-        val orderedTrackIds = orderedLocalTrackIds
-            ?.map { toRemoteTrackId(it) }
-            ?.filter { it.isNotBlank() }
-
-        runCatching {
-            val response = apiProvider().updateClientPlaylist(
-                authorization = "Bearer $token",
-                playlistId = rawId,
-                body = UpdatePersonalPlaylistRequest(
-                    name = name.trim(),
-                    description = description.trim(),
-                    trackIds = orderedTrackIds,
-                ),
-            )
-            // A non-success response is queued only when a track list was given.
-            if (!response.isSuccessful && orderedTrackIds != null) {
-                enqueuePendingOp(JSONObject().apply {
-                    put("op", "playlist_update")
-                    put("playlistId", rawId)
-                    put("localPlaylistId", localPlaylistId)
-                    put("name", name.trim())
-                    put("description", description.trim())
-                    // An empty list leaves the trackIds key out of the queued op.
-                    if (orderedTrackIds.isNotEmpty()) {
-                        put("trackIds", JSONArray(orderedTrackIds))
-                    }
-                })
-            }
-        }.onFailure {
-            // A thrown error follows the same queuing rule as a non-success response.
-            if (orderedTrackIds != null) {
-                enqueuePendingOp(JSONObject().apply {
-                    put("op", "playlist_update")
-                    put("playlistId", rawId)
-                    put("localPlaylistId", localPlaylistId)
-                    put("name", name.trim())
-                    put("description", description.trim())
-                    if (orderedTrackIds.isNotEmpty()) {
-                        put("trackIds", JSONArray(orderedTrackIds))
-                    }
-                })
-            }
+        val payload = JSONObject().apply {
+            put("name", cleanName)
+            put("description", cleanDesc)
+            if (remoteTrackIds != null) put("trackIds", JSONArray(remoteTrackIds))
         }
-
-        Unit
+        val success = runCatching {
+            val response = apiProvider().updateLibraryPlaylist("Bearer $token", cloudId, payload.toJsonRequestBody())
+            if (!response.isSuccessful) return@runCatching false
+            val body = response.body()?.use { it.string().orEmpty() }.orEmpty()
+            extractRevision(body)?.let { saveRevision(it) }
+            true
+        }.getOrDefault(false)
+        // A failed request is queued so it can be retried later.
+        if (!success) {
+            enqueuePendingOp(
+                JSONObject().apply {
+                    put("op", "playlist_update")
+                    put("localPlaylistId", localPlaylistId)
+                    // cloudId is known to be non-null here, so it is always included.
+                    put("playlistId", cloudId)
+                    put("name", cleanName)
+                    put("description", cleanDesc)
+                    if (remoteTrackIds != null) put("trackIds", JSONArray(remoteTrackIds))
+                }
+            )
+        }
     }
 
     /**
-     * Only prefixed cloud keys are accepted. A delete is never queued; errors are ignored and no
-     * local row is touched here.
+     * Deletes a cloud playlist, or queues a "playlist_delete" pending op when no non-blank token
+     * exists or the request fails or throws. A remote id that yields no raw playlist id ends the
+     * call with nothing sent or queued; no local row is touched here.
      */
-    suspend fun deletePersonalPlaylist(remoteId: String) = withContext(Dispatchers.IO) {
-        val rawId = extractRawCloudPlaylistId(remoteId) ?: return@withContext
-        val token = sessionManager.currentBearerToken() ?: return@withContext
-
-        runCatching {
-            apiProvider().deleteClientPlaylist(
-                authorization = "Bearer $token",
-                playlistId = rawId,
-            )
-        }
-
-        Unit
-    }
-
-    suspend fun addTrackToPersonalPlaylist(
-        localPlaylistId: Long,
-        remoteId: String,
-        localTrackId: String,
-    ) = withContext(Dispatchers.IO) {
-        // Unlike updatePersonalPlaylist, a bare id without the "cloud_pl:" prefix makes this call
-        // return without doing anything.
-        val rawId = extractRawCloudPlaylistId(remoteId) ?: return@withContext
-        // A local id that becomes blank after trimming and removing the prefix aborts the call.
-        val remoteTrackId = toRemoteTrackId(localTrackId).ifBlank { return@withContext }
-        val token = sessionManager.currentBearerToken()
-        // The offline path, a non-success response and a thrown error all queue the same
-        // playlist_add_track op.
-        if (token.isNullOrBlank()) {
+    suspend fun deletePersonalPlaylist(remoteId: String?) = withContext(Dispatchers.IO) {
+        val playlistId = extractRawCloudPlaylistId(remoteId) ?: return@withContext
+        val token = sessionManager.currentBearerToken()?.takeIf { it.isNotBlank() }
+        if (token == null) {
             enqueuePendingOp(JSONObject().apply {
-                put("op", "playlist_add_track")
-                put("playlistId", rawId)
-                put("localPlaylistId", localPlaylistId)
-                put("trackId", remoteTrackId)
+                put("op", "playlist_delete")
+                put("playlistId", playlistId)
             })
             return@withContext
         }
 
-        runCatching {
-            val response = apiProvider().addTrackToClientPlaylist(
-                authorization = "Bearer $token",
-                playlistId = rawId,
-                body = PersonalPlaylistTrackRequest(trackId = remoteTrackId),
+        val success = runCatching {
+            val response = apiProvider().deleteLibraryPlaylist(
+                "Bearer $token",
+                playlistId,
             )
             if (!response.isSuccessful) {
-                enqueuePendingOp(JSONObject().apply {
-                    put("op", "playlist_add_track")
-                    put("playlistId", rawId)
-                    put("localPlaylistId", localPlaylistId)
-                    put("trackId", remoteTrackId)
-                })
+                return@runCatching false
             }
-        }.onFailure {
+            // The body is read only to pull out a revision, and a missing revision still counts as
+            // success.
+            val body = response.body()?.use { it.string() }.orEmpty()
+            extractRevision(body)?.let { saveRevision(it) }
+            true
+        }.getOrDefault(false)
+
+        if (!success) {
             enqueuePendingOp(JSONObject().apply {
-                put("op", "playlist_add_track")
-                put("playlistId", rawId)
-                put("localPlaylistId", localPlaylistId)
-                put("trackId", remoteTrackId)
+                put("op", "playlist_delete")
+                put("playlistId", playlistId)
             })
         }
-
-        Unit
     }
 
     /**
-     * Mirrors addTrackToPersonalPlaylist. It requires a prefixed playlist key and a non-blank
-     * track id, and queues a playlist_remove_track op when offline or when the request fails.
+     * Adds one track to a cloud playlist, or queues a "playlist_add_track" pending op when that
+     * can't be done now: no raw playlist id, no non-blank bearer token, a non-success response or
+     * a thrown call. A queued entry always keeps localPlaylistId, so the entry still points at the
+     * local playlist even when playlistId is left out.
+     */
+    suspend fun addTrackToPersonalPlaylist(
+        localPlaylistId: Long,
+        remotePlaylistId: String?,
+        localTrackId: String,
+    ) = withContext(Dispatchers.IO) {
+        val playlistId = extractRawCloudPlaylistId(remotePlaylistId)
+        // A local id whose remote id is blank ends the call here, before any token check, so nothing
+        // is sent or queued.
+        val trackId = toRemoteTrackId(localTrackId).ifBlank { return@withContext }
+        val token = sessionManager.currentBearerToken()?.takeIf { it.isNotBlank() }
+        if (playlistId == null || token == null) {
+            enqueuePendingOp(JSONObject().apply {
+                put("op", "playlist_add_track")
+                put("localPlaylistId", localPlaylistId)
+                if (playlistId != null) {
+                    put("playlistId", playlistId)
+                }
+                put("trackId", trackId)
+            })
+            return@withContext
+        }
+
+        val body = JSONObject().apply {
+            put("trackId", trackId)
+            // The id goes out twice, as a single field and as a one-element array.
+            put("trackIds", JSONArray(listOf(trackId)))
+        }
+
+        val success = runCatching {
+            val response = apiProvider().addTracksToLibraryPlaylist(
+                "Bearer $token",
+                playlistId,
+                body.toJsonRequestBody(),
+            )
+            if (!response.isSuccessful) {
+                return@runCatching false
+            }
+            val responseBody = response.body()?.use { resp: okhttp3.ResponseBody -> resp.string() }.orEmpty()
+            extractRevision(responseBody)?.let { saveRevision(it) }
+            true
+        }.getOrDefault(false)
+
+        // A non-success status and a thrown exception both give false here, so either one queues the
+        // add with the resolved playlistId.
+        if (!success) {
+            enqueuePendingOp(JSONObject().apply {
+                put("op", "playlist_add_track")
+                put("localPlaylistId", localPlaylistId)
+                put("playlistId", playlistId)
+                put("trackId", trackId)
+            })
+        }
+    }
+
+    /**
+     * Removes one track from a personal playlist in the cloud library, or queues the removal as a
+     * pending operation. Every outcome but a successful request queues a playlist_remove_track
+     * entry that carries the local playlist id.
      */
     suspend fun removeTrackFromPersonalPlaylist(
         localPlaylistId: Long,
-        remoteId: String,
+        remoteId: String?,
         localTrackId: String,
     ) = withContext(Dispatchers.IO) {
-        val rawId = extractRawCloudPlaylistId(remoteId) ?: return@withContext
-        val remoteTrackId = toRemoteTrackId(localTrackId).ifBlank { return@withContext }
-        val token = sessionManager.currentBearerToken()
-        if (token.isNullOrBlank()) {
-            enqueuePendingOp(JSONObject().apply {
-                put("op", "playlist_remove_track")
-                put("playlistId", rawId)
-                put("localPlaylistId", localPlaylistId)
-                put("trackId", remoteTrackId)
-            })
+        val remotePlaylistId = extractRawCloudPlaylistId(remoteId)
+        val trackId = toRemoteTrackId(localTrackId)
+        // A track id that converts to blank ends the call with nothing sent or queued.
+        if (trackId.isBlank()) return@withContext
+
+        val accessToken = sessionManager.currentBearerToken()
+            ?.takeIf { it.isNotBlank() }
+        // Without a cloud playlist id or a token the removal is queued for a later sync.
+        if (remotePlaylistId == null || accessToken == null) {
+            enqueuePendingOp(
+                JSONObject().apply {
+                    put("op", "playlist_remove_track")
+                    put("localPlaylistId", localPlaylistId)
+                    // playlistId is written only when the remote id was found, so the
+                    // queued entry may carry just the local playlist id.
+                    if (remotePlaylistId != null) put("playlistId", remotePlaylistId)
+                    put("trackId", trackId)
+                }
+            )
             return@withContext
         }
 
-        runCatching {
-            val response = apiProvider().removeTrackFromClientPlaylist(
-                authorization = "Bearer $token",
-                playlistId = rawId,
-                trackId = remoteTrackId,
+        // Any exception, like a non-success status, yields false. On success, a revision
+        // parsed from the body is saved; an empty string is parsed when there is no body.
+        val ok = runCatching {
+            val response = apiProvider().removeTrackFromLibraryPlaylist(
+                "Bearer $accessToken",
+                remotePlaylistId,
+                trackId
             )
             if (!response.isSuccessful) {
-                enqueuePendingOp(JSONObject().apply {
-                    put("op", "playlist_remove_track")
-                    put("playlistId", rawId)
-                    put("localPlaylistId", localPlaylistId)
-                    put("trackId", remoteTrackId)
-                })
+                false
+            } else {
+                val revision = extractRevision(response.body()?.use { it.string() } ?: "")
+                if (revision != null) {
+                    saveRevision(revision)
+                }
+                true
             }
-        }.onFailure {
-            enqueuePendingOp(JSONObject().apply {
-                put("op", "playlist_remove_track")
-                put("playlistId", rawId)
-                put("localPlaylistId", localPlaylistId)
-                put("trackId", remoteTrackId)
-            })
-        }
+        }.getOrDefault(false)
+        if (ok) return@withContext
 
-        Unit
+        // This is reached only after a failed request, so remotePlaylistId is non-null here
+        // and always goes into the entry.
+        enqueuePendingOp(
+            JSONObject().apply {
+                put("op", "playlist_remove_track")
+                put("localPlaylistId", localPlaylistId)
+                put("playlistId", remotePlaylistId)
+                put("trackId", trackId)
+            }
+        )
     }
 
     /**
@@ -684,8 +732,9 @@ class CloudLibrarySyncManager(
     }
 
     /**
-     * Records a single play in the server history. Immediate repeats are dropped, and nothing is
-     * queued when the call is offline or fails.
+     * Records a play of one media item in the cloud library history, or queues it for a later
+     * sync. Blank ids and repeats of the same item within 15 seconds are skipped. With no token, a
+     * non-success status or any exception, the same entry is queued together with its play time.
      */
     suspend fun recordHistory(
         mediaType: String,
@@ -693,46 +742,91 @@ class CloudLibrarySyncManager(
         title: String? = null,
         subtitle: String? = null,
     ) = withContext(Dispatchers.IO) {
-        val token = sessionManager.currentBearerToken() ?: return@withContext
-        // Only a leading "panel:" is removed. For example, "panel:42" becomes "42", and the dedupe
-        // key below is built from this cleaned id.
-        val cleanId = rawTargetId.trim().removePrefix("panel:")
-        if (cleanId.isBlank()) return@withContext
+        val normalizedMediaType = mediaType.lowercase(Locale.ROOT)
+        // Track ids are converted to their remote form. Every other type only has surrounding
+        // whitespace trimmed.
+        val normalizedId = if (normalizedMediaType == "track") {
+            toRemoteTrackId(rawTargetId)
+        } else {
+            rawTargetId.trim()
+        }
+        // Ids that are blank, or that become blank after normalising, are dropped without sending
+        // or queuing anything.
+        if (normalizedId.isBlank()) return@withContext
 
-        // Server history dedupe: don't spam the same item within 15 seconds.
-        val key = "$mediaType|$cleanId"
+        // Skip repeated pushes of the same item within 15 seconds.
+        val dedupeKey = "$mediaType:$normalizedId"
         val now = System.currentTimeMillis()
-        // Example: ("track","42") is pushed at 0 ms and again at 9_000 ms; the second push is
-        // dropped because 9_000 is under 15_000. A different key in between would reset the
-        // window.
-        if (
-            key == lastHistoryPushKey.get() &&
-            now - lastHistoryPushAtMs.get() < MIN_HISTORY_DEDUP_MS
-        ) {
+        // Example: a push at 100000 ms blocks the same key until 115000 ms, so a call at 110000 ms
+        // returns here and one at 116000 ms goes on. The key uses mediaType as passed, not its
+        // lowercased form.
+        if (dedupeKey == lastHistoryPushKey.get() && now - lastHistoryPushAtMs.get() < MIN_HISTORY_DEDUP_MS) {
             return@withContext
         }
-        // The key and time are stored before the request, so a failed push still suppresses an
-        // identical retry for 15 seconds.
-        lastHistoryPushKey.set(key)
+        // The key and time are stored before the request is sent. A push that then fails still
+        // suppresses the same item for 15 seconds, and its entry is queued below instead.
+        lastHistoryPushKey.set(dedupeKey)
         lastHistoryPushAtMs.set(now)
 
-        runCatching {
-            val response = apiProvider().recordLibraryHistory(
-                authorization = "Bearer $token",
-                body = RecordLibraryHistoryRequest(
-                    mediaType = mediaType,
-                    mediaId = cleanId,
-                    title = title,
-                    subtitle = subtitle,
-                ),
-            )
-            if (response.isSuccessful) {
-                val raw = response.body()?.use { it.string().orEmpty() }.orEmpty()
-                extractRevision(raw)?.let(::saveRevision)
+        val accessToken = sessionManager.currentBearerToken()
+            ?.takeIf { it.isNotBlank() }
+        if (accessToken != null) {
+            // The type is sent under both mediaType and type. The id goes under
+            // targetId, plus a type-specific key for track, radio and live_radio,
+            // matched ignoring case; other types get only targetId.
+            val body = JSONObject().apply {
+                put("mediaType", mediaType)
+                put("type", mediaType)
+                put("targetId", normalizedId)
+                if (mediaType.equals("track", ignoreCase = true)) {
+                    put("trackId", normalizedId)
+                } else if (mediaType.equals("radio", ignoreCase = true)) {
+                    put("radioId", normalizedId)
+                } else if (mediaType.equals("live_radio", ignoreCase = true)) {
+                    put("liveRadioId", normalizedId)
+                }
+                if (!title.isNullOrBlank()) put("title", title)
+                if (!subtitle.isNullOrBlank()) put("subtitle", subtitle)
+                put("deviceId", sessionManager.resolveDeviceId())
+                put("deviceName", sessionManager.resolveDeviceModel())
+            }
+            // runCatching turns any thrown exception into false, so network errors
+            // fall through to the queue instead of escaping.
+            val remoteRecorded = runCatching {
+                val response = apiProvider().recordLibraryHistory(
+                    "Bearer $accessToken",
+                    body.toJsonRequestBody()
+                )
+                if (!response.isSuccessful) {
+                    false
+                } else {
+                    // A missing body is parsed as an empty string, and
+                    // the revision is saved only when one is found.
+                    val revision = extractRevision(response.body()?.use { it.string() } ?: "")
+                    if (revision != null) {
+                        saveRevision(revision)
+                    }
+                    true
+                }
+            }.getOrDefault(false)
+            if (remoteRecorded) {
+                return@withContext
             }
         }
 
-        Unit
+        // No token or the request failed: queue the entry for a later sync.
+        enqueuePendingOp(
+            JSONObject().apply {
+                // playedAtMs keeps the time taken before the dedupe check. A later
+                // sync therefore reports when the play happened, not when it was sent.
+                put("op", "history")
+                put("mediaType", mediaType)
+                put("targetId", normalizedId)
+                if (!title.isNullOrBlank()) put("title", title)
+                if (!subtitle.isNullOrBlank()) put("subtitle", subtitle)
+                put("playedAtMs", now)
+            }
+        )
     }
 
     suspend fun clearOnLogout() = withContext(Dispatchers.IO) {

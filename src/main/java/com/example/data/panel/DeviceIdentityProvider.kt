@@ -221,9 +221,9 @@ class DeviceIdentityProvider(
 
             return DeviceIdentity(
                 deviceId = deviceId,
-                macAddress = macAddress,
-                fingerprintHash = fingerprintHash,
-                drmDeviceIdHash = normalizedDrmId,
+                deviceMac = macAddress,
+                deviceFingerprint = fingerprintHash,
+                drmId = normalizedDrmId,
                 androidId = normalizedAndroidId,
                 deviceModel = deviceModel,
             )

@@ -2,8 +2,8 @@
  * Wraps a remote panel API for the music app. Each suspend method switches to the IO dispatcher,
  * calls one endpoint, reads the whole response body as text, closes it, and passes the text to
  * PanelJsonParser. Several methods also return the raw JSON beside the parsed value. A catalog
- * sync needs a bootstrap manifest first, because its content key authorizes the track and playlist
- * requests. toTrackEntity then turns a panel track, plus an optional catalog entry, into a local
+ * sync starts from a bootstrap manifest and merges the catalog and playlist deltas over it.
+ * toTrackEntity then turns a panel track, plus an optional catalog entry, into a local
  * TrackEntity with a cleaned title and labels. The only state held is the injected api.
  */
 package com.example.data.panel
@@ -11,12 +11,14 @@ package com.example.data.panel
 import com.example.data.local.TrackEntity
 import com.example.data.source.MusicSourceType
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import retrofit2.HttpException
 
 class UpMusicPanelSource(
-    private val api: UpMusicPanelApi
+    internal val api: UpMusicPanelApi
 ) {
 
     companion object {
@@ -82,10 +84,22 @@ class UpMusicPanelSource(
      */
     suspend fun fetchLiveRadiosRaw(): Pair<String, PanelLiveRadiosPage> = fetchLiveRadiosPage()
 
-    suspend fun fetchLiveRadioNowPlaying(radioId: String): PanelLiveRadioNowPlaying = withContext(Dispatchers.IO) {
+    suspend fun fetchLiveRadioNowPlaying(radioId: String): PanelLiveRadioNowPlaying? = withContext(Dispatchers.IO) {
         api.getLiveRadioNowPlaying(radioId).use { body ->
-            PanelJsonParser.parseLiveRadioNowPlayingResponse(radioId, body.string())
+            PanelJsonParser.parseLiveRadioNowPlaying(body.string(), fallbackRadioId = radioId)
         }
+    }
+
+    /** Faixa tocando agora na emissora ao vivo; null em caso de falha. */
+    internal suspend fun fetchLiveRadioNowPlayingResult(
+        radioId: String
+    ): PanelLiveRadioNowPlaying? {
+        if (radioId.isBlank()) return null
+        return runCatching {
+            // A non-2xx status throws inside the call, which leaves the block with null.
+            val body = api.getLiveRadioNowPlaying(radioId).use { it.string() }
+            if (body.isBlank()) null else PanelJsonParser.parseLiveRadioNowPlaying(body, fallbackRadioId = radioId)
+        }.getOrNull()
     }
 
     suspend fun fetchRadioStream(
@@ -131,7 +145,7 @@ class UpMusicPanelSource(
         artistName: String,
         artistId: String? = null,
         generate: Boolean = true,
-    ): PanelArtistProfile = withContext(Dispatchers.IO) {
+    ): PanelArtistProfile? = withContext(Dispatchers.IO) {
         api.getArtistProfile(
             artistName = artistName,
             artistId = artistId?.trim()?.ifBlank { null },
@@ -141,14 +155,56 @@ class UpMusicPanelSource(
         }
     }
 
+    /**
+     * Resolves an artist profile by first trying a name query, then falling back to a path lookup
+     * by id, or by name when there is no id. Errors from the final lookup are thrown as
+     * HttpException instead of being wrapped.
+     */
+    internal suspend fun fetchArtistProfileResult(
+        artistName: String,
+        artistId: String?,
+        generate: Boolean
+    ): PanelArtistProfile? {
+        val name = artistName.trim()
+        val id = artistId?.trim()?.takeIf { it.isNotBlank() }
+        if (name.isBlank() && id == null) return null
+        // When generate is true, null is passed instead of true, so only false is ever sent
+        // explicitly.
+        val generateFlag = if (generate) null else false
+
+        if (name.isNotBlank()) {
+            val byQuery = api.getArtistByName(query = name, generate = generateFlag)
+            if (byQuery.isSuccessful) {
+                val text = byQuery.body()?.use { it.string() }.orEmpty()
+                PanelJsonParser.parseArtistProfileResponse(text, fallbackName = name)?.let { return it }
+            } else if (byQuery.code() != 404 && id == null) {
+                throw HttpException(byQuery)
+            }
+        }
+
+        val byPath = api.getArtistByIdOrName(
+            artistIdOrName = id ?: name,
+            generate = generateFlag
+        )
+        if (!byPath.isSuccessful) throw HttpException(byPath)
+        val text = byPath.body()?.use { it.string() }.orEmpty()
+        // With a blank name, the id serves as the fallback name.
+        return PanelJsonParser.parseArtistProfileResponse(text, fallbackName = name.ifBlank { id ?: "" })
+    }
+
     suspend fun fetchPlansCatalog(
         activationCode: String? = null,
         bearerToken: String? = null,
     ): Pair<String, PanelPlansCatalogResponse> = withContext(Dispatchers.IO) {
-        api.getPlansCatalog(activationCode, bearerToken).use { body ->
-            val raw = body.string()
-            raw to PanelJsonParser.parsePlansCatalogResponse(raw)
-        }
+        // Só envia o código se tiver exatamente 8 dígitos.
+        val codeDigits = activationCode?.filter(Char::isDigit)?.takeIf { it.length == 8 }
+        val auth = bearerToken?.trim()?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
+        val response = api.getPlans(codeDigits, auth)
+        if (!response.isSuccessful) throw HttpException(response)
+        // A successful response with no body passes an empty string to the parser.
+        val raw = response.body()?.use { it.string() }.orEmpty()
+        val parsed = PanelJsonParser.parsePlansCatalogResponse(raw)
+        raw to parsed
     }
 
     suspend fun fetchPlans(
@@ -162,73 +218,109 @@ class UpMusicPanelSource(
     suspend fun createPlanCheckout(
         planId: String,
         paymentMethod: PlanPaymentMethod,
-        activationCode: String,
+        activationCode: String?,
         bearerToken: String? = null,
     ): Result<PanelPaymentOrder> = withContext(Dispatchers.IO) {
         // Errors from the request or the parser come back as a failed Result instead of being
         // thrown.
-        runCatching {
-            api.createPlanCheckout(
-                body = PanelCheckoutRequest(
-                    planId = planId,
-                    paymentMethod = paymentMethod.apiValue,
-                    activationCode = activationCode,
-                ),
-                activationCode = activationCode,
-                bearerToken = bearerToken,
-            ).use { body ->
-                PanelJsonParser.parsePaymentOrderResponse(body.string())
-            }
-        }
+        createPlanCheckoutResult(activationCode.orEmpty(), bearerToken, planId, paymentMethod)
     }
 
+    internal suspend fun createPlanCheckoutResult(
+        activationCode: String,
+        bearerToken: String?,
+        planId: String,
+        paymentMethod: PlanPaymentMethod
+    ): Result<PanelPaymentOrder> = runCatching {
+        val cleanCode = activationCode.filter { it.isDigit() }
+        val requestJson = JSONObject().apply {
+            put("planId", planId.trim())
+            put("paymentMethod", paymentMethod.wireValue)
+            // Only digits are kept, and the code is sent only when exactly eight remain, so
+            // "1234-5678" is sent as "12345678" while a seven-digit input is sent as an empty string.
+            put("activationCode", if (cleanCode.length == 8) cleanCode else "")
+        }.toString()
+        val body = requestJson.toRequestBody("application/json; charset=utf-8".toMediaType())
+        // A null or blank token gives no Authorization value at all rather than a bare "Bearer ".
+        val auth = bearerToken?.trim()?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
+
+        // Older backends expose the checkout only under the payment alias route
+        var response = api.createPlanCheckout(auth, body)
+        if (response.code() == 404 || response.code() == 405) {
+            response = api.createPaymentCheckoutAlias(auth, body)
+        }
+
+        // The error body is read as well, so the server's own message can be shown. The use call
+        // closes whichever body was read.
+        val text = (if (response.isSuccessful) response.body() else response.errorBody())
+            ?.use { it.string() }
+            .orEmpty()
+        val order = PanelJsonParser.parsePaymentOrderResponse(text, fallbackPlanId = planId)
+        // On a failed status, the parsed server message is preferred and the HTTP code is shown only
+        // as a generic fallback.
+        if (!response.isSuccessful) {
+            throw IllegalStateException(
+                order?.message?.takeIf { it.isNotBlank() }
+                    ?: "Não foi possível gerar a cobrança no Mercado Pago (HTTP ${response.code()})."
+            )
+        }
+        // A successful status whose body cannot be parsed still fails.
+        order ?: throw IllegalStateException("Resposta inválida do servidor ao gerar o checkout.")
+    }
+
+    /**
+     * Queries a payment order's status and wraps every outcome in a Result, so blank IDs, HTTP
+     * failures and unreadable bodies all become failures with a user-facing message.
+     */
     suspend fun fetchPaymentOrderStatus(
         orderId: String,
         bearerToken: String? = null,
     ): Result<PanelPaymentOrder> = withContext(Dispatchers.IO) {
-        // Like checkout, failures are wrapped in the Result rather than thrown.
         runCatching {
-            api.getPaymentOrderStatus(orderId, bearerToken).use { body ->
-                PanelJsonParser.parsePaymentOrderResponse(body.string())
+            val oid = orderId.trim()
+            require(oid.isNotEmpty()) { "ID do pedido inválido." }
+            val auth = bearerToken?.trim()?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
+            val response = api.getPaymentOrderStatus(oid, auth)
+            // On failure the error body is read instead, so a server message parsed from it can be
+            // shown.
+            val raw =
+                (if (response.isSuccessful) response.body() else response.errorBody())?.use { it.string() }
+                    .orEmpty()
+            val order = PanelJsonParser.parsePaymentOrderResponse(raw, oid)
+            if (!response.isSuccessful) {
+                error(
+                    order?.message?.takeIf { it.isNotBlank() }
+                        ?: "Não foi possível consultar o pedido (HTTP ${response.code()}).",
+                )
             }
+            order ?: error("Não foi possível ler o status do pagamento.")
         }
     }
 
+    /**
+     * A caller that already holds a bootstrap manifest can pass it in to skip one request; the
+     * catalog and playlist deltas are merged over it by PublishedCatalogFetch.
+     */
     suspend fun fetchPublishedCatalog(existingBootstrap: PanelBootstrapManifest? = null): PanelSyncPayload = withContext(Dispatchers.IO) {
-        coroutineScope {
-            // A caller that already holds a bootstrap manifest can pass it in to skip one request.
-            val bootstrap = existingBootstrap ?: PanelJsonParser.parseBootstrap(api.getBootstrap().use { it.string() })
-            val contentKeyRaw = bootstrap.contentKey
-            // Adds the Bearer prefix only when it is missing. "abc" becomes "Bearer abc", while
-            // "bearer abc" is kept as given.
-            val contentKeyHeader = if (contentKeyRaw.startsWith("Bearer ", ignoreCase = true)) contentKeyRaw else "Bearer $contentKeyRaw"
+        PublishedCatalogFetch(existingBootstrap, this@UpMusicPanelSource)()
+    }
 
-            // Tracks and playlists load concurrently inside coroutineScope. If either request
-            // fails, the other is cancelled and the exception propagates.
-            val tracksDeferred = async {
-                api.getAllPublishedTracks(contentKeyHeader).use { body ->
-                    PanelJsonParser.parseAllTracksResponse(body.string())
-                }
-            }
-            val playlistsDeferred = async {
-                api.getPublicPlaylists(contentKeyHeader).use { body ->
-                    PanelJsonParser.parseAllPlaylistsResponse(body.string())
-                }
-            }
-
-            // The tracks parser returns both the tracks and the catalogs, which are split into
-            // separate payload fields below.
-            val tracksAndCatalogs = tracksDeferred.await()
-            val playlists = playlistsDeferred.await()
-
-            PanelSyncPayload(
-                bootstrap = bootstrap,
-                tracks = tracksAndCatalogs.first,
-                playlists = playlists,
-                catalogs = tracksAndCatalogs.second,
-            )
+    /** Baixa e interpreta o manifesto de bootstrap do painel. */
+    internal suspend fun fetchBootstrapManifest(): PanelBootstrapManifest? {
+        return api.getBootstrap().use { body ->
+            PanelJsonParser.parseBootstrap(body.string())
         }
     }
+
+    /**
+     * Catálogos publicados; retorna null se a requisição ou a leitura falhar.
+     */
+    internal suspend fun fetchCatalogs(): Pair<String?, List<PanelCatalogItem>>? =
+        runCatching {
+            api.getCatalogs().use { body ->
+                PanelJsonParser.parseCatalogsResponse(body.string())
+            }
+        }.getOrNull()
 
     fun toTrackEntity(
         track: PanelTrackItem,
@@ -248,19 +340,19 @@ class UpMusicPanelSource(
         // The local ID is the prefixed remote ID, and the stream URL is stored as the file path.
         return TrackEntity(
             id = toLocalTrackId(track.id),
-            filePath = track.streamUrl,
+            uri = track.streamUrl,
             title = titleValue,
             artist = artistValue,
             album = albumValue,
             durationMs = (track.durationSec * 1000L).coerceAtLeast(0L),
             mimeType = PanelJsonParser.mapFormatToMimeType(track.format, track.streamUrl),
-            sizeBytes = track.fileSizeBytes,
-            folderUri = PANEL_SOURCE_FOLDER_URI,
-            folderName = albumValue,
-            playbackSourceCode = MusicSourceType.PANEL_API.storageKey,
-            artworkUri = track.coverUrl ?: catalog?.coverUrl,
+            fileSizeBytes = track.fileSizeBytes,
+            sourceFolderUri = PANEL_SOURCE_FOLDER_URI,
+            sourceFolderName = albumValue,
+            sourceType = MusicSourceType.PANEL_API.storageKey,
+            artworkPath = track.coverUrl ?: catalog?.coverUrl,
             playCount = track.playCount.toInt(),
-            addedToLibraryAtMs = addedAtMs,
+            addedAt = addedAtMs,
             catalogId = track.catalogId,
             genre = track.genre ?: catalog?.genre,
         )
