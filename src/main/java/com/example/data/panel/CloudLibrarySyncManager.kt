@@ -967,14 +967,14 @@ class CloudLibrarySyncManager(
                     }
                     // Keep local name/description in sync if server changed them.
                     val nextCover = entry.coverUrl ?: existing.playlist.coverUrl
-                    // A null cover from the server keeps the existing cover. isFavorite is always
+                    // A null cover from the server keeps the existing cover. isFeatured is always
                     // written as false.
                     dao.updatePlaylistMetadata(
                         playlistId = existing.playlist.id,
                         name = entry.name,
                         description = entry.description,
                         coverUrl = nextCover,
-                        isFavorite = false,
+                        isFeatured = false,
                     )
                     // The id of the matched row is reused for the track replacement below.
                     existing.playlist.id

@@ -2,11 +2,12 @@
  * Manages the client's session with the panel server. It keeps three things in one private
  * SharedPreferences file: a bearer token (AES-GCM encrypted with an AndroidKeyStore key when that
  * works, otherwise stored as plain text under a fallback key), a cached client profile as JSON,
- * and a saved restriction code with its message. Activation, registration, status checks,
- * heartbeats and payment approval all pass the server reply through
- * PanelClientParser.parseClientResponse and then applyStatusOutcome. That step picks Active,
- * Restricted, expired-Unauthenticated or plain Unauthenticated and publishes it on authState. When
- * the server can't be reached, the cached profile and saved restriction decide access instead.
+ * and a saved restriction code with its message. Status checks, heartbeats and payment approval
+ * pass the server reply through PanelClientParser.parseClientResponse and then
+ * applyStatusOutcome, which picks Active, Restricted, expired-Unauthenticated or plain
+ * Unauthenticated and publishes it on authState; activation and registration read the parsed
+ * reply themselves. When the server can't be reached, the cached profile and saved restriction
+ * decide access instead.
  * Network work runs on Dispatchers.IO, and the token and timestamps sit in atomics so checks and
  * heartbeats can overlap.
  */
@@ -519,8 +520,8 @@ class PanelClientSessionManager(
 
     /**
      * Returns (true, null) on direct token success, the activation call's own pair when an
-     * activation code is used, and (false, message) otherwise; every exit also writes _authState. Name, email and
-     * code are checked before any request; the plan is always "client-basic".
+     * activation code is used, and (false, message) otherwise; every exit also writes _authState.
+     * Name, email and code are checked before any request; the plan is always "client-basic".
      */
     suspend fun registerClient(
         name: String,
