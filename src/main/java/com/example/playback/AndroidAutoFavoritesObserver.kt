@@ -18,7 +18,7 @@ internal class AndroidAutoFavoritesObserver(
     suspend fun observe() {
         // Only ids are compared, so edits to other track fields cause no refresh; drop(1) skips
         // the state already present when collection starts.
-        repo.getFavoriteTracks()
+        repo.favoriteTracks
             .map { tracks -> tracks.map { it.id } }
             .distinctUntilChanged()
             .drop(1)

@@ -154,12 +154,12 @@ class AndroidAutoMediaLibrary(
             mediaId == TAB_FAVORITES -> buildRootTabs().firstOrNull { it.mediaId == TAB_FAVORITES }
             mediaId == TAB_RADIOS -> buildRootTabs().firstOrNull { it.mediaId == TAB_RADIOS }
             mediaId == FOLDER_DOWNLOADS -> {
-                val downloadCount = repository.getDownloadedTracks().first().size
+                val downloadCount = repository.downloadedTracks.first().size
                 buildDownloadsFolderItem(downloadCount)
             }
             mediaId.startsWith(PLAYLIST_PREFIX) -> {
                 val playlistId = mediaId.removePrefix(PLAYLIST_PREFIX).toLongOrNull() ?: return null
-                val summary = repository.getPlaylistSummaries().first().firstOrNull { it.id == playlistId } ?: return null
+                val summary = repository.playlistSummaries.first().firstOrNull { it.id == playlistId } ?: return null
                 buildPlaylistBrowseItem(summary)
             }
             mediaId.startsWith(LIVE_RADIO_PREFIX) -> {
@@ -218,7 +218,7 @@ class AndroidAutoMediaLibrary(
                 )
             }
 
-        repository.getPlaylistSummaries().first()
+        repository.playlistSummaries.first()
             .filter { summary ->
                 normalizeForSearch(summary.name).contains(normalizedQuery) ||
                     normalizeForSearch(summary.description).contains(normalizedQuery)
@@ -262,7 +262,7 @@ class AndroidAutoMediaLibrary(
         when {
             autoMediaId == RESUME_LAST_ID -> resolvePlaybackResumption()
             autoMediaId == SHUFFLE_FAVORITES_ID -> {
-                val shuffled = repository.getFavoriteTracks().first().shuffled()
+                val shuffled = repository.favoriteTracks.first().shuffled()
                 if (shuffled.isEmpty()) null else buildTrackQueueResolution(shuffled, 0)
             }
             autoMediaId.startsWith(SHUFFLE_PLAYLIST_PREFIX) -> {
@@ -292,9 +292,9 @@ class AndroidAutoMediaLibrary(
         val snapshot = sessionStore.load()
         val baseTracks = when {
             snapshot == null || snapshot.queue.isEmpty() -> {
-                val recents = repository.getRecentlyPlayed().first()
+                val recents = repository.recentlyPlayed.first()
                 if (recents.isNotEmpty()) recents else {
-                    val favorites = repository.getFavoriteTracks().first()
+                    val favorites = repository.favoriteTracks.first()
                     if (favorites.isNotEmpty()) favorites else repository.getPlayableTracksSnapshot(limit = 40)
                 }
             }
@@ -399,7 +399,7 @@ class AndroidAutoMediaLibrary(
             val current = snapshot.queue[snapshot.currentIndex.coerceIn(0, snapshot.queue.lastIndex)]
             return listOf(buildPlayableTrackBrowseItem(current, RESUME_LAST_ID))
         }
-        val recent = repository.getRecentlyPlayed().first().firstOrNull()
+        val recent = repository.recentlyPlayed.first().firstOrNull()
         if (recent != null) return listOf(buildPlayableTrackBrowseItem(recent, buildAutoTrackId(SCOPE_RECENTS, recent.id)))
         val fallback = repository.getPlayableTracksSnapshot(limit = 1).firstOrNull() ?: return emptyList()
         return listOf(buildPlayableTrackBrowseItem(fallback, buildAutoTrackId(SCOPE_RECENTS, fallback.id)))
@@ -407,10 +407,10 @@ class AndroidAutoMediaLibrary(
 
     private suspend fun buildRecentsChildren(): List<MediaItem> {
         val items = ArrayList<MediaItem>(32)
-        val downloads = repository.getDownloadedTracks().first()
+        val downloads = repository.downloadedTracks.first()
         if (downloads.isNotEmpty()) items += buildDownloadsFolderItem(downloads.size, appContext.getString(R.string.auto_group_quick_access))
 
-        val recents = repository.getRecentlyPlayed().first()
+        val recents = repository.recentlyPlayed.first()
         if (recents.isNotEmpty()) {
             items += recents.map { track ->
                 buildPlayableTrackBrowseItem(
@@ -434,7 +434,7 @@ class AndroidAutoMediaLibrary(
     }
 
     private suspend fun buildDownloadsChildren(): List<MediaItem> =
-        repository.getDownloadedTracks().first().map { track ->
+        repository.downloadedTracks.first().map { track ->
             buildPlayableTrackBrowseItem(
                 track,
                 autoMediaId = buildAutoTrackId(SCOPE_DOWNLOADS, track.id)
@@ -442,7 +442,7 @@ class AndroidAutoMediaLibrary(
         }
 
     private suspend fun buildPlaylistsChildren(): List<MediaItem> =
-        repository.getPlaylistSummaries().first().map { summary -> buildPlaylistBrowseItem(summary) }
+        repository.playlistSummaries.first().map { summary -> buildPlaylistBrowseItem(summary) }
 
     private suspend fun buildPlaylistTrackChildren(playlistId: Long): List<MediaItem> {
         val tracks = repository.observeOrderedPlaylistTracks(playlistId).first()
@@ -462,7 +462,7 @@ class AndroidAutoMediaLibrary(
     }
 
     private suspend fun buildFavoritesChildren(): List<MediaItem> {
-        val favorites = repository.getFavoriteTracks().first()
+        val favorites = repository.favoriteTracks.first()
         if (favorites.isEmpty()) return emptyList()
         val items = ArrayList<MediaItem>(favorites.size + 1)
         if (favorites.size >= 2) {
@@ -654,9 +654,9 @@ class AndroidAutoMediaLibrary(
         val scope = parts[1]
         val trackId = parts[2]
         val scopedTracks = when {
-            scope == SCOPE_FAVORITES -> repository.getFavoriteTracks().first()
-            scope == SCOPE_RECENTS -> repository.getRecentlyPlayed().first()
-            scope == SCOPE_DOWNLOADS -> repository.getDownloadedTracks().first()
+            scope == SCOPE_FAVORITES -> repository.favoriteTracks.first()
+            scope == SCOPE_RECENTS -> repository.recentlyPlayed.first()
+            scope == SCOPE_DOWNLOADS -> repository.downloadedTracks.first()
             scope.startsWith(SCOPE_PLAYLIST_PREFIX) -> {
                 scope.removePrefix(SCOPE_PLAYLIST_PREFIX).toLongOrNull()?.let { playlistId ->
                     repository.observeOrderedPlaylistTracks(playlistId).first()
@@ -760,12 +760,12 @@ class AndroidAutoMediaLibrary(
     private suspend fun resolveVoiceSearchPlayback(query: String): ResolvedAutoPlayback? {
         val normalized = normalizeForSearch(query)
         if (normalized.contains("favorit") || normalized.contains("curtid")) {
-            repository.getFavoriteTracks().first().takeIf { it.isNotEmpty() }?.let {
+            repository.favoriteTracks.first().takeIf { it.isNotEmpty() }?.let {
                 return buildTrackQueueResolution(it, 0)
             }
         }
         if (normalized.contains("recent")) {
-            repository.getRecentlyPlayed().first().takeIf { it.isNotEmpty() }?.let {
+            repository.recentlyPlayed.first().takeIf { it.isNotEmpty() }?.let {
                 return buildTrackQueueResolution(it, 0)
             }
         }
@@ -791,7 +791,7 @@ class AndroidAutoMediaLibrary(
             return resolveContinuousRadioPlayback(radioMatch.id)
         }
 
-        val playlistMatch = repository.getPlaylistSummaries().first().firstOrNull { summary ->
+        val playlistMatch = repository.playlistSummaries.first().firstOrNull { summary ->
             normalizeForSearch(summary.name).contains(normalized)
         }
         if (playlistMatch != null) {

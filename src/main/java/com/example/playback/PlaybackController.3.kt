@@ -117,8 +117,7 @@ class PlaybackController(
             } ?: return@launch
             if (userStartedPlayback) return@launch
             val freshById = withContext(Dispatchers.IO) {
-                repository.fetchTracksByIdsFresh(saved.queue.map { track -> track.id })
-                    .associateBy { track -> track.id }
+                freshById(saved)
             }
             // Checked again because the user may have started playback during the track fetch.
             if (userStartedPlayback) return@launch

@@ -134,10 +134,7 @@ class PlaybackController(
         // Fire-and-forget: only the window, not the full list, is recorded, with the start index
         // relative to that window.
         scope.launch(Dispatchers.IO) {
-            repository.recordQueueStart(
-                tracks = windowTracks,
-                startIndex = windowStartIndex
-            )
+            PlayQueueTrackPlayer(windowTracks, windowStartIndex, this@PlaybackController).play()
         }
     }
 
@@ -180,7 +177,7 @@ class PlaybackController(
         }
         radioStartupJob = scope.launch {
             val tracks = radio.initialTracks.ifEmpty {
-                withContext(Dispatchers.IO) { repository.loadRadioTracks(radioIdentityKey) }
+                withContext(Dispatchers.IO) { repository.fetchRadioStreamTracks(radioIdentityKey) }
             }
             // When neither the item nor the repository supplies tracks, the radio marker is
             // removed and onError receives a failure message.

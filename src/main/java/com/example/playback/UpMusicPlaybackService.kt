@@ -170,9 +170,9 @@ class UpMusicPlaybackService : MediaLibraryService() {
      */
     private fun observeLibraryChangesForAndroidAuto(appContainer: AppContainer) {
         val repository = appContainer.musicRepository
-        serviceScope.launch { repository.playlists.collectLatest { mediaSession?.notifyChildrenChanged(AndroidAutoMediaLibrary.ROOT_PLAYLISTS, 50, null) } }
-        serviceScope.launch { repository.playlists.collectLatest { mediaSession?.notifyChildrenChanged(AndroidAutoMediaLibrary.ROOT_PLAYLISTS_FULL, 200, null) } }
-        serviceScope.launch { repository.playlists.collectLatest { mediaSession?.notifyChildrenChanged(AndroidAutoMediaLibrary.ROOT_LIBRARY, 4, null) } }
+        serviceScope.launch { repository.playlistSummaries.collectLatest { mediaSession?.notifyChildrenChanged(AndroidAutoMediaLibrary.ROOT_PLAYLISTS, 50, null) } }
+        serviceScope.launch { repository.playlistSummaries.collectLatest { mediaSession?.notifyChildrenChanged(AndroidAutoMediaLibrary.ROOT_PLAYLISTS_FULL, 200, null) } }
+        serviceScope.launch { repository.playlistSummaries.collectLatest { mediaSession?.notifyChildrenChanged(AndroidAutoMediaLibrary.ROOT_LIBRARY, 4, null) } }
     }
 
     /**
@@ -187,8 +187,7 @@ class UpMusicPlaybackService : MediaLibraryService() {
         }
         val appContainer = (application as UpMusicApp).container
         serviceScope.launch {
-            val isFavorite = appContainer.musicRepository.isFavorite(mediaId)
-            applyFavoriteCustomLayout(isFavorite)
+            refreshFavoriteCustomButtonFor(appContainer, mediaId)
         }
     }
 
@@ -538,22 +537,7 @@ class UpMusicPlaybackService : MediaLibraryService() {
             val future = SettableFuture.create<SessionResult>()
             val appContainer = (application as UpMusicApp).container
             serviceScope.launch {
-                // toggleFavorite returns the new state, and the button is redrawn to match. Any
-                // failure is reported as expired authentication, with the exception message under
-                // the display-subtitle key.
-                val result = runCatching {
-                    val isFavoriteNow = appContainer.musicRepository.toggleFavorite(currentMediaId)
-                    applyFavoriteCustomLayout(isFavoriteNow)
-                    SessionResult(SessionResult.RESULT_SUCCESS)
-                }.getOrElse { error ->
-                    SessionResult(
-                        SessionError.ERROR_SESSION_AUTHENTICATION_EXPIRED,
-                        Bundle().apply {
-                            putString(android.media.MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, error.message)
-                        }
-                    )
-                }
-                future.set(result)
+                toggleFavoriteFromCustomCommand(future, appContainer, currentMediaId, this@UpMusicPlaybackService)
             }
             return future
         }

@@ -5,4 +5,4 @@ package com.example.data.repository
 
 import com.example.data.panel.PanelHomeFeed
 
-suspend fun MusicRepository.homeJob(): PanelHomeFeed = refreshHomeFeed()
+suspend fun MusicRepository.homeJob(): PanelHomeFeed? = refreshHomeFeed()

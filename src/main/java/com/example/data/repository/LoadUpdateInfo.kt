@@ -13,16 +13,16 @@ internal suspend fun CoroutineScope.loadUpdateInfo(
     bootstrap: PanelBootstrapManifest,
     repository: MusicRepository,
 ): PanelAppUpdateInfo? {
-    val homeJob = async { loadHome(repository) }
-    val radiosJob = async { loadRadios(repository) }
-    val plansJob = async { loadPlans(repository) }
+    val homeJob = async { repository.homeJob() }
+    val radiosJob = async { repository.radiosJob() }
+    val plansJob = async { repository.plansJob() }
     val updateJob = async {
         repository.panelSource.fetchAppUpdate("2.4.3", 243)
     }
     // Live radios load only when the manifest lists none; the null job then makes the later await
     // a no-op.
     val liveRadiosJob = if (bootstrap.liveRadios.isEmpty()) {
-        async { loadLiveRadios(repository) }
+        async { repository.liveRadiosJob() }
     } else {
         null
     }

@@ -130,7 +130,7 @@ class UpMusicViewModel(application: Application) : ViewModel() {
     /**
      * A fixed constant rather than a flow, so it never changes while the view model lives.
      */
-    val vaultMaxBytes: Long = MusicRepository.DEFAULT_VAULT_MAX_BYTES
+    val vaultMaxBytes: Long = com.example.data.offline.OfflineVaultManager.DEFAULT_MAX_VAULT_BYTES
 
     val favoriteTrackIds: StateFlow<Set<String>> = repository.observeFavoriteTrackIds()
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())

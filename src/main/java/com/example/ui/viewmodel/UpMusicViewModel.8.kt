@@ -153,7 +153,7 @@ class UpMusicViewModel(
     fun downloadTrackForOffline(track: TrackEntity) {
         // Checked synchronously, so a track already in the active-downloads map, keyed by id, is
         // not downloaded twice.
-        if (repository.getActiveDownloads().value.containsKey(track.id)) return
+        if (repository.activeDownloads.value.containsKey(track.id)) return
         viewModelScope.launch {
             // Each outcome maps to one status message. Space and failure outcomes carry their own
             // text.
