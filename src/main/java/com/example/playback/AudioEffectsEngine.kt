@@ -100,7 +100,7 @@ class AudioEffectsEngine(context: Context) {
             }
 
             // The flag is true when at least one effect was created for the session.
-            _state.value = _state.value.copy(speedNormalizationActive = hasAttachedHandlesLocked())
+            _state.value = _state.value.copy(audioSessionAttached = hasAttachedHandlesLocked())
             applyAllLocked(_state.value)
         }
     }
@@ -108,7 +108,7 @@ class AudioEffectsEngine(context: Context) {
     fun release() {
         synchronized(lock) {
             releaseLocked()
-            _state.value = _state.value.copy(speedNormalizationActive = false)
+            _state.value = _state.value.copy(audioSessionAttached = false)
         }
     }
 
@@ -346,7 +346,7 @@ class AudioEffectsEngine(context: Context) {
             bassBoostStrength = bass,
             volumeNormalizationEnabled = normalizationEnabled,
             normalizationLevel = NormalizationLevel.fromId(levelId),
-            speedNormalizationActive = false,
+            audioSessionAttached = false,
         )
     }
 

@@ -4,8 +4,8 @@
  * setter writes its preference and then updates that flow. Callers report foreground, playback and
  * flip-resume state. Each change to these, or to the shake and flip toggles, reruns
  * updateSensorRegistration, which registers or unregisters the listener. Samples go through the
- * detector, any gesture it returns is emitted on sensorEvents, and the volume helpers read and
- * step the music stream.
+ * detector, any gesture it returns is emitted on sensorEvents, and collecting commands turns those
+ * events into playback commands. The volume helpers read and step the music stream.
  */
 package com.example.playback
 
@@ -16,13 +16,16 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.media.AudioManager
+import android.widget.Toast
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 
 class GestureControlEngine(context: Context) {
@@ -54,11 +57,26 @@ class GestureControlEngine(context: Context) {
     val sensorEvents: SharedFlow<SensorGestureEvent> = _sensorEvents.asSharedFlow()
 
     /**
+     * Cold: each collector runs the sensor loop for as long as it collects, so shake and flip reach
+     * it as commands.
+     */
+    val commands: Flow<GestureCommand> = flow { SensorEventsLoop(this@GestureControlEngine, this).run() }
+
+    /**
      * These three flags, together with the settings, are the inputs to the registration policy.
      */
     private var isForeground = false
-    private var isPlaybackActive = false
-    private var awaitingFlipResume = false
+    internal var isPlaybackActive = false
+        private set
+    internal var awaitingFlipResume = false
+        private set
+    /**
+     * The current track and the feedback sink, as the last updatePlaybackState gave them.
+     */
+    internal var currentTrackId: String? = null
+        private set
+    internal var gestureFeedback: (String) -> Unit = {}
+        private set
     /**
      * Set from the return value of registerListener, so a failed registration stays false and the
      * next policy pass tries again.
@@ -75,13 +93,13 @@ class GestureControlEngine(context: Context) {
             // A null result means no gesture was detected, and the callback then returns without
             // emitting.
             val emitted = detector.processAccelerometerSample(
-                x = event.values[0],
-                y = event.values[1],
-                z = event.values[2],
+                ax = event.values[0],
+                ay = event.values[1],
+                az = event.values[2],
                 nowMs = System.currentTimeMillis(),
-                shakeToSkipEnabled = current.shakeToSkipEnabled,
-                shakeGThreshold = current.shakeSensitivity.gThreshold,
-                flipToPauseEnabled = current.flipToPauseEnabled
+                shakeEnabled = current.shakeToSkipEnabled,
+                shakeThresholdG = current.shakeSensitivity.gThreshold,
+                flipEnabled = current.flipToPauseEnabled
             ) ?: return
             _sensorEvents.tryEmit(emitted)
         }
@@ -111,6 +129,21 @@ class GestureControlEngine(context: Context) {
             detector.clearFlipPauseState()
         }
         updateSensorRegistration()
+    }
+
+    /**
+     * Called by the controller whenever the current track or the playing flag changes.
+     */
+    fun updatePlaybackState(trackId: String?, isPlaying: Boolean, feedback: (String) -> Unit) {
+        currentTrackId = trackId
+        gestureFeedback = feedback
+        setPlaybackActive(isPlaying)
+        // Limpa estado de flip pendente quando a música começa a tocar por qualquer razão
+        if (isPlaying) setAwaitingFlipResume(false)
+    }
+
+    fun showFeedback(message: String) {
+        Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show()
     }
 
     fun setAwaitingFlipResume(awaiting: Boolean) {
@@ -154,7 +187,7 @@ class GestureControlEngine(context: Context) {
     }
 
     /**
-     * Re-evaluates registration because this toggle feeds the featureEnabled argument.
+     * Re-evaluates registration because this toggle feeds the requiresAccelerometer argument.
      */
     fun setShakeToSkipEnabled(enabled: Boolean) {
         prefs.edit().putBoolean(KEY_SHAKE_TO_SKIP, enabled).apply()
@@ -265,8 +298,8 @@ class GestureControlEngine(context: Context) {
         // The policy decides from the feature setting, sensor presence and the three lifecycle
         // flags. Only transitions act here, so calls with the same outcome do nothing.
         val shouldRegister = SensorRegistrationPolicy.shouldRegisterAccelerometer(
-            featureEnabled = _settings.value.requiresAccelerometer,
-            hasSensor = sensor != null,
+            requiresAccelerometer = _settings.value.requiresAccelerometer,
+            hasHardwareSensor = sensor != null,
             isForeground = isForeground,
             isPlaybackActive = isPlaybackActive,
             awaitingFlipResume = awaitingFlipResume

@@ -105,14 +105,14 @@ class PlaybackSessionStore(context: Context) {
                 durationMs = safeDuration,
                 repeatMode = when (snapshot.repeatMode) {
                     // Any repeat mode other than 1 or 2 is stored as 0. Both radio states are
-                    // saved with isBuffering false. For served ids, distinct keeps the first
+                    // saved with loading flags false. For served ids, distinct keeps the first
                     // occurrence of each id, and takeLast keeps the last 120 of that order.
                     1, 2 -> snapshot.repeatMode
                     else -> 0
                 },
                 playbackSpeed = snapshot.playbackSpeed.coerceIn(0.5f, 2.0f),
-                activeRadio = snapshot.activeRadio?.copy(isBuffering = false),
-                activeLiveRadio = snapshot.activeLiveRadio?.copy(isBuffering = false),
+                activeRadio = snapshot.activeRadio?.copy(isLoadingMore = false),
+                activeLiveRadio = snapshot.activeLiveRadio?.copy(isReconnecting = false),
                 radioServedIds = snapshot.radioServedIds
                     .filter { it.isNotBlank() }
                     .distinct()
@@ -251,7 +251,7 @@ class PlaybackSessionStore(context: Context) {
                     genre = item.optString("genre", ""),
                     artists = artists,
                     coverUrl = item.optString("coverUrl", "").takeIf { it.isNotBlank() },
-                    isBuffering = false
+                    isLoadingMore = false
                 )
             }
 
@@ -290,7 +290,7 @@ class PlaybackSessionStore(context: Context) {
                     hlsStreamUrl = item.optString("hlsStreamUrl", "").takeIf { it.isNotBlank() },
                     backupStreamUrl = item.optString("backupStreamUrl", "").takeIf { it.isNotBlank() },
                     isLive = item.optBoolean("isLive", true),
-                    isBuffering = false
+                    isReconnecting = false
                 )
             }
 

@@ -3,11 +3,13 @@
  */
 package com.example.playback
 
+import kotlinx.coroutines.flow.FlowCollector
+
 internal class SensorEventsLoop(
     private val engine: GestureControlEngine,
-    private val controller: PlaybackController
+    private val commands: FlowCollector<GestureCommand>
 ) {
     suspend fun run() {
-        engine.sensorEvents.collect(SensorGestureCollector(controller, engine))
+        engine.sensorEvents.collect(SensorGestureCollector(commands, engine))
     }
 }

@@ -499,7 +499,7 @@ class UpMusicPlaybackService : MediaLibraryService() {
             serviceScope.launch {
                 val appContainer = (application as UpMusicApp).container
                 val sessionStore = PlaybackSessionStore(this@UpMusicPlaybackService)
-                val persistedSession = sessionStore.readSnapshot()?.toPlayableSnapshot()
+                val persistedSession = sessionStore.load()
                 val snapshot = when {
                     persistedSession != null -> persistedSession
                     appContainer.musicRepository.authState.first().authenticated -> appContainer.musicRepository.restoreLastPlaybackSession() ?: appContainer.musicRepository.player.value

@@ -33,34 +33,18 @@ class UpMusicViewModel(
     internal val repository: MusicRepository,
     private val panelClientSessionManager: PanelClientSessionManager
 ) : ViewModel() {
-    /**
-     * The engine runs in viewModelScope, so its work ends when the view model is cleared; both
-     * failure callbacks only write a user-facing message to the status flow.
-     */
-    internal val audioEffectsEngine = AudioEffectsEngine(
-        context = application.applicationContext,
-        scope = viewModelScope,
-        onSessionReset = {
-            _statusMessage.value =
-                "O sistema de áudio reiniciou. Ajustes de EQ refinados serão reaplicados na próxima faixa."
-        },
-        onEffectsFailure = {
-            _statusMessage.value =
-                "Não foi possível controlar o efeito de áudio neste aparelho."
-        }
-    )
+    internal val audioEffectsEngine = AudioEffectsEngine(application)
 
     /**
-     * Output counts as active when either the native session or native bass boost is active in the
-     * engine's current UI state; pausing and resuming go through the engine, so the coordinator
-     * never drives playback itself.
+     * Output counts as active when the engine's current UI state has an audio session attached;
+     * pausing and resuming go through the engine, so the coordinator never drives playback itself.
      */
     private val castCoordinator = CastAndRouteCoordinator(
         context = application.applicationContext,
         onStatusMessage = { message -> _statusMessage.value = message },
         isOutputActive = {
-            val effects = audioEffectsEngine.uiState.value
-            effects.isNativeSessionActive || effects.isBassBoostNativeActive
+            val effects = audioEffectsEngine.state.value
+            effects.audioSessionAttached
         },
         onPauseOutput = { audioEffectsEngine.pauseActiveOutput() },
         onResumeOutputIfNeeded = { audioEffectsEngine.playIfWasPlaying() },
@@ -79,7 +63,7 @@ class UpMusicViewModel(
      * state at that moment.
      */
     private val playbackState: StateFlow<PlaybackUiState> = PlaybackRepository.state
-    private val audioEffectsState: StateFlow<AudioEffectsUiState> = audioEffectsEngine.uiState
+    private val audioEffectsState: StateFlow<AudioEffectsUiState> = audioEffectsEngine.state
 
     fun createPlaylist(name: String, description: String) {
         // A blank name is dropped with no message; the repository gets the untrimmed name, while
