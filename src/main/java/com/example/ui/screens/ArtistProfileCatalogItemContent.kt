@@ -43,7 +43,7 @@ private class ArtistProfileCatalogItemContent(val items: List<PanelCatalogItem>,
         Column(modifier = card) {
             // Artwork size equals the 146dp card width, so the image spans the column exactly.
             TrackArtwork(
-                artworkUrl = item.coverUrl,
+                artworkPath = item.coverUrl,
                 title = item.name,
                 size = 146.dp,
                 shape = RoundedCornerShape(14.dp),

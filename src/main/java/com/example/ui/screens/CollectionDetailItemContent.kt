@@ -45,7 +45,7 @@ class CollectionDetailItemContent(private val items: List<TrackEntity>,
         val isActive = track.id == currentTrackId
         val downloaded = track.id in downloadedTrackIds || track.isDownloadedOffline
         val progress = activeDownloads[track.id]
-        TrackRowItem(track = track, isActivePlayer = isActive, isPlaying = isPlaying, onPlay = { onPlayTrack(track, tracks) }, onToggleFavorite = { onToggleFavorite(track) }, onAddToPlaylist = { onAddToPlaylist(track) }, onPlayNext = { onPlayNext(track) }, isDownloadedOffline = downloaded, downloadProgress = progress, onDownloadTrack = { onDownloadTrack(track) }, onRemoveDownload = { onRemoveDownload(track) }, onShare = { onShareTrack(track) }, onOpenArtist = onOpenArtist?.let { open ->
+        TrackRowItem(track = track, isCurrent = isActive, isPlaying = isPlaying, onPlay = { onPlayTrack(track, tracks) }, onToggleFavorite = { onToggleFavorite(track) }, onAddToPlaylist = { onAddToPlaylist(track) }, onPlayNext = { onPlayNext(track) }, isDownloaded = downloaded, downloadProgress = progress, onDownload = { onDownloadTrack(track) }, onRemoveDownload = { onRemoveDownload(track) }, onShare = { onShareTrack(track) }, onOpenArtist = onOpenArtist?.let { open ->
             { open(track.artist) }
         }, onRemoveFromCollection = onRemoveFromCollection?.let { action ->
             { action(track) }

@@ -183,7 +183,7 @@ fun CollectionDetailScreen(
                         // The artwork can be null when no cover path was passed and no track
                         // carries one. The title is passed too, alongside a null path.
                         TrackArtwork(
-                            path = artwork,
+                            artworkPath = artwork,
                             title = title,
                             size = 118.dp,
                             shape = RoundedCornerShape(18.dp)

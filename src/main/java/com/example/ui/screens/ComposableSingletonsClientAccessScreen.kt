@@ -43,6 +43,7 @@ import com.example.R
 import com.example.ui.components.UpMusicLogoBadge
 import com.example.ui.theme.CoolMist
 import com.example.ui.theme.CoralAlert
+import com.example.ui.theme.NeonCyanAccent
 import com.example.ui.theme.SkyGlow
 
 @Suppress("ktlint:standard:property-naming")

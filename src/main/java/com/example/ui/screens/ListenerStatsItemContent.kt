@@ -97,9 +97,9 @@ internal class ListenerStatsItemContent(
                 // is set. downloadProgress is null when activeDownloads has no entry for its id.
                 TrackRowItem(
                     track = track,
-                    isActive = currentTrackId == track.id,
+                    isCurrent = currentTrackId == track.id,
                     isPlaying = isPlaying,
-                    onClick = remember(onPlayTrack, track, stats) {
+                    onPlay = remember(onPlayTrack, track, stats) {
                         { onPlayTrack(track, stats.topTracks) }
                     },
                     onToggleFavorite = remember(onToggleFavorite, track) {
@@ -119,7 +119,7 @@ internal class ListenerStatsItemContent(
                     onRemoveDownload = remember(onRemoveDownload, track) {
                         { onRemoveDownload(track) }
                     },
-                    onShareTrack = remember(onShareTrack, track) {
+                    onShare = remember(onShareTrack, track) {
                         { onShareTrack(track) }
                     },
                     onOpenArtist = remember(onOpenArtist) {

@@ -100,7 +100,7 @@ internal class SearchScreenArtistItem(
             contentDescription = artist.name,
             size = 44.dp,
             shape = CircleShape,
-            fallbackText = artist.name,
+            title = artist.name,
           )
           Spacer(Modifier.width(12.dp))
           Column(Modifier.weight(1f)) {

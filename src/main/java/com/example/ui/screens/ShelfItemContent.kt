@@ -73,11 +73,11 @@ private class ShelfItemContent(
             // Artwork uses the same size and corner radius as the column; the fallback shows the
             // formatted title, while contentDescription keeps the unformatted one.
             TrackArtwork(
-                coverUrl = item.coverUrl,
-                fallbackTitle = displayTitle,
+                artworkPath = item.coverUrl,
+                title = displayTitle,
                 size = 146.dp,
                 shape = RoundedCornerShape(14.dp),
-                active = isSelected,
+                isPlaying = isSelected,
                 contentDescription = item.title
             )
             Spacer(modifier = Modifier.height(8.dp))

@@ -44,14 +44,14 @@ internal class TrackItemContent(
         val DlProgressRef = activeDownloads[track.id]
         // Each lambda captures this row's track, so a tap acts on the right entity. The artist
         // callback forwards whatever String the row supplies.
-        TrackRowItem(track = track, isCurrent = isCurrentTrack, isPlaying = isPlaying, onClick = { onPlayTrack(track, libraryState) }, onToggleLike = { onToggleFavorite(track) }, onAddToPlaylist = { onAddToPlaylist(track) }, 
+        TrackRowItem(track = track, isCurrent = isCurrentTrack, isPlaying = isPlaying, onPlay = { onPlayTrack(track, libraryState) }, onToggleFavorite = { onToggleFavorite(track) }, onAddToPlaylist = { onAddToPlaylist(track) }, 
                             onPlayNext = { onPlayNext(track) },
-                            isOfflineReady = isDownloadedTrack,
+                            isDownloaded = isDownloadedTrack,
                             downloadProgress = DlProgressRef,
                             onDownload = { onDownloadTrack(track) },
                             onRemoveDownload = { onRemoveDownload(track) },
                             onShare = { onShareTrack(track) },
-                            onArtistClick = { onOpenArtist(it) }, modifier = Modifier.padding(horizontal = 8.dp)
+                            onOpenArtist = { onOpenArtist(it) }, modifier = Modifier.padding(horizontal = 8.dp)
                         )
  
     }

@@ -39,9 +39,9 @@ private class TrackItemContent(
         // Every row receives the same isPlaying flag, so it describes the player, not this track.
         com.example.ui.components.TrackRowItem(
             track = track,
-            isCurrentTrack = isActive,
+            isCurrent = isActive,
             isPlaying = isPlaying,
-            onClick = { onPlayTrack(track, resolvedTracks) },
+            onPlay = { onPlayTrack(track, resolvedTracks) },
             onToggleFavorite = { onToggleFavorite(track) },
             onAddToPlaylist = { onAddToPlaylist(track) },
             onPlayNext = { onPlayNext(track) },

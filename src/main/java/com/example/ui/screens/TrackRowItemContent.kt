@@ -59,13 +59,13 @@ private fun TrackRowItemContent(
             },
             isDownloaded = isDownloaded,
             downloadProgress = downloadProgress,
-            onDownloadTrack = remember(onDownloadTrack, track) {
+            onDownload = remember(onDownloadTrack, track) {
                 DownloadTrackAction(onDownloadTrack, track)
             },
             onRemoveDownload = remember(onRemoveDownload, track) {
                 RemoveDownloadAction(onRemoveDownload, track)
             },
-            onShareTrack = remember(onShareTrack, track) {
+            onShare = remember(onShareTrack, track) {
                 ShareTrackAction(onShareTrack, track)
             },
             onOpenArtist = remember(onOpenArtist) {
