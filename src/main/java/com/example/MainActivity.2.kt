@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
                 // Initialize the ViewModel at the top level
                 val viewModel: UpMusicViewModel = viewModel(
                     factory = UpMusicViewModel.Factory(
-                        musicRepository = appContainer.musicRepository,
+                        repository = appContainer.musicRepository,
                         playbackController = appContainer.playbackController,
                         panelClientSessionManager = appContainer.panelClientSessionManager,
                         subscriptionExpiryReminderManager = appContainer.subscriptionExpiryReminderManager,

@@ -37,14 +37,14 @@ data class PlanCheckoutUiState(
             id = DEFAULT_FALLBACK_PLAN_ID,
             name = "Mensal Premium",
             description = "30 dias de acesso completo ao catálogo, playlists e rádios ao vivo (1 aparelho)",
-            price = "R$ 7,90",
-            amountReais = 7.9,
-            previousPrice = "R$ 29,90",
-            previousAmountReais = 29.9,
+            priceFormatted = "R$ 7,90",
+            priceAmount = 7.9,
+            originalPriceFormatted = "R$ 29,90",
+            originalPriceAmount = 29.9,
             durationDays = 30,
             maxDevices = 1,
-            durationLabel = "30 dias",
-            badgeText = "Mais Popular",
+            periodLabel = "30 dias",
+            badge = "Mais Popular",
             isFeatured = true,
             features = listOf(
                 "Acesso ilimitado a músicas e playlists",
@@ -60,7 +60,7 @@ data class PlanCheckoutUiState(
      * scenario forces a compile error until it is handled here.
      */
     val effectivePlans: List<PanelPlanItem>
-        get() = when (plansCatalog.scenario) {
+        get() = when (plansCatalog.getScenario()) {
             PlansRoutingScenario.MERCADO_PAGO_PIX -> {
                 // Loaded plans take priority over plans embedded in the catalog. If both are
                 // empty, the fallback plan keeps the list non-empty.

@@ -1,11 +1,13 @@
 /*
- * Forwards every auth state change to the subscription expiry reminder manager.
+ * Forwards every auth state change to the subscription expiry reminder manager, and starts a
+ * library sync and a heartbeat whenever the client is active.
  */
 package com.example.ui.viewmodel
 
 import com.example.data.panel.ClientAuthState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 /**
  * Passes each auth state change on to the subscription expiry reminder manager.
@@ -20,6 +22,14 @@ internal class AuthStateCollector(
         // collection of later auth states.
         runCatching {
             model.subscriptionExpiryReminderManager.onAuthStateChanged(value)
+        }
+        // Each logged-in emission starts a background library sync, and the heartbeat runs in
+        // a child launch so the collector is not held up waiting for it.
+        if (value is ClientAuthState.Active) {
+            model.syncCloudLibraryInBackground(forceFull = false)
+            launchScope.launch {
+                model.panelClientSessionManager.sendHeartbeat(false)
+            }
         }
     }
 }

@@ -63,7 +63,7 @@ internal class HomeUiStateCombiner(
                             title = cachedTrack?.title ?: item.title,
                             subtitle = cachedTrack?.artist?.ifBlank { item.subtitle } ?: item.subtitle,
                             coverUrl = cachedTrack?.artworkPath ?: item.coverUrl,
-                            track = cachedTrack
+                            trackEntity = cachedTrack
                         )
                     }
 
@@ -78,7 +78,7 @@ internal class HomeUiStateCombiner(
                             title = item.title,
                             subtitle = item.subtitle,
                             coverUrl = item.coverUrl,
-                            playlistId = playlistId
+                            localPlaylistId = playlistId
                         )
                     }
 
@@ -95,7 +95,7 @@ internal class HomeUiStateCombiner(
                             title = catalogValue,
                             subtitle = item.subtitle,
                             coverUrl = item.coverUrl,
-                            catalogValue = catalogValue
+                            albumKey = catalogValue
                         )
                     }
 
@@ -106,7 +106,7 @@ internal class HomeUiStateCombiner(
                             title = item.title,
                             subtitle = item.subtitle,
                             coverUrl = item.coverUrl,
-                            radio = item.radio
+                            radioItem = item.radio
                         )
                     }
 
@@ -117,7 +117,7 @@ internal class HomeUiStateCombiner(
                             title = item.title,
                             subtitle = item.subtitle,
                             coverUrl = item.coverUrl,
-                            liveRadio = item.liveRadio
+                            liveRadioItem = item.liveRadio
                         )
                     }
                 }
@@ -127,7 +127,7 @@ internal class HomeUiStateCombiner(
             if (items.isEmpty()) {
                 null
             } else {
-                // cachedTracks is filled while items are mapped, so it can still hold duplicates
+                // trackQueue is filled while items are mapped, so it can still hold duplicates
                 // of items removed above. It is deduped here by track id.
                 HomeShelfUiModel(
                     id = section.id,
@@ -135,7 +135,7 @@ internal class HomeUiStateCombiner(
                     subtitle = section.subtitle,
                     kind = section.kind,
                     items = items,
-                    cachedTracks = sectionCachedTracks.distinctBy { track -> track.id }
+                    trackQueue = sectionCachedTracks.distinctBy { track -> track.id }
                 )
             }
         }.distinctBy { it.id }

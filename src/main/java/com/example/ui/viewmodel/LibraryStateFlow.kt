@@ -1,8 +1,8 @@
 /*
  * Combines seven upstream flows into one LibraryUiState, reading each value by its position, so
  * the array must be in the order the casts expect. On each emission the local tracks are regrouped
- * into album and artist summaries sorted by track count, then joined with vault and tidal tracks,
- * playlists and session counters.
+ * into album and artist summaries sorted by track count, then joined with the favourite and
+ * recently played tracks, playlists, the status message and the download and vault counters.
  */
 package com.example.ui.viewmodel
 
@@ -22,12 +22,12 @@ class LibraryStateFlow(
         // whenever any of them emits again.
         combine(*flows) { values ->
             val localTracks = values[0] as List<TrackEntity>
-            val vaultTracks = values[1] as List<TrackEntity>
-            val tidalTracks = values[2] as List<TrackEntity>
+            val favoriteTracks = values[1] as List<TrackEntity>
+            val recentlyPlayed = values[2] as List<TrackEntity>
             val playlists = values[3] as List<PlaylistWithTracks>
-            val activePlaylistId = values[4] as String?
-            val sessionTotalIds = values[5] as Set<String>
-            val sessionDocId = values[6] as Long
+            val statusMessage = values[4] as String?
+            val downloadedTrackIds = values[5] as Set<String>
+            val vaultUsedBytes = values[6] as Long
 
             // groupBy keeps first-seen order and the descending sort is stable, so albums with 3,
             // 5 and 3 tracks come out as 5, 3, 3, with the two threes in their original order.
@@ -38,9 +38,9 @@ class LibraryStateFlow(
                     // is still found when the first track has no art.
                     val artworkPathFallback = tracksInAlbum.firstNotNullOfOrNull { it.artworkPath }
                     AlbumSummary(
-                        albumTitle = albumName,
-                        artistName = primaryArtist,
-                        coverArtworkPath = artworkPathFallback,
+                        name = albumName,
+                        artist = primaryArtist,
+                        artworkPath = artworkPathFallback,
                         trackCount = tracksInAlbum.size,
                         tracks = tracksInAlbum
                     )
@@ -52,25 +52,25 @@ class LibraryStateFlow(
                     val trackCount = tracksByArtist.size
                     val artworkPathFallback = tracksByArtist.firstNotNullOfOrNull { it.artworkPath }
                     ArtistSummary(
-                        artistName = artistName,
+                        name = artistName,
                         trackCount = trackCount,
-                        coverArtworkPath = artworkPathFallback,
+                        artworkPath = artworkPathFallback,
                         tracks = tracksByArtist
                     )
                 }
                 .sortedByDescending { it.trackCount }
 
             LibraryUiState(
-                localTracks = localTracks,
-                vaultTracks = vaultTracks,
-                tidalTracks = tidalTracks,
+                tracks = localTracks,
+                favoriteTracks = favoriteTracks,
+                recentlyPlayed = recentlyPlayed,
                 playlists = playlists,
                 albums = albumSummaries,
                 artists = artistSummaries,
-                sessionDecryptedCount = sessionTotalIds.size,
-                sessionDocIdDecrypted = sessionDocId,
-                vaultSizeLimit = viewModel.repository.vaultMaxBytes,
-                activePlaylistId = activePlaylistId
+                downloadedCount = downloadedTrackIds.size,
+                vaultUsedBytes = vaultUsedBytes,
+                vaultMaxBytes = viewModel.repository.vaultMaxBytes,
+                statusMessage = statusMessage
             )
         }.collect(collector)
     }

@@ -23,25 +23,25 @@ class ListenerStatsFlow(
         combine(*flows) { values ->
             val timeStats = values[0] as ListeningTimeStats
             val totalPlays = values[1] as Int
-            val totalSongsAllClean = values[2] as Int
-            // Only the number of ids is used, as the count of playlists created.
-            val playlists = values[3] as Set<String>
+            val favoriteCount = values[2] as Int
+            // Only the number of ids is used, as the count of downloaded tracks.
+            val downloadedIds = values[3] as Set<String>
             val topArtists = values[4] as List<TopArtistStatRow>
             val topGenres = values[5] as List<TopGenreStatRow>
-            val favoriteSongs = values[6] as List<TrackEntity>
-            val unfavoriteSongs = values[7] as List<TrackEntity>
+            val mostPlayedTracks = values[6] as List<TrackEntity>
+            val recentlyPlayed = values[7] as List<TrackEntity>
 
             ListenerStatsUiState(
-                totalTimeSeconds = timeStats.totalListeningSeconds,
+                totalListeningSeconds = timeStats.totalListeningSeconds,
                 // The larger of the stored play count and the recorded play events
                 totalPlays = maxOf(totalPlays, timeStats.totalPlayEvents.toInt()),
-                activeStreakDays = timeStats.activeDaysStreak,
-                totalAllSongs = totalSongsAllClean,
-                totalPlaylistsCreated = playlists.size,
+                activeDaysStreak = timeStats.activeDaysStreak,
+                favoriteCount = favoriteCount,
+                downloadedCount = downloadedIds.size,
                 topArtists = topArtists,
                 topGenres = topGenres,
-                favoriteSongs = favoriteSongs,
-                unfavoriteSongs = unfavoriteSongs
+                mostPlayedTracks = mostPlayedTracks,
+                recentlyPlayed = recentlyPlayed
             )
         }.collect(collector)
     }
