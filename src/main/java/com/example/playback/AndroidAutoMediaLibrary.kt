@@ -11,7 +11,6 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionError
-import com.example.MainActivity
 import com.example.R
 import com.example.data.local.PlaylistSummaryRow
 import com.example.data.local.TrackEntity
@@ -309,9 +308,9 @@ class AndroidAutoMediaLibrary(
                     startIndex = 0,
                     startPositionMs = 0L,
                     tracks = listOf(existingTrack),
-                    activeRadioUiState = null,
-                    activeLiveRadioUiState = snapshot.activeLiveRadio.copy(isLoading = false),
-                    liveRadios = liveRadios
+                    activeRadio = null,
+                    activeLiveRadio = snapshot.activeLiveRadio.copy(isReconnecting = false),
+                    availableLiveStations = liveRadios
                 )
             }
             else -> {
@@ -324,7 +323,7 @@ class AndroidAutoMediaLibrary(
                     startIndex = safeIndex,
                     startPositionMs = snapshot.positionMs.coerceAtLeast(0L),
                     tracks = refreshedQueue,
-                    activeRadioUiState = snapshot.activeRadio?.copy(isLoading = false)
+                    activeRadio = snapshot.activeRadio?.copy(isLoadingMore = false)
                 )
             }
         }
@@ -693,12 +692,12 @@ class AndroidAutoMediaLibrary(
             title = station.name,
             artist = station.subtitleLabel,
             album = station.frequency.ifBlank { station.genre.ifBlank { "Rádio Ao Vivo" } },
-            duration = 0L,
+            durationMs = 0L,
             mimeType = "audio/mpeg",
-            size = 0L,
-            folderPath = "upmusic-panel://live-radio",
-            folderName = "AO VIVO",
-            folderType = "LIVE_RADIO",
+            fileSizeBytes = 0L,
+            sourceFolderUri = "upmusic-panel://live-radio",
+            sourceFolderName = "AO VIVO",
+            sourceType = "LIVE_RADIO",
             artworkPath = station.coverUrl,
             genre = station.genre.takeIf { it.isNotBlank() }
         )
@@ -707,8 +706,8 @@ class AndroidAutoMediaLibrary(
             startIndex = 0,
             startPositionMs = 0L,
             tracks = listOf(liveTrack),
-            activeRadioUiState = null,
-            activeLiveRadioUiState = ActiveLiveRadioUiState(
+            activeRadio = null,
+            activeLiveRadio = ActiveLiveRadioUiState(
                 id = station.id,
                 name = station.name,
                 genre = station.genre,
@@ -717,15 +716,15 @@ class AndroidAutoMediaLibrary(
                 frequency = station.frequency,
                 description = station.description,
                 coverUrl = station.coverUrl,
-                primaryStreamUrl = streamUrl,
+                streamUrl = streamUrl,
                 proxyStreamUrl = station.proxyStreamUrl,
                 hlsStreamUrl = station.hlsStreamUrl,
                 backupStreamUrl = station.backupStreamUrl,
-                isLiveStream = station.isLive,
-                useProxyStream = station.usesHttpsProxy && streamUrl == station.proxyStreamUrl,
-                isLoading = false
+                isLive = station.isLive,
+                isUsingFallbackProxy = station.usesHttpsProxy && streamUrl == station.proxyStreamUrl,
+                isReconnecting = false
             ),
-            liveRadios = liveRadios
+            availableLiveStations = liveRadios
         )
     }
 
@@ -740,20 +739,20 @@ class AndroidAutoMediaLibrary(
         }
         if (streamTracks.isEmpty()) return null
         val radioUiState = ActiveRadioUiState(
-            id = radio.id,
-            key = streamKey,
+            radioId = radio.id,
+            streamKey = streamKey,
             name = radio.name,
             genre = radio.genre,
             artists = radio.artists,
             coverUrl = radio.coverUrl,
-            isLoading = false
+            isLoadingMore = false
         )
         return ResolvedAutoPlayback(
             mediaItems = streamTracks.map { toPlayableMediaItem(it) },
             startIndex = 0,
             startPositionMs = 0L,
             tracks = streamTracks,
-            activeRadioUiState = radioUiState
+            activeRadio = radioUiState
         )
     }
 
@@ -882,8 +881,8 @@ class AndroidAutoMediaLibrary(
     private suspend fun findContinuousRadioById(radioId: String): PanelRadioItem? =
         getContinuousRadiosWithFallback().firstOrNull { it.id == radioId }
 
-    private fun <T> buildAuthRequiredError(params: MediaLibraryService.LibraryParams?): LibraryResult<T> {
-        val authIntent = Intent(appContext, MainActivity::class.java).apply {
+    private fun <T : Any> buildAuthRequiredError(params: MediaLibraryService.LibraryParams?): LibraryResult<T> {
+        val authIntent = Intent().setClassName(appContext, "com.example.MainActivity").apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         val pendingIntent = PendingIntent.getActivity(

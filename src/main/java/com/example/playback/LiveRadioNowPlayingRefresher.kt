@@ -29,16 +29,16 @@ internal suspend fun refreshLiveRadioNowPlaying(
                 // Drops results for a station that is no longer active.
                 if (activeLiveRadio.id != id) return@update current
                 val updatedLiveRadio = activeLiveRadio.copy(
-                    title = nowPlaying.title,
-                    artist = nowPlaying.artist,
-                    rawTitle = nowPlaying.rawTitle,
+                    nowPlayingTitle = nowPlaying.title,
+                    nowPlayingArtist = nowPlaying.artist,
+                    nowPlayingRawTitle = nowPlaying.rawTitle,
                     nowPlayingCoverUrl = nowPlaying.coverUrl ?: activeLiveRadio.nowPlayingCoverUrl
                 )
                 // Blank now-playing text falls back to the metadata subtitle, and the now-playing
                 // cover wins over the station cover.
                 val display = updatedLiveRadio.nowPlayingDisplay.ifBlank { updatedLiveRadio.metadataSubtitle }
                 val cover = updatedLiveRadio.nowPlayingCoverUrl ?: updatedLiveRadio.coverUrl
-                val updatedTrack = current.currentTrack?.copy(title = display, coverUrl = cover)
+                val updatedTrack = current.currentTrack?.copy(title = display, artworkPath = cover)
                 updatedTrack?.let { controller.trackLookup[it.id] = it }
                 current.copy(
                     currentTrack = updatedTrack ?: current.currentTrack,

@@ -24,15 +24,13 @@ internal suspend fun PlaybackController.startRadioTask(
         // tracks are fetched with no served ids excluded.
         val initialTracks: List<TrackEntity> = if (radio.initialTracks.isNotEmpty()) {
             withContext(Dispatchers.Default) {
-                radio.initialTracks.map { serialized ->
-                    mapPanelTrackToEntity(serialized.toPanelAudioTrack(), isLocal = false, streamSource = "direct")
-                }
+                initialEntities(radio)
             }
         } else {
             repository.fetchRadioStreamTracks(
-                streamKey = streamKey,
-                take = 50,
-                alreadyServedIds = emptyList(),
+                idOrGenre = streamKey,
+                limit = 50,
+                excludeLocalTrackIds = emptyList(),
             )
         }
 
@@ -50,10 +48,10 @@ internal suspend fun PlaybackController.startRadioTask(
         }
 
         startPreparedRadioQueue(
-            activeRadio = activeRadioState.copy(
-                isLoading = false,
+            radioState = activeRadioState.copy(
+                isLoadingMore = false,
             ),
-            initialQueue = initialTracks,
+            tracks = initialTracks,
         )
 
         // A short initial queue is topped up right away

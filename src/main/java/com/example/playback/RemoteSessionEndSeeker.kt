@@ -16,7 +16,7 @@ internal class RemoteSessionEndSeeker(
         // A zero position, a live stream or an empty queue skips the seek; for example, 42000 with
         // one item seeks to 42 s.
         if (lastPositionMs > 0L && !controller._state.value.isLiveStream && mediaController.mediaItemCount > 0) {
-            runCatching { mediaController.seekTo(lastPositionMs) }
+            runCatching { mediaController.seekTo(lastPositionMs!!) }
             // This runs even if the seek throws, because runCatching absorbs the failure.
             controller._progressState.update { old -> old.copy(positionMs = lastPositionMs) }
         }

@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.SettableFuture
  */
 internal suspend fun resolveAddedMediaItems(
     service: UpMusicPlaybackService,
-    future: SettableFuture<List<MediaItem>>,
+    future: SettableFuture<MutableList<MediaItem>>,
     callback: UpMusicPlaybackService.UpMusicLibraryCallback,
     mediaItems: List<MediaItem>,
 ) {

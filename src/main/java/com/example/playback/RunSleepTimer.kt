@@ -17,10 +17,10 @@ internal suspend fun CoroutineScope.runSleepTimer(minutes: Int, controller: Play
     // Two minutes gives 120; the state shows 120 down to 1, never 0.
     var remaining = minutes * 60
     while (remaining > 0 && isActive) {
-        controller._state.update { it.copy(sleepTimerSeconds = remaining) }
+        controller._state.update { it.copy(sleepTimerRemainingSec = remaining) }
         delay(1_000)
         remaining--
     }
-    controller._state.update { it.copy(sleepTimerSeconds = null) }
+    controller._state.update { it.copy(sleepTimerRemainingSec = null) }
     controller.mediaController?.pause()
 }

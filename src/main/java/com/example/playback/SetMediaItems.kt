@@ -19,9 +19,9 @@ internal suspend fun UpMusicPlaybackService.setMediaItems(
 ) {
     val playback = runCatching {
         callback.library.resolvePlaybackSelection(
-            mediaItems = mediaItems.toList(),
-            startIndex = startIndex,
-            startPositionMs = startPositionMs,
+            requestedItems = mediaItems.toList(),
+            requestedStartIndex = startIndex,
+            requestedStartPositionMs = startPositionMs,
         )
     }.getOrNull()
 

@@ -35,7 +35,6 @@ import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionError
 import androidx.media3.session.SessionResult
 import com.example.AppContainer
-import com.example.MainActivity
 import com.example.R
 import com.example.UpMusicApp
 import com.example.data.offline.OfflineVaultManager
@@ -48,8 +47,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 class UpMusicPlaybackService : MediaLibraryService() {
@@ -122,14 +122,14 @@ class UpMusicPlaybackService : MediaLibraryService() {
         if (exoPlayer.audioSessionId != C.AUDIO_SESSION_ID_UNSET) {
             effectsEngine.attachToAudioSession(exoPlayer.audioSessionId)
         }
-        exoPlayer.addListener(PlaybackListener(effectsEngine, this))
+        exoPlayer.addListener(OnCreatePlayerListener(effectsEngine, this))
         crossfadeController = com.example.playback.CrossfadeController(this, exoPlayer, mediaSourceFactory, audioAttributes)
         // The authorization check is passed as a lambda, so the Auto library runs
         // ensureClientAuthorized at request time rather than once at startup.
         autoLibrary = AndroidAutoMediaLibrary(this, appContainer.musicRepository, appContainer.offlineVaultManager, PlaybackSessionStore(this), { ensureClientAuthorized(appContainer) })
 
         // Pending intent that brings the user back to the app
-        val launchIntent = Intent(this, MainActivity::class.java).apply {
+        val launchIntent = Intent().setClassName(this, "com.example.MainActivity").apply {
             // SINGLE_TOP with CLEAR_TOP brings an existing MainActivity forward instead of
             // stacking a new copy.
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -164,15 +164,15 @@ class UpMusicPlaybackService : MediaLibraryService() {
     }
 
     /**
-     * Starts three independent collectors on the same playlists flow, and each emission
-     * invalidates one browse node. The counts 50, 200 and 4 are the item counts passed to
-     * browsers. collectLatest drops an unfinished notify when a newer emission arrives.
+     * Starts three independent collectors, on the playlists, the downloads and the favourites;
+     * each later change invalidates the browse nodes that show it (the first emission is the state
+     * already present and is skipped).
      */
     private fun observeLibraryChangesForAndroidAuto(appContainer: AppContainer) {
         val repository = appContainer.musicRepository
-        serviceScope.launch { repository.playlistSummaries.collectLatest { mediaSession?.notifyChildrenChanged(AndroidAutoMediaLibrary.ROOT_PLAYLISTS, 50, null) } }
-        serviceScope.launch { repository.playlistSummaries.collectLatest { mediaSession?.notifyChildrenChanged(AndroidAutoMediaLibrary.ROOT_PLAYLISTS_FULL, 200, null) } }
-        serviceScope.launch { repository.playlistSummaries.collectLatest { mediaSession?.notifyChildrenChanged(AndroidAutoMediaLibrary.ROOT_LIBRARY, 4, null) } }
+        serviceScope.launch { PlaylistSummaryTextFlow(repository.playlistSummaries).distinctUntilChanged().drop(1).collect(AndroidAutoPlaylistsCollector(this@UpMusicPlaybackService)) }
+        serviceScope.launch { repository.downloadedTracks.map { it.size }.distinctUntilChanged().drop(1).collect(ChildrenChangedCollector(this@UpMusicPlaybackService)) }
+        serviceScope.launch { AndroidAutoFavoritesObserver(repository, this@UpMusicPlaybackService).observe() }
     }
 
     /**
@@ -369,7 +369,7 @@ class UpMusicPlaybackService : MediaLibraryService() {
      * Inner class, so it can use serviceScope and the application. Slow requests return a
      * SettableFuture at once and complete it from a serviceScope coroutine.
      */
-    private inner class UpMusicLibraryCallback(private val library: AndroidAutoMediaLibrary) : MediaLibrarySession.Callback {
+    internal inner class UpMusicLibraryCallback(internal val library: AndroidAutoMediaLibrary) : MediaLibrarySession.Callback {
         @OptIn(markerClass = [UnstableApi::class])
         override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
             // Keeps the default commands and adds the favorite toggle; without this grant,
@@ -402,7 +402,7 @@ class UpMusicPlaybackService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
             val future = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
             serviceScope.launch {
-                future.set(library.getChildren(parentId, page, pageSize, params))
+                loadChildrenResult(future, this@UpMusicLibraryCallback, parentId, page, pageSize, params)
             }
             return future
         }
@@ -415,7 +415,7 @@ class UpMusicPlaybackService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<MediaItem>> {
             val future = SettableFuture.create<LibraryResult<MediaItem>>()
             serviceScope.launch {
-                future.set(library.getItem(mediaId))
+                loadItemResult(future, this@UpMusicLibraryCallback, mediaId)
             }
             return future
         }
@@ -432,9 +432,7 @@ class UpMusicPlaybackService : MediaLibraryService() {
                 // The search returns only a result count. The browser is told about it first and
                 // then fetches pages through onGetSearchResult, and the void result is set only
                 // after that notification.
-                val resultCount = library.search(query, params)
-                session.notifySearchResultChanged(browser, query, resultCount, params)
-                future.set(LibraryResult.ofVoid(params))
+                searchAndNotify(future, params, this@UpMusicLibraryCallback, query, session, browser)
             }
             return future
         }
@@ -450,19 +448,19 @@ class UpMusicPlaybackService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
             val future = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
             serviceScope.launch {
-                future.set(library.getSearchResult(query, page, pageSize, params))
+                fetchSearchResult(future, this@UpMusicLibraryCallback, query, page, pageSize, params)
             }
             return future
         }
 
         @OptIn(markerClass = [UnstableApi::class])
         override fun onAddMediaItems(mediaSession: MediaSession, controller: MediaSession.ControllerInfo, mediaItems: MutableList<MediaItem>): ListenableFuture<MutableList<MediaItem>> {
-            // Items that already carry a URI need no lookup. If any item lacks one, every item
-            // goes through resolveMediaItem, and items it returns null for are kept as they came.
+            // Items that already carry a URI need no lookup. If any item lacks one, the whole
+            // selection is resolved by the library into a playable queue.
             if (mediaItems.all { it.localConfiguration != null }) return Futures.immediateFuture(mediaItems)
             val future = SettableFuture.create<MutableList<MediaItem>>()
             serviceScope.launch {
-                future.set(mediaItems.map { library.resolveMediaItem(it) ?: it }.toMutableList())
+                resolveAddedMediaItems(this@UpMusicPlaybackService, future, this@UpMusicLibraryCallback, mediaItems)
             }
             return future
         }
@@ -480,39 +478,19 @@ class UpMusicPlaybackService : MediaLibraryService() {
             }
             val future = SettableFuture.create<MediaSession.MediaItemsWithStartPosition>()
             serviceScope.launch {
-                val resolvedItems = mediaItems.map { library.resolveMediaItem(it) ?: it }.toMutableList()
-                // An out-of-range start index falls back to 0; for example, 7 with 3 items, or -1,
-                // both start at the first item.
-                val resolvedStartIndex = startIndex.takeIf { it in resolvedItems.indices } ?: 0
-                future.set(MediaSession.MediaItemsWithStartPosition(resolvedItems, resolvedStartIndex, startPositionMs))
+                setMediaItems(future, this@UpMusicLibraryCallback, mediaItems, startIndex, startPositionMs)
             }
             return future
         }
 
         @OptIn(markerClass = [UnstableApi::class])
         override fun onPlaybackResumption(mediaSession: MediaSession, controller: MediaSession.ControllerInfo): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
-            // A locally stored snapshot wins. Without one, an authenticated user gets the
-            // server-restored session or the repository's current player state. If nothing is
-            // found or the queue is empty, the future fails and nothing is resumed.
+            // The library resolves the last session (or recents and favourites) into a queue. If
+            // nothing is found or the queue is empty, the future carries no items and nothing is
+            // resumed.
             val future = SettableFuture.create<MediaSession.MediaItemsWithStartPosition>()
             serviceScope.launch {
-                val appContainer = (application as UpMusicApp).container
-                val sessionStore = PlaybackSessionStore(this@UpMusicPlaybackService)
-                val persistedSession = sessionStore.load()
-                val snapshot = when {
-                    persistedSession != null -> persistedSession
-                    appContainer.musicRepository.authState.first().authenticated -> appContainer.musicRepository.restoreLastPlaybackSession() ?: appContainer.musicRepository.player.value
-                    else -> null
-                }
-                if (snapshot == null || snapshot.queue.isEmpty()) {
-                    future.setException(UnsupportedOperationException("No persisted playback session"))
-                    return@launch
-                }
-                // The start index is computed on the reordered queue, so it must come after
-                // orderQueue. A negative saved position is clamped to 0.
-                val orderedQueue = com.example.playback.PlaybackCoordinator.orderQueue(snapshot)
-                val initialIndex = com.example.playback.PlaybackCoordinator.resolveInitialQueueIndex(orderedQueue)
-                future.set(MediaSession.MediaItemsWithStartPosition(com.example.playback.PlaybackCoordinator.toMediaItems(orderedQueue), initialIndex, snapshot.currentPositionMs.coerceAtLeast(0L)))
+                resumePlayback(future, this@UpMusicLibraryCallback)
             }
             return future
         }

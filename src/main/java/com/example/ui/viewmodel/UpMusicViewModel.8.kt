@@ -35,7 +35,7 @@ class UpMusicViewModel(
 ) : ViewModel() {
     // ── Player ────────────────────────────────────────────────────────
     val playbackState: StateFlow<PlaybackUiState> =
-        playbackController.uiState.stateIn(viewModelScope, SharingStarted.Eagerly, PlaybackUiState())
+        playbackController.state.stateIn(viewModelScope, SharingStarted.Eagerly, PlaybackUiState())
 
     // Transient UI feedback (errors, confirmations)
     private val _statusMessage = MutableStateFlow<String?>(null)
@@ -64,8 +64,8 @@ class UpMusicViewModel(
         // Set before starting, so an error reported through onError replaces this message.
         _statusMessage.value = "Conectando ${liveRadio.name} ao vivo…"
         playbackController.startLiveRadio(
-            radio = liveRadio,
-            stationList = contextStations,
+            liveRadio = liveRadio,
+            availableStations = contextStations,
             onError = { errorMessage -> _statusMessage.value = errorMessage }
         )
     }
@@ -77,7 +77,7 @@ class UpMusicViewModel(
     fun playAll(tracks: List<TrackEntity>, shuffle: Boolean) {
         if (tracks.isEmpty()) return
         val startIndex = if (shuffle) tracks.indices.random() else 0
-        playbackController.playQueue(tracks, startIndex, shuffleEnabled = shuffle)
+        playbackController.playQueue(tracks, startIndex, shuffle = shuffle)
     }
 
     fun playAllFromHome(shuffle: Boolean) {
@@ -92,7 +92,7 @@ class UpMusicViewModel(
             val tracks = repository.getTracksByArtist(artistName)
             // An artist with no tracks leaves the current queue untouched.
             if (tracks.isNotEmpty()) {
-                playbackController.playQueue(tracks, startIndex = 0, shuffleEnabled = false)
+                playbackController.playQueue(tracks, startIndex = 0, shuffle = false)
             }
         }
     }
