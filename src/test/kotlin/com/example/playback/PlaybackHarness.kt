@@ -56,7 +56,8 @@ class PlaybackHarness(sessionToken: String? = null) {
         private set
     var service: ServiceController<UpMusicPlaybackService> = startService()
         private set
-    val controller get() = container.playbackController
+    /** The container's controller, once its MediaController is connected (until then it keeps one deferred command only). */
+    val controller: PlaybackController get() = container.playbackController.also { c -> until { c.mediaController != null } }
 
     /** The session's own player, which the controller drives through its MediaController. */
     val player get() = service.get().mediaSession!!.player
