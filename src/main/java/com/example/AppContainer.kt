@@ -148,8 +148,8 @@ class AppContainer(application: Application) {
         // castCoordinator is first read, the controller has no cast coordinator.
         CastAndRouteCoordinator(
             context = application,
-            client = mediaOkHttpClient,
-            playbackClient = playbackController.createTransportBridge()
+            httpClient = mediaOkHttpClient,
+            transportBridge = playbackController.createTransportBridge()
         ).also { coordinator ->
             playbackController.attachCastCoordinator(coordinator)
         }

@@ -21,13 +21,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.combine
 import okhttp3.OkHttpClient
 
 class CastAndRouteCoordinator(
     context: Context,
     httpClient: OkHttpClient,
-    private val transportBridge: PlaybackTransportBridge
+    internal val transportBridge: PlaybackTransportBridge
 ) {
     /**
      * Main.immediate runs launches made from the main thread without redispatching them, and
@@ -48,7 +47,7 @@ class CastAndRouteCoordinator(
      * Callbacks used when this device acts as a receiver: connectManager calls them to read the
      * current state, forward commands and stream track bytes.
      */
-    private val connectServerDelegate = object : ConnectServerDelegate {
+    private val connectServerDelegate: ConnectServerDelegate = object : ConnectServerDelegate {
         // Builds a fresh snapshot from live bridge and volume readings on every call. When there
         // is no local track, the title falls back to a fixed string and artist and album become
         // empty. isLive is true if the bridge reports a live name or the track is flagged live,
@@ -58,7 +57,7 @@ class CastAndRouteCoordinator(
             val (isPlaying, position, duration) = transportBridge.currentPlaybackFlags()
             val (radio, live, _) = transportBridge.currentRadioAndLiveNames()
             return ConnectRemoteStateSnapshot(
-                hostDeviceName = connectManager.localDeviceLabel,
+                deviceLabel = connectManager.localDeviceLabel,
                 isPlaying = isPlaying,
                 isLive = live != null || localMeta?.isLive == true,
                 trackId = localMeta?.id,
@@ -68,8 +67,8 @@ class CastAndRouteCoordinator(
                 artworkUrl = localMeta?.artworkUrl,
                 positionMs = position,
                 durationMs = duration,
-                volumeFraction = localRouteMonitor.readCurrentVolumeFraction(),
-                radioOrLiveSubtitle = live ?: radio
+                volume = localRouteMonitor.readCurrentVolumeFraction(),
+                radioName = live ?: radio
             )
         }
 
@@ -78,17 +77,17 @@ class CastAndRouteCoordinator(
             _connectedControllerLabel.value = controllerName
         }
 
-        // Asks the bridge to load the controller's payload and to pause phone output while doing
-        // so.
+        // Asks the bridge to load the controller's payload into local playback, on the main
+        // thread (the server calls in from its own threads).
         override fun onRemoteLoadPlayback(payload: ConnectLoadPayload) {
             scope.launch {
-                transportBridge.onRemoteLoadRequested(payload, pausePhoneOutput = true)
+                ConnectServerRemoteLoad(this@CastAndRouteCoordinator, payload).run()
             }
         }
 
-        // Actions are matched as plain strings, and an unrecognised action does nothing. A missing
-        // seek position becomes 0 and a missing volume becomes 0.72. "disconnect" only clears the
-        // controller label.
+        // A volume action sets the local music volume; every other action goes to the bridge's
+        // local transport, which ignores what it does not know. "disconnect" never arrives here:
+        // the server only clears the controller label for it.
         override fun onRemoteCommand(
             controllerName: String,
             action: String,
@@ -96,14 +95,7 @@ class CastAndRouteCoordinator(
             volume: Float?
         ) {
             scope.launch {
-                when (action) {
-                    "toggle" -> transportBridge.onRemoteToggleRequested()
-                    "next" -> transportBridge.onRemoteNextRequested(autoplay = true)
-                    "prev" -> transportBridge.onRemotePreviousRequested(autoplay = true)
-                    "seek" -> transportBridge.onRemoteSeekRequested(positionMs ?: 0L)
-                    "volume" -> localRouteMonitor.setMusicVolumeFraction(volume ?: 0.72f)
-                    "disconnect" -> _connectedControllerLabel.value = null
-                }
+                ConnectServerRemoteCommand(action, volume, this@CastAndRouteCoordinator, positionMs).run()
             }
         }
 
@@ -116,8 +108,8 @@ class CastAndRouteCoordinator(
 
     val connectManager = UpMusicConnectManager(
         context = context,
-        httpClient = httpClient,
-        serverDelegate = connectServerDelegate
+        baseHttpClient = httpClient,
+        delegate = connectServerDelegate
     )
 
     /**
@@ -125,7 +117,7 @@ class CastAndRouteCoordinator(
      * Cast route. Whether it is null decides isExternalControlSession, whether the handle methods
      * act, and when the sync loop exits.
      */
-    private val _externalTarget = MutableStateFlow<ActiveExternalTarget?>(null)
+    internal val _externalTarget = MutableStateFlow<ActiveExternalTarget?>(null)
     /**
      * The polling job started by startRemoteSyncLoop. It is cancelled before a replacement starts
      * and whenever the target is cleared.
@@ -136,9 +128,9 @@ class CastAndRouteCoordinator(
      * True only while connectToDlna or connectToUpMusicPeer is awaiting the first response from
      * the device. It is merged with the Cast connecting flag into isConnecting.
      */
-    private val _isConnectingExternal = MutableStateFlow(false)
+    internal val _isConnectingExternal = MutableStateFlow(false)
 
-    private val _state = MutableStateFlow(CastPlaybackUiState())
+    internal val _state = MutableStateFlow(CastPlaybackUiState())
     val state: StateFlow<CastPlaybackUiState> = _state.asStateFlow()
 
     /**
@@ -160,7 +152,7 @@ class CastAndRouteCoordinator(
         observeUnifiedState()
     }
 
-    private data class Tuple7<A, B, C, D, E, F, G>(
+    internal data class Tuple7<A, B, C, D, E, F, G>(
         val a: A,
         val b: B,
         val c: C,
@@ -173,84 +165,29 @@ class CastAndRouteCoordinator(
     // Merges every route, cast, DLNA and connect source into one UI state.
     private fun observeUnifiedState() {
         scope.launch {
-            // With more than five flows, combine uses its array form, so values arrive
-            // positionally. Each cast below must use the same index as its flow's position in this
-            // list. A new state is emitted whenever any one of the flows changes.
-            combine(
-                localRouteMonitor.outputs,
-                localRouteMonitor.activeLocalOutput,
-                localRouteMonitor.volumeFraction,
-                googleCastManager.castDevices,
-                googleCastManager.activeCastRoute,
-                googleCastManager.isCastConnecting,
-                googleCastManager.castVolume,
-                dlnaCastManager.dlnaDevices,
-                dlnaCastManager.isScanning,
-                connectManager.peers,
-                connectManager.receiverModeEnabled,
-                connectManager.receiverPort,
-                _connectedControllerLabel,
-                _externalTarget,
-                _isConnectingExternal
-            ) { values: Array<Any?> ->
-                @Suppress("UNCHECKED_CAST")
-                val localOuts = values[0] as List<OutputDeviceItem>
-                // Index 2 is the local volume; it is used only when neither a DLNA target nor a
-                // Cast route is active.
-                val vol = values[2] as Float
-                @Suppress("UNCHECKED_CAST")
-                val cDev = values[3] as List<OutputDeviceItem>
-                // Only the nullness of the Cast route matters below, so it is left untyped.
-                val cRoute = values[4]
-                val cConn = values[5] as Boolean
-                val cVolF = values[6] as Float
-                @Suppress("UNCHECKED_CAST")
-                val dDev = values[7] as List<OutputDeviceItem>
-                val dScan = values[8] as Boolean
-                @Suppress("UNCHECKED_CAST")
-                val cPeers = values[9] as List<OutputDeviceItem>
-                val rMode = values[10] as Boolean
-                // The receiver port is nullable and is passed straight through.
-                val rPort = values[11] as Int?
-                val connCtrl = values[12] as String?
-                val activeExt = values[13] as ActiveExternalTarget?
-                val connectingExt = values[14] as Boolean
-
-                // Resolves the device of the active session so the UI can mark it by id; this is
-                // null for local playback and Cast routes.
-                val externalDevice = when (activeExt) {
-                    is ActiveExternalTarget.Dlna -> activeExt.device
-                    is ActiveExternalTarget.ConnectPeer -> activeExt.device
-                    null -> null
-                }
-
-                // Rebuilt in full on every emission, so every field reflects the latest value of
-                // its source flow.
-                CastPlaybackUiState(
-                    localOutputs = localOuts,
-                    activeLocalOutputId = localRouteMonitor.activeLocalOutput.value?.id,
-                    castDevices = cDev,
-                    dlnaDevices = dDev,
-                    connectPeers = cPeers,
-                    activeExternalDeviceId = externalDevice?.id,
-                    isCasting = activeExt != null || cRoute != null,
-                    isConnecting = connectingExt || cConn,
-                    isScanning = dScan,
-                    volumeFraction = when {
-                        // Volume precedence is the DLNA session's stored volume, then the Cast
-                        // volume, then the local music volume. For example, with a DLNA volume of
-                        // 0.4 and a local volume of 0.9, the UI shows 0.4.
-                        activeExt is ActiveExternalTarget.Dlna -> activeExt.volume
-                        cRoute != null -> cVolF
-                        else -> vol
-                    },
-                    receiverModeEnabled = rMode,
-                    localReceiverPort = rPort,
-                    remoteControllerName = connCtrl
-                )
-            }.collect { uiState ->
-                _state.value = uiState
-            }
+            // The combine reads the values by position, so this order must match the indexes in
+            // CastPlaybackUiStateCombineFlow. A new state is emitted whenever any one of the flows
+            // changes.
+            CastPlaybackUiStateCombineFlow(
+                arrayOf(
+                    localRouteMonitor.outputs,
+                    localRouteMonitor.activeLocalOutput,
+                    localRouteMonitor.volumeFraction,
+                    googleCastManager.castDevices,
+                    googleCastManager.activeCastRoute,
+                    googleCastManager.isCastConnecting,
+                    googleCastManager.castVolume,
+                    dlnaCastManager.dlnaDevices,
+                    dlnaCastManager.isScanning,
+                    connectManager.peers,
+                    connectManager.receiverModeEnabled,
+                    connectManager.receiverPort,
+                    _connectedControllerLabel,
+                    _externalTarget,
+                    _isConnectingExternal
+                ),
+                this@CastAndRouteCoordinator
+            ).collect(UnifiedStateCollector(this@CastAndRouteCoordinator))
         }
     }
 
@@ -340,33 +277,33 @@ class CastAndRouteCoordinator(
      * Clamps the value to 0..1 (1.3 becomes 1.0) and sends it to the first active destination in
      * this order: Cast, DLNA, connect peer, local. The DLNA volume is stored before the network
      * call, so the UI updates at once. A peer's state changes only when the peer returns a
-     * snapshot.
+     * snapshot. The result fails only when handing the value on throws.
      */
-    fun setVolume(fraction: Float) {
+    fun setVolume(fraction: Float): Result<Unit> = runCatching {
         val safe = fraction.coerceIn(0f, 1f)
         if (isGoogleCastActive) {
             googleCastManager.setCastVolume(safe)
-            return
+            return@runCatching
         }
         val dlnaTarget = _externalTarget.value as? ActiveExternalTarget.Dlna
         if (dlnaTarget != null) {
             _externalTarget.value = dlnaTarget.copy(volume = safe)
             scope.launch { dlnaCastManager.setVolume(dlnaTarget.descriptor, safe) }
-            return
+            return@runCatching
         }
         val connectTarget = _externalTarget.value as? ActiveExternalTarget.ConnectPeer
         if (connectTarget != null) {
             scope.launch {
                 connectManager.sendCommandToPeer(
                     peer = connectTarget.device,
-                    command = "volume",
-                    volumeFraction = safe
+                    action = "volume",
+                    volume = safe
                 )?.let { snapshot ->
                     _externalTarget.value = connectTarget.copy(lastSnapshot = snapshot)
                     transportBridge.onExternalRemoteStateSynced(snapshot)
                 }
             }
-            return
+            return@runCatching
         }
         localRouteMonitor.setMusicVolumeFraction(safe)
     }
@@ -379,18 +316,7 @@ class CastAndRouteCoordinator(
     fun handleRemotePlayPauseToggle(): Boolean {
         when (val target = _externalTarget.value) {
             is ActiveExternalTarget.Dlna -> {
-                scope.launch {
-                    val success = if (target.isPlaying) {
-                        dlnaCastManager.pause(target.descriptor)
-                    } else {
-                        dlnaCastManager.play(target.descriptor)
-                    }
-                    if (success) {
-                        val updated = target.copy(isPlaying = !target.isPlaying)
-                        _externalTarget.value = updated
-                        pushDlnaSnapshotToBridge(updated)
-                    }
-                }
+                scope.launch { RemotePlayPauseToggleTask(target, this@CastAndRouteCoordinator)() }
                 return true
             }
             is ActiveExternalTarget.ConnectPeer -> {
@@ -429,7 +355,7 @@ class CastAndRouteCoordinator(
                     val snapshot = connectManager.sendCommandToPeer(
                         target.device,
                         "seek",
-                        seekPositionMs = positionMs
+                        positionMs = positionMs
                     )
                     if (snapshot != null) {
                         _externalTarget.value = target.copy(lastSnapshot = snapshot)
@@ -556,24 +482,12 @@ class CastAndRouteCoordinator(
         transportBridge.pauseLocalPlayback()
         _isConnectingExternal.value = true
         scope.launch {
-            val snapshot = connectManager.loadQueueOnPeer(device, queue)
-            _isConnectingExternal.value = false
-            if (snapshot != null) {
-                _externalTarget.value = ActiveExternalTarget.ConnectPeer(
-                    device = device.copy(isActive = true),
-                    lastSnapshot = snapshot
-                )
-                transportBridge.onExternalRemoteStateSynced(snapshot)
-                startRemoteSyncLoop()
-                onFeedback("Sincronizado com ${device.name}")
-            } else {
-                onFeedback("Não foi possível transferir para ${device.name}.")
-            }
+            ConnectToUpMusicPeerTask(queue, this@CastAndRouteCoordinator, device, onFeedback)()
         }
     }
 
     // Non-HTTP sources are served to the renderer through the local LAN media server.
-    private fun resolveShareableStreamUrl(item: ConnectMediaItemPayload): String? {
+    internal fun resolveShareableStreamUrl(item: ConnectMediaItemPayload): String? {
         val direct = item.streamUrl.trim()
         return if (direct.startsWith("https://", true) || direct.startsWith("http://", true)) {
             direct
@@ -624,7 +538,7 @@ class CastAndRouteCoordinator(
     }
 
     // Polls the active external target until it is cleared or the job is cancelled.
-    private fun startRemoteSyncLoop() {
+    internal fun startRemoteSyncLoop() {
         // Cancels any earlier loop so that only one poller runs. The target is reread on each
         // pass, so the loop follows copies made by commands and exits once the target becomes
         // null. DLNA is polled every 1.2 s and peers every 1.0 s.
@@ -667,12 +581,12 @@ class CastAndRouteCoordinator(
      * and volume, and skips it when there is no local track. The host name is the renderer's name,
      * and a zero duration falls back to the local track's duration.
      */
-    private fun pushDlnaSnapshotToBridge(target: ActiveExternalTarget.Dlna) {
+    internal fun pushDlnaSnapshotToBridge(target: ActiveExternalTarget.Dlna) {
         val localMeta = transportBridge.currentLocalTrackSnapshot() ?: return
         val (radio, liveSub, _) = transportBridge.currentRadioAndLiveNames()
         transportBridge.onExternalRemoteStateSynced(
             ConnectRemoteStateSnapshot(
-                hostDeviceName = target.device.name,
+                deviceLabel = target.device.name,
                 isPlaying = target.isPlaying,
                 isLive = localMeta.isLive,
                 trackId = localMeta.id,
@@ -682,8 +596,8 @@ class CastAndRouteCoordinator(
                 artworkUrl = localMeta.artworkUrl,
                 positionMs = target.lastPositionMs,
                 durationMs = target.lastDurationMs.takeIf { it > 0L } ?: localMeta.durationMs,
-                volumeFraction = target.volume,
-                radioOrLiveSubtitle = liveSub ?: radio
+                volume = target.volume,
+                radioName = liveSub ?: radio
             )
         )
     }
@@ -704,7 +618,7 @@ class CastAndRouteCoordinator(
      * Although the fields are var, every update in this class builds a new instance with copy, so
      * the StateFlow sees a changed value.
      */
-    private sealed interface ActiveExternalTarget {
+    internal sealed interface ActiveExternalTarget {
         /**
          * Volume starts at 0.75 until setVolume stores a new value; it is never read back from the
          * renderer.

@@ -28,38 +28,38 @@ internal class CastPlaybackUiStateCombineFlow(
             val localDevice = values[0] as List<OutputDeviceItem>
             val localInitialOption = values[1] as OutputDeviceItem
             val localInitialVolume = values[2] as Float
-            val remoteDlnaDevices = values[3] as List<OutputDeviceItem>
+            val castDevices = values[3] as List<OutputDeviceItem>
             val remoteAirPlayDevice = values[4] as OutputDeviceItem?
             val remoteAirPlayConnecting = values[5] as Boolean
             val remoteAirPlayVolume = values[6] as Float
-            val remoteConnectPeers = values[7] as List<OutputDeviceItem>
-            val remoteConnectBusy = values[8] as Boolean
-            val remoteDlnaDisc = values[9] as List<OutputDeviceItem>
-            val dlnaDiscHydrating = values[10] as Boolean
-            val cDisc = values[11] as Int
-            val cAirPlayId = values[12] as String?
+            val dlnaDevices = values[7] as List<OutputDeviceItem>
+            val dlnaScanning = values[8] as Boolean
+            val connectPeers = values[9] as List<OutputDeviceItem>
+            val receiverModeEnabled = values[10] as Boolean
+            val receiverPort = values[11] as Int
+            val controllerLabel = values[12] as String?
             val extTarget = values[13] as CastAndRouteCoordinator.ActiveExternalTarget?
-            val extPaused = values[14] as Boolean
+            val extConnecting = values[14] as Boolean
 
             // Marks an item connected only when the active target is a Dlna target whose device id
-            // equals the item id. For example, ids "a" and "a" with extPaused false give
-            // isConnected true and isPlaying false.
+            // equals the item id. For example, ids "a" and "a" with extConnecting false give
+            // isActive true and isConnecting false.
             fun matchDlna(item: OutputDeviceItem): OutputDeviceItem {
                 val matches = (extTarget as? CastAndRouteCoordinator.ActiveExternalTarget.Dlna)?.device?.id == item.id
-                return item.copy(isConnected = matches, isPlaying = matches && extPaused)
+                return item.copy(isActive = matches, isConnecting = matches && extConnecting)
             }
             // Same rule as matchDlna, but it matches a ConnectPeer target instead.
             fun matchPeer(item: OutputDeviceItem): OutputDeviceItem {
                 val matches = (extTarget as? CastAndRouteCoordinator.ActiveExternalTarget.ConnectPeer)?.device?.id == item.id
-                return item.copy(isConnected = matches, isPlaying = matches && extPaused)
+                return item.copy(isActive = matches, isConnecting = matches && extConnecting)
             }
 
             // Local outputs are shown as disconnected while any external output is in use
-            val effectiveLocal = if (remoteAirPlayDevice != null || extTarget != null) localDevice.map { it.copy(isConnected = false) } else localDevice
-            // Items are re-marked on every emission, so any isConnected or isPlaying flags carried
+            val effectiveLocal = if (remoteAirPlayDevice != null || extTarget != null) localDevice.map { it.copy(isActive = false) } else localDevice
+            // Items are re-marked on every emission, so any isActive or isConnecting flags carried
             // by the source items are always overwritten.
-            val effectiveDlna = remoteConnectPeers.map(::matchDlna)
-            val effectivePeers = remoteDlnaDisc.map(::matchPeer)
+            val effectiveDlna = dlnaDevices.map(::matchDlna)
+            val effectivePeers = connectPeers.map(::matchPeer)
 
             // Branch order sets priority. A non-null remote AirPlay device wins even when
             // extTarget is also set, then a Dlna target, then a ConnectPeer target. Otherwise the
@@ -112,22 +112,22 @@ internal class CastPlaybackUiStateCombineFlow(
             // localDeviceLabel is read from the coordinator at each emission rather than from a
             // flow, so a change to it shows only after some source emits again.
             CastPlaybackUiState(
-                outputTitle = title,
-                outputSubtitle = subtitle,
-                outputTransportKind = transportKind,
-                outputDeviceId = outputDeviceId,
-                isExternalControlActive = isExternalControlActive,
-                isExternalPushContinuationActive = remoteAirPlayConnecting || extPaused,
-                preferDiscoveredDeviceNames = remoteConnectBusy,
-                continuationTargetRefreshing = dlnaDiscHydrating,
-                discoveredDeviceCount = cDisc,
+                activeOutputName = title,
+                activeOutputSubtitle = subtitle,
+                activeOutputKind = transportKind,
+                activeDeviceId = outputDeviceId,
+                isRemoteSession = isExternalControlActive,
+                isConnecting = remoteAirPlayConnecting || extConnecting,
+                isScanning = dlnaScanning,
+                receiverModeEnabled = receiverModeEnabled,
+                receiverPort = receiverPort,
                 localDeviceLabel = coordinator.connectManager.localDeviceLabel,
-                activeAirPlayRouteId = cAirPlayId,
-                trackedPushedExtVolume = extVolume,
-                trackedPushedExtVolumeKnown = extVolumeKnown,
-                discoveredAirPlayDevices = effectiveLocal,
-                discoveredDlnaDevices = remoteDlnaDevices + effectiveDlna,
-                discoveredConnectInputs = effectivePeers
+                connectedControllerLabel = controllerLabel,
+                volume = extVolume,
+                canAdjustVolume = extVolumeKnown,
+                localOutputs = effectiveLocal,
+                wifiCastDevices = castDevices + effectiveDlna,
+                upMusicConnectDevices = effectivePeers
             )
         }.collect(collector)
     }

@@ -7,7 +7,7 @@ package com.example.playback.cast
 import java.io.InputStream
 
 interface ConnectServerDelegate {
-    fun onRemoteControllerAttached(controllerName: String)
+    fun onRemoteControllerAttached(controllerName: String?)
     fun onRemoteCommand(controllerName: String, action: String, positionMs: Long?, volume: Float?)
     fun onRemoteLoadPlayback(payload: ConnectLoadPayload)
     fun currentStateSnapshot(): ConnectRemoteStateSnapshot

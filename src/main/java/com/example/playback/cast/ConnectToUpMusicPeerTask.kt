@@ -31,8 +31,8 @@ internal class ConnectToUpMusicPeerTask(
         coordinator._isConnectingExternal.value = false
         if (snapshot != null) {
             coordinator._externalTarget.value = CastAndRouteCoordinator.ActiveExternalTarget.ConnectPeer(
-                device = device.copy(isReady = true),
-                snapshot = snapshot
+                device = device.copy(isActive = true),
+                lastSnapshot = snapshot
             )
             coordinator.transportBridge.onExternalRemoteStateSynced(snapshot)
             coordinator.startRemoteSyncLoop()

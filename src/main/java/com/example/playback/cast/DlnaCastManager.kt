@@ -118,9 +118,8 @@ class DlnaCastManager(
                         } else {
                             "Smart TV / Som DLNA Wi-Fi"
                         },
-                        transportKind = OutputTransportKind.DLNA_RENDERER,
-                        isReceiver = false,
-                        supportsVolumeControl = desc.renderingControlUrl != null,
+                        kind = OutputTransportKind.DLNA_RENDERER,
+                        supportsVolume = desc.renderingControlUrl != null,
                         dlnaControlUrl = desc.avTransportControlUrl,
                         dlnaRenderingControlUrl = desc.renderingControlUrl
                     )

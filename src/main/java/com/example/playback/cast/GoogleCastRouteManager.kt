@@ -290,11 +290,10 @@ class GoogleCastRouteManager(context: Context) {
                     subtitle = route.description.orEmpty().ifBlank {
                         "Google Cast • Wi-Fi"
                     },
-                    transportKind = OutputTransportKind.GOOGLE_CAST,
+                    kind = OutputTransportKind.GOOGLE_CAST,
                     isActive = targetedForConnection,
                     isConnecting = showConnecting,
-                    isAvailable = true,
-                    routeId = route.id,
+                    castRouteId = route.id,
                 )
             }
 
@@ -310,9 +309,8 @@ class GoogleCastRouteManager(context: Context) {
                     id = "cast:active",
                     name = name,
                     subtitle = "Google Cast • Wi-Fi",
-                    transportKind = OutputTransportKind.GOOGLE_CAST,
+                    kind = OutputTransportKind.GOOGLE_CAST,
                     isActive = true,
-                    isAvailable = true,
                 )
             }
     }

@@ -283,7 +283,6 @@ class LocalAudioRouteMonitor(context: Context) {
                 subtitle = subtitleForKind(kind),
                 kind = kind,
                 isActive = false,
-                isAvailable = true,
                 audioDeviceId = device.id
             )
         }
@@ -361,8 +360,7 @@ class LocalAudioRouteMonitor(context: Context) {
         name = "Este celular",
         subtitle = "Alto-falante interno",
         kind = OutputTransportKind.PHONE_SPEAKER,
-        isActive = isActive,
-        isAvailable = true
+        isActive = isActive
     )
 
     companion object {

@@ -181,7 +181,7 @@ class UpMusicConnectManager(
     }
 
     fun buildLocalLanMediaUrl(trackId: String): String? {
-        val port = server.getListeningPort().takeIf { it > 0 } ?: server.start().also { started ->
+        val port = server.listeningPort.takeIf { it > 0 } ?: server.start().also { started ->
             _receiverPort.value = started
         }.takeIf { it > 0 } ?: return null
         val ip = resolveLocalIpv4Address() ?: return null
@@ -274,10 +274,9 @@ class UpMusicConnectManager(
                         discoveredPeers[resolved.serviceName] = OutputDeviceItem(
                             id = "connect:$host:$port",
                             name = humanName,
-                            details = "Up Music Connect • Wi-Fi ($host)",
-                            transport = OutputTransportKind.UPMUSIC_CONNECT,
-                            isSelected = false,
-                            isAvailable = true,
+                            subtitle = "Up Music Connect • Wi-Fi ($host)",
+                            kind = OutputTransportKind.UPMUSIC_CONNECT,
+                            isActive = false,
                             connectHost = host,
                             connectPort = port
                         )

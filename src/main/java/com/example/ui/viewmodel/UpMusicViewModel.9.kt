@@ -12,6 +12,7 @@ package com.example.ui.viewmodel
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.UpMusicApp
 import com.example.data.local.TrackEntity
 import com.example.data.panel.CloudLibraryPreferences
 import com.example.data.panel.PanelClientSessionManager
@@ -36,21 +37,9 @@ class UpMusicViewModel(
     internal val audioEffectsEngine = AudioEffectsEngine(application)
 
     /**
-     * Output counts as active when the engine's current UI state has an audio session attached;
-     * pausing and resuming go through the engine, so the coordinator never drives playback itself.
+     * The one coordinator the app container builds, joined to the playback controller's bridge.
      */
-    private val castCoordinator = CastAndRouteCoordinator(
-        context = application.applicationContext,
-        onStatusMessage = { message -> _statusMessage.value = message },
-        isOutputActive = {
-            val effects = audioEffectsEngine.state.value
-            effects.audioSessionAttached
-        },
-        onPauseOutput = { audioEffectsEngine.pauseActiveOutput() },
-        onResumeOutputIfNeeded = { audioEffectsEngine.playIfWasPlaying() },
-        acquireMulticastLock = { tag -> acquireUiMulticastLock(tag) },
-        releaseMulticastLock = { wl -> releaseUiMulticastLock(wl) }
-    )
+    private val castCoordinator: CastAndRouteCoordinator = (application as UpMusicApp).container.castCoordinator
 
     /**
      * A single sink for user-facing messages, where each write replaces the previous one and null
