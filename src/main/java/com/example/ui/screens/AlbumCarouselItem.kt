@@ -6,12 +6,13 @@ package com.example.ui.screens
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.data.local.AlbumSummaryRow
+import com.example.ui.navigation.CollectionKind
 
 @Composable
-private fun AlbumCarouselItem(
+internal fun AlbumCarouselItem(
     index: Int,
     items: List<AlbumSummaryRow>,
-    onOpenCollection: (AlbumSummaryRow, Any?, Any?) -> Unit
+    onOpenCollection: (CollectionKind, String, String) -> Unit
 ) {
     val album = items[index]
     // A new action is built only when the handler or the album changes.

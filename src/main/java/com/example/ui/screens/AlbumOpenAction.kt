@@ -7,8 +7,8 @@ package com.example.ui.screens
 import com.example.data.local.AlbumSummaryRow
 import com.example.ui.navigation.CollectionKind
 
-private class AlbumOpenAction(
-    private val onOpenCollection: (CollectionKind, String, String?) -> Unit,
+internal class AlbumOpenAction(
+    private val onOpenCollection: (CollectionKind, String, String) -> Unit,
     private val album: AlbumSummaryRow
 ) : () -> Unit {
     override fun invoke() {

@@ -18,12 +18,11 @@ import androidx.compose.ui.unit.dp
 import com.example.data.local.TrackEntity
 import com.example.ui.theme.deepNavySurface
 import com.example.ui.viewmodel.ArtistSummary
-import com.example.ui.viewmodel.LibraryUiState
 
 internal class ArtistItemContent(
     private val items: List<ArtistSummary>,
     private val onOpenArtist: (String) -> Unit,
-    private val onPlayTrack: (TrackEntity, LibraryUiState) -> Unit,
+    private val onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable

@@ -27,7 +27,7 @@ import com.example.ui.components.TrackArtwork
 import com.example.ui.theme.CoolMist
 import com.example.ui.theme.IceWhite
 
-private class ArtistProfileCatalogItemContent(val items: List<PanelCatalogItem>, val onOpenCatalog: (PanelCatalogItem) -> Unit) {
+internal class ArtistProfileCatalogItemContent(val items: List<PanelCatalogItem>, val onOpenCatalog: (PanelCatalogItem) -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // The index goes straight into the list, so callers must stay within 0 until items.size or
@@ -38,7 +38,7 @@ private class ArtistProfileCatalogItemContent(val items: List<PanelCatalogItem>,
         val card = Modifier
             .width(146.dp)
             .clip(RoundedCornerShape(14.dp))
-            .clickable { onOpenCatalog(item) }
+            .clickable(onClick = OpenCatalogAction(onOpenCatalog, item))
             .testTag("artist_catalog_card_${item.id}")
         Column(modifier = card) {
             // Artwork size equals the 146dp card width, so the image spans the column exactly.

@@ -162,7 +162,7 @@ fun CollectionDetailScreen(
                                 IconButton(onClick = onMoreActions) {
                                     Icon(
                                         imageVector = Icons.Rounded.MoreVert,
-                                        contentDescription = stringResource(R.string.playlist_actions_title)
+                                        contentDescription = stringResource(R.string.cd_more_options)
                                     )
                                 }
                             }
@@ -173,7 +173,7 @@ fun CollectionDetailScreen(
                                 IconButton(onClick = { showClearDialog = true }) {
                                     Icon(
                                         imageVector = Icons.Rounded.DeleteSweep,
-                                        contentDescription = stringResource(R.string.cd_clear_downloads_button)
+                                        contentDescription = stringResource(R.string.dialog_clear_downloads_title)
                                     )
                                 }
                             }
@@ -348,7 +348,7 @@ fun CollectionDetailScreen(
                     selected = selectedIds.contains(track.id),
                     isActive = track.id == currentTrackId,
                     downloadProgress = progressById[track.id],
-                    onArtistClick = onOpenArtist?.takeIf { !track.artistName.isNullOrBlank() }?.let { open -> { open(track.artistName) } },
+                    onArtistClick = onOpenArtist?.takeIf { !track.artist.isNullOrBlank() }?.let { open -> { open(track.artist) } },
                     onMoreClick = onTrackMore?.let { menu -> { menu(track) } },
                     onClick = { onPlayTrack(track, tracks) },
                     onToggleFavorite = { onToggleFavorite(track) },
@@ -371,18 +371,18 @@ fun CollectionDetailScreen(
         // clearing triggers recomposition. Cancel and outside-dismiss only reset the flag.
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
-            title = { Text(stringResource(R.string.cd_clear_downloads_button)) },
-            text = { Text(stringResource(R.string.cd_clear_downloads_message)) },
+            title = { Text(stringResource(R.string.dialog_clear_downloads_title)) },
+            text = { Text(stringResource(R.string.dialog_clear_downloads_body)) },
             confirmButton = {
                 TextButton(
                     onClick = {
                         showClearDialog = false
                         onClearDownloads()
                     }
-                ) { Text(stringResource(R.string.cd_clear_downloads_confirm)) }
+                ) { Text(stringResource(R.string.action_delete)) }
             },
             dismissButton = {
-                TextButton(onClick = { showClearDialog = false }) { Text(stringResource(R.string.cd_clear_downloads_cancel)) }
+                TextButton(onClick = { showClearDialog = false }) { Text(stringResource(R.string.action_cancel)) }
             },
             containerColor = ElevatedCobaltSurface,
             titleContentColor = IceWhite,

@@ -15,11 +15,11 @@ import com.example.data.panel.PanelRadioItem
 import com.example.ui.navigation.CollectionKind
 import com.example.ui.viewmodel.HomeShelfUiModel
 
-private class HomeScreenShelfItemContent(
+internal class HomeScreenShelfItemContent(
     private val items: List<HomeShelfUiModel>,
-    private val currentTrackId: String,
-    private val activeRadioId: String,
-    private val activeLiveRadioId: String,
+    private val currentTrackId: String?,
+    private val activeRadioId: String?,
+    private val activeLiveRadioId: String?,
     private val isPlaying: Boolean,
     private val onPlayRadio: (PanelRadioItem) -> Unit,
     private val onPlayLiveRadio: (PanelLiveRadioItem) -> Unit,

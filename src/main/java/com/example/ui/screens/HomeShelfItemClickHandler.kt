@@ -15,7 +15,7 @@ import com.example.ui.navigation.CollectionKind
 import com.example.ui.viewmodel.HomeShelfItemUiModel
 import com.example.ui.viewmodel.HomeShelfUiModel
 
-private class HomeShelfItemClickHandler(
+internal class HomeShelfItemClickHandler(
     private val section: HomeShelfUiModel,
     private val onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
     private val onOpenCollection: (CollectionKind, String, String) -> Unit,

@@ -63,8 +63,9 @@ import com.example.ui.viewmodel.LibraryUiState
  * Every value shown comes in as a parameter and every action leaves through a callback, so the
  * screen redraws only when the caller passes new state. selectedIds, downloadProgress, query and
  * isEditing are only forwarded to track rows. onEditTrack, onDeleteTrack, onShareTrack and
- * onOpenPlaylist default to lambdas that do nothing, so a caller that omits them gets those
- * actions with no effect.
+ * onOpenArtist default to lambdas that do nothing, so a caller that omits them gets those
+ * actions with no effect. The player and download values after onOpenCollection only mark the
+ * track rows, whose download entries reach onDownloadTrack and onRemoveDownload.
  */
 @Composable
 fun LibraryScreen(
@@ -85,8 +86,13 @@ fun LibraryScreen(
     onEditTrack: (TrackEntity) -> Unit = {},
     onDeleteTrack: (TrackEntity) -> Unit = {},
     onShareTrack: (TrackEntity) -> Unit = {},
-    onOpenPlaylist: (String) -> Unit = {},
+    onOpenArtist: (String) -> Unit = {},
     onOpenCollection: (CollectionKind, String, String) -> Unit,
+    currentTrackId: String? = null,
+    isPlaying: Boolean = false,
+    downloadedTrackIds: Set<String> = emptySet(),
+    onDownloadTrack: (TrackEntity) -> Unit = {},
+    onRemoveDownload: (TrackEntity) -> Unit = {},
     bottomInset: androidx.compose.ui.unit.Dp,
     modifier: Modifier = Modifier,
 ) {
@@ -152,7 +158,7 @@ fun LibraryScreen(
                     ) {
                         Icon(
                             imageVector = Icons.Rounded.Add,
-                            contentDescription = stringResource(R.string.library_create_sync),
+                            contentDescription = stringResource(R.string.library_new_playlist),
                             tint = LuminousCyan,
                         )
                     }
@@ -346,7 +352,7 @@ fun LibraryScreen(
                                 ) {
                                     Icon(Icons.Rounded.Add, contentDescription = null)
                                     Spacer(Modifier.width(6.dp))
-                                    Text(stringResource(R.string.library_create_sync))
+                                    Text(stringResource(R.string.library_new_playlist))
                                 }
                             }
                         }
@@ -414,7 +420,12 @@ fun LibraryScreen(
                             onDeleteTrack = onDeleteTrack,
                             onShareTrack = onShareTrack,
                             onPlayTrack = onPlayTrack,
-                            onOpenPlaylist = onOpenPlaylist,
+                            onOpenArtist = onOpenArtist,
+                            currentTrackId = currentTrackId,
+                            isPlaying = isPlaying,
+                            downloadedTrackIds = downloadedTrackIds,
+                            onDownloadTrack = onDownloadTrack,
+                            onRemoveDownload = onRemoveDownload,
                         )
                     }
                 }
@@ -440,9 +451,9 @@ fun LibraryScreen(
                     key = { "lib_art_${libraryState.artists[it].name}" },
                 ) { index ->
                     val artist = libraryState.artists[index]
-                    // Artist rows receive onPlayTrack and onOpenPlaylist instead of the
+                    // Artist rows receive onPlayTrack and onOpenArtist instead of the
                     // onOpenCollection callback that album and playlist rows get.
-                    LibraryArtistItem(artist, onPlayTrack, onOpenPlaylist)
+                    LibraryArtistItem(artist, onPlayTrack, onOpenArtist)
                 }
             }
         }

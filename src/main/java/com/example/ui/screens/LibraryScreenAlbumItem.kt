@@ -17,13 +17,13 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
+import com.example.ui.navigation.CollectionKind
 import com.example.ui.theme.deepNavySurface
 import com.example.ui.viewmodel.AlbumSummary
 
 class LibraryScreenAlbumItem(
     private val items: List<AlbumSummary>,
-    private val onOpenCollection: Function3<*, *, *, *>,
+    private val onOpenCollection: (CollectionKind, String, String) -> Unit,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     /**
      * index must lie within items, or the lookup throws.

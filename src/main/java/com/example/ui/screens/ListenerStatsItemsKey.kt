@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private class ListenerStatsItemsKey(
+internal class ListenerStatsItemsKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -5,8 +5,8 @@
  * and a recently-played carousel are each added only when their own data is present. The screen
  * keeps no state of its own apart from a remembered duration string, and every tap is forwarded
  * through the lambda parameters, so the caller owns navigation, playback, favorites and downloads.
- * MetricMiniCard and TopArtistStatCard are private building blocks used only by the hero card and
- * the artist carousel.
+ * MetricMiniCard is a private building block of the hero card; TopArtistStatCard is the card the
+ * artist carousel's item content draws.
  */
 package com.example.ui.screens
 
@@ -26,8 +26,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -372,7 +370,7 @@ fun ListenerStatsScreen(
                         color = iceWhite
                     )
                     Text(
-                        text = stringResource(R.string.stats_empty_hint),
+                        text = stringResource(R.string.stats_empty_desc),
                         style = MaterialTheme.typography.bodySmall,
                         color = coolMist,
                         textAlign = TextAlign.Center
@@ -400,16 +398,11 @@ fun ListenerStatsScreen(
                     // Cards are keyed by artist name, so names must be unique within topArtists;
                     // duplicate keys in a lazy layout throw at runtime. Rank is the 1-based
                     // position, so the first entry gets the highlighted rank-1 styling.
-                    itemsIndexed(
-                        items = stats.topArtists,
-                        key = { _, row -> row.artist }
-                    ) { idx, row ->
-                        TopArtistStatCard(
-                            rank = idx + 1,
-                            row = row,
-                            onClick = { onPlayTopArtist(row.artist) }
-                        )
-                    }
+                    items(
+                        count = stats.topArtists.size,
+                        key = ListenerStatsItemsKey({ (it as TopArtistStatRow).artist }, stats.topArtists),
+                        itemContent = ListenerStatsTopArtistItem(stats.topArtists, onPlayTopArtist)
+                    )
                 }
             }
         }
@@ -419,7 +412,7 @@ fun ListenerStatsScreen(
         if (stats.mostPlayedTracks.isNotEmpty()) {
             item(key = "stats_top_tracks_header") {
                 Text(
-                    text = stringResource(R.string.stats_top_tracks),
+                    text = stringResource(R.string.stats_top_tracks_title),
                     color = iceWhite,
                     style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
                     modifier = Modifier.padding(horizontal = 20.dp)
@@ -432,10 +425,11 @@ fun ListenerStatsScreen(
             // The "top_" prefix keeps these keys apart from the fixed section keys in the same
             // outer list. A track id repeated within the first ten would still produce a duplicate
             // key.
-            itemsIndexed(
-                items = topTracksList,
-                key = { _, track -> "top_${track.id}" }
-            ) { index, track ->
+            items(
+                count = topTracksList.size,
+                key = ListenerStatsItemKey({ _, track -> "top_${track.id}" }, topTracksList)
+            ) { index ->
+                val track = topTracksList[index]
                 val isCurrent = playingTrackId == track.id
                 // A current but paused track has isCurrent true and isPlaying false, so the row
                 // can tell "selected" apart from "actively playing".
@@ -443,19 +437,14 @@ fun ListenerStatsScreen(
                 val down = downloadedTrackIds.contains(track.id)
                 // The value is null when the track has no download in progress.
                 val dl = activeDownloads[track.id]
-                // With the global ranking, the second line shows the play count, using 0 when the
-                // id has no entry, for example "Artist - 0 plays"; otherwise it shows a
+                // The ranking is the listener's own, so the second line shows the
                 // personal-ranking label. downloadProgress is 1f for a downloaded track, else the
-                // active fraction or null. playCount is clamped to at least 1: a missing or zero
-                // count gives 1, and 7 stays 7. onAddToQueue is wired to onPlayNext.
+                // active fraction or null. playCount is the track's own count clamped to at least
+                // 1: zero gives 1, and 7 stays 7. onAddToQueue is wired to onPlayNext.
                 TrackUiListItem(
                     modifier = Modifier.padding(horizontal = 20.dp),
                     track = track,
-                    secondaryText = if (stats.isGeralRanking) {
-                        "${track.artist} - ${stats.topTrackPlayCounts.getOrElse(track.id) { 0 }} plays"
-                    } else {
-                        "${track.artist} - Ranking pessoal"
-                    },
+                    secondaryText = "${track.artist} - Ranking pessoal",
                     isCurrent = isCurrent,
                     isPlaying = isTrackPlaying,
                     isDownloaded = down,
@@ -469,7 +458,7 @@ fun ListenerStatsScreen(
                     onRemoveDownload = { onRemoveDownload(track) },
                     onFindArtist = { onPlayTopArtist(track.artist) },
                     onShare = { onShareTrack(track) },
-                    playCount = (stats.topTrackPlayCounts.getOrElse(track.id) { 0 }).coerceAtLeast(1),
+                    playCount = track.playCount.coerceAtLeast(1),
                     leadingLabel = "#${index + 1}"
                 )
             }
@@ -480,7 +469,7 @@ fun ListenerStatsScreen(
         if (stats.recentlyPlayed.isNotEmpty()) {
             item(key = "stats_recent_header") {
                 Text(
-                    text = stringResource(R.string.stats_recent_tracks),
+                    text = stringResource(R.string.section_recently_played),
                     color = iceWhite,
                     style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
                     modifier = Modifier.padding(horizontal = 20.dp)
@@ -495,16 +484,10 @@ fun ListenerStatsScreen(
                     // Tapping a card passes the whole recentlyPlayed list as the play context, not
                     // a capped slice.
                     items(
-                        items = stats.recentlyPlayed,
-                        key = { "recent_${it.id}" }
-                    ) { track ->
-                        RecentTrackCard(
-                            track = track,
-                            isCurrent = playingTrackId == track.id,
-                            isPlaying = playingTrackId == track.id && isPlaying,
-                            onClick = { onPlayTrack(track, stats.recentlyPlayed) }
-                        )
-                    }
+                        count = stats.recentlyPlayed.size,
+                        key = ListenerStatsItemsKey({ "recent_${(it as TrackEntity).id}" }, stats.recentlyPlayed),
+                        itemContent = ListenerStatsTrackItem(stats.recentlyPlayed, onPlayTrack, stats, playingTrackId, isPlaying)
+                    )
                 }
             }
         }
@@ -568,7 +551,7 @@ private fun MetricMiniCard(
  * top_artist_card_1.
  */
 @Composable
-private fun TopArtistStatCard(
+internal fun TopArtistStatCard(
     rank: Int,
     row: TopArtistStatRow,
     onClick: () -> Unit

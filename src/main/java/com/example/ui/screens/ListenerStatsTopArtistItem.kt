@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 import com.example.data.local.TopArtistStatRow
 
-private class ListenerStatsTopArtistItem(
+internal class ListenerStatsTopArtistItem(
     private val items: List<TopArtistStatRow>,
     private val onOpenArtist: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -22,7 +22,7 @@ private class ListenerStatsTopArtistItem(
         val row = items[index]
         // Keyed on both the callback and the row, so the click lambda is rebuilt only when either
         // changes.
-        val onClick = remember(onOpenArtist, row) { { onOpenArtist(row.artist) } }
+        val onClick = remember(onOpenArtist, row) { OpenTopArtistAction(onOpenArtist, row) }
         // Ranks shown to the user start at 1.
         TopArtistStatCard(index + 1, row, onClick)
     }

@@ -2,7 +2,7 @@
  * Renders one track tile for a lazy list index: artwork on top, then the title and artist, all
  * inside a single clickable column. The entity at the index drives everything shown; its title is
  * formatted once per title value and reused for the artwork label, the artwork seed and the text.
- * A tap hands the entity together with the whole stats state to onPlayTrack.
+ * A tap plays the entity with the stats' recently played list as the queue.
  */
 package com.example.ui.screens
 
@@ -27,11 +27,12 @@ import com.example.ui.components.TrackArtwork
 import com.example.ui.components.formatDisplayTitle
 import com.example.ui.theme.CoolMist
 import com.example.ui.theme.IceWhite
+import com.example.ui.theme.SkyGlow
 import com.example.ui.viewmodel.ListenerStatsUiState
 
-private class ListenerStatsTrackItem(
+internal class ListenerStatsTrackItem(
     private val items: List<TrackEntity>,
-    private val onPlayTrack: (TrackEntity, ListenerStatsUiState) -> Unit,
+    private val onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
     private val stats: ListenerStatsUiState,
     private val currentTrackId: String?,
     private val isPlaying: Boolean,
@@ -43,48 +44,68 @@ private class ListenerStatsTrackItem(
     ) {
         // items[index] throws for an index outside the list.
         val entity = items[index]
-        val displayTitle = remember(entity.title) { formatDisplayTitle(entity.title) }
         // Rebuilt only when the callback, entity or stats change, so recompositions with the same
-        // inputs reuse the same click lambda.
-        val onClick = remember(onPlayTrack, entity, stats) { { onPlayTrack(entity, stats) } }
-        // Clipping before clickable keeps the touch ripple inside the 14 dp rounded corners,
-        // matching the artwork shape.
-        Column(
-            modifier = Modifier
-                .width(124.dp)
-                .clip(RoundedCornerShape(14.dp))
-                .clickable(onClick = onClick),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            // The playing flag is true only for the entity whose id equals currentTrackId while
-            // isPlaying is set; a null currentTrackId marks no tile.
-            TrackArtwork(
-                entity.artworkPath,
-                displayTitle,
-                124.dp,
-                shape = RoundedCornerShape(14.dp),
-                isPlaying = currentTrackId == entity.id && isPlaying,
-                // Falls back to the title when the track has no album.
-                seed = if (entity.album.isBlank()) displayTitle else entity.album,
-            )
-            // Title and artist each stay on one line and end in an ellipsis when wider than the
-            // 124 dp column.
-            Text(
-                text = displayTitle,
-                color = IceWhite,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold),
-            )
-            // The artist line uses the smaller label style and the CoolMist colour, below the
-            // semibold title.
-            Text(
-                text = entity.artist,
-                color = CoolMist,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                style = MaterialTheme.typography.labelSmall,
-            )
-        }
+        // inputs reuse the same click action.
+        val onClick = remember(onPlayTrack, entity, stats) { PlayRecentTrackAction(onPlayTrack, entity, stats) }
+        // The playing flag is true only for the entity whose id equals currentTrackId while
+        // isPlaying is set; a null currentTrackId marks no tile.
+        RecentTrackCard(
+            track = entity,
+            isCurrent = currentTrackId == entity.id,
+            isPlaying = currentTrackId == entity.id && isPlaying,
+            onClick = onClick,
+        )
+    }
+}
+
+/**
+ * The 124 dp tile of one recently played track, shared by the home carousel and the stats
+ * carousel. The current track's title turns SkyGlow.
+ */
+@Composable
+fun RecentTrackCard(
+    track: TrackEntity,
+    isCurrent: Boolean,
+    isPlaying: Boolean,
+    onClick: () -> Unit,
+) {
+    val entity = track
+    val displayTitle = remember(entity.title) { formatDisplayTitle(entity.title) }
+    // Clipping before clickable keeps the touch ripple inside the 14 dp rounded corners,
+    // matching the artwork shape.
+    Column(
+        modifier = Modifier
+            .width(124.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .clickable(onClick = onClick),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        TrackArtwork(
+            entity.artworkPath,
+            displayTitle,
+            124.dp,
+            shape = RoundedCornerShape(14.dp),
+            isPlaying = isPlaying,
+            // Falls back to the title when the track has no album.
+            seed = if (entity.album.isBlank()) displayTitle else entity.album,
+        )
+        // Title and artist each stay on one line and end in an ellipsis when wider than the
+        // 124 dp column.
+        Text(
+            text = displayTitle,
+            color = if (isCurrent) SkyGlow else IceWhite,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold),
+        )
+        // The artist line uses the smaller label style and the CoolMist colour, below the
+        // semibold title.
+        Text(
+            text = entity.artist,
+            color = CoolMist,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.labelSmall,
+        )
     }
 }

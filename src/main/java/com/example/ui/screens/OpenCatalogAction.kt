@@ -5,6 +5,6 @@ package com.example.ui.screens
 
 import com.example.data.panel.PanelCatalogItem
 
-private class OpenCatalogAction(private val onOpenCatalog: (PanelCatalogItem) -> Unit, private val catalog: PanelCatalogItem) : () -> Unit {
+internal class OpenCatalogAction(private val onOpenCatalog: (PanelCatalogItem) -> Unit, private val catalog: PanelCatalogItem) : () -> Unit {
     override fun invoke() = onOpenCatalog(catalog)
 }

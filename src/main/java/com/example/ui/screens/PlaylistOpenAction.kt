@@ -7,8 +7,8 @@ package com.example.ui.screens
 import com.example.data.local.PlaylistSummaryRow
 import com.example.ui.navigation.CollectionKind
 
-private class PlaylistOpenAction(
-    private val onOpenCollection: (CollectionKind, String, String?) -> Unit,
+internal class PlaylistOpenAction(
+    private val onOpenCollection: (CollectionKind, String, String) -> Unit,
     private val playlistItem: PlaylistSummaryRow
 ) : () -> Unit {
     override fun invoke() {

@@ -7,17 +7,18 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.data.local.PlaylistSummaryRow
+import com.example.ui.navigation.CollectionKind
 
-private fun PlaylistRowItem(
+internal fun PlaylistRowItem(
     items: List<PlaylistSummaryRow>,
-    onOpenCollection: (String, String, String) -> Unit,
+    onOpenCollection: (CollectionKind, String, String) -> Unit,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     return { index ->
         val item = items[index]
         PlaylistCarouselCard(
             item = item,
             onClick = remember(onOpenCollection, item) {
-                OpenCollectionAction(onOpenCollection, item)
+                PlaylistOpenAction(onOpenCollection, item)
             },
         )
     }

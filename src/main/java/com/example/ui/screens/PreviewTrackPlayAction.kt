@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.data.local.TrackEntity
 
-private class PreviewTrackPlayAction(
+internal class PreviewTrackPlayAction(
     private val onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
     private val track: TrackEntity,
     private val previewTracks: List<TrackEntity>

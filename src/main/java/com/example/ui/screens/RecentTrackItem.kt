@@ -10,12 +10,12 @@ import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.HomeUiState
 
 @Composable
-private fun RecentTrackItem(
+internal fun RecentTrackItem(
     index: Int,
     items: List<TrackEntity>,
     currentTrackId: String?,
     isPlaying: Boolean,
-    onPlayTrack: (TrackEntity, HomeUiState) -> Unit,
+    onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
     homeState: HomeUiState
 ) {
     val track = items[index]
@@ -24,12 +24,13 @@ private fun RecentTrackItem(
     // track does not.
     val isCurrentlyPlaying = isCurrent && isPlaying
     val onPlay = remember(onPlayTrack, track, homeState) {
-        TrackPlayAction(onPlayTrack, track, homeState)
+        RecentTrackPlayAction(onPlayTrack, track, homeState)
     }
 
     RecentTrackCard(
         track = track,
-        isCurrentlyPlaying = isCurrentlyPlaying,
-        onPlay = onPlay
+        isCurrent = isCurrent,
+        isPlaying = isCurrentlyPlaying,
+        onClick = onPlay
     )
 }

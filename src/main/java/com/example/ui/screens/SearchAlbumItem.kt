@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.example.ui.navigation.CollectionKind
 import com.example.ui.theme.elevatedCobaltSurface
 import com.example.ui.theme.luminousCyan
 import com.example.ui.viewmodel.AlbumSummary
@@ -35,7 +36,7 @@ import com.example.ui.viewmodel.AlbumSummary
 class SearchAlbumItem(
     private val items: List<AlbumSummary>,
     private val onRecordHistory: () -> Unit,
-    private val onOpenCollection: (String, String, CollectionContentType) -> Unit
+    private val onOpenCollection: (CollectionKind, String, String) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -23,10 +23,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,7 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Play
-import com.example.data.model.Track
+import com.example.data.local.TrackEntity
 import com.example.ui.components.TrackArtwork
 import com.example.ui.theme.ElectricAzure
 import com.example.ui.theme.ElevatedCobaltSurface
@@ -45,40 +42,15 @@ internal class SearchScreenArtistItem(
     private val items: List<*>,
     private val onRecordHistory: () -> Unit,
     private val onOpenArtist: (ArtistSummary) -> Unit,
-    private val onPlayTrack: (Track, List<Track>) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    private val onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
-      var dirty = changed
-      // Bits 0x06 describe scope. When the caller left them unset, the composer is asked, and
-      // dirty records 0x04 for changed or 0x02 for unchanged.
-      if ((changed and 0x06) == 0) {
-        dirty = dirty or
-            if (composer.changed(scope)) 0x04
-            else 0x02
-      }
-      // Bits 0x30 work the same way for index: 0x20 means changed and 0x10 unchanged. For example,
-      // changed 0x80 with both values unchanged gives dirty 0x92, so the row is skipped. If index
-      // changed, dirty is 0xA2, which masks with 0x93 to 0x82, so the row is rebuilt. Changed 0
-      // gives dirty 0x12, which is always rebuilt.
-      if ((changed and 0x30) == 0) {
-        dirty = dirty or
-            if (composer.changed(index)) 0x20
-            else 0x10
-      }
-      // Skip only when neither scope nor index changed and the composer allows skipping.
-      if ((dirty and 0x93) != 0x92 || !composer.skipping) {
-        if (isTraceInProgress()) {
-          traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
-        }
         // The cast throws if the element at this index is not an ArtistSummary.
         val artist = items[index] as ArtistSummary
-        // The endReplaceGroup call below must close this group.
-        composer.startReplaceGroup(-725144809)
         // The outer horizontal padding comes before clip and background, so it acts as a margin.
         // The inner padding comes after clickable, so the whole card stays tappable.
         Row(
@@ -135,12 +107,5 @@ internal class SearchScreenArtistItem(
             }
           }
         }
-        composer.endReplaceGroup()
-        if (isTraceInProgress()) {
-          traceEventEnd()
-        }
-      } else {
-        composer.skipToGroupEnd()
-      }
     }
 }

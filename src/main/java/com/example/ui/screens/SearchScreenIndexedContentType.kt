@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.data.local.TrackEntity
 
-private class SearchScreenIndexedContentType(
+internal class SearchScreenIndexedContentType(
     private val contentType: (TrackEntity) -> Any?,
     private val items: List<TrackEntity>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.data.local.TrackEntity
 
-private class SearchScreenIndexedKey(
+internal class SearchScreenIndexedKey(
     private val key: (TrackEntity) -> Any,
     private val items: List<TrackEntity>,
 ) : (Int) -> Any {

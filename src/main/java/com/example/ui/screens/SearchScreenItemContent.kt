@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.local.TrackEntity
 import com.example.ui.components.TrackRowItem
 
-private class SearchScreenItemContent(
+internal class SearchScreenItemContent(
     private val items: List<TrackEntity>,
     private val currentTrackId: String?,
     private val downloadedTrackIds: Set<String>,
@@ -41,7 +41,7 @@ private class SearchScreenItemContent(
         val track = items[index]
         val isPlayingThis = currentTrackId == track.id
         // Either source alone is enough to mark the track as downloaded.
-        val isDownloaded = downloadedTrackIds.contains(track.id) || track.isDownloadedOffline()
+        val isDownloaded = downloadedTrackIds.contains(track.id) || track.isDownloadedOffline
         // This is null when the track has no active download; otherwise it is the Float progress
         // value stored in activeDownloads.
         val downloadProgress = activeDownloads[track.id]

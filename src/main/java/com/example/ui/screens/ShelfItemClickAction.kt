@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.HomeShelfItemUiModel
 
-private class ShelfItemClickAction(
+internal class ShelfItemClickAction(
     private val onItemClick: (HomeShelfItemUiModel) -> Unit,
     private val item: HomeShelfItemUiModel
 ) : () -> Unit {

@@ -35,7 +35,7 @@ import com.example.ui.viewmodel.HomeShelfItemUiModel
  * Each active id is compared only against items of the matching kind, so a radio that shares a
  * track's id is not highlighted.
  */
-private class ShelfItemContent(
+internal class ShelfItemContent(
     private val items: List<HomeShelfItemUiModel>,
     private val currentTrackId: String?,
     private val isPlaying: Boolean,
@@ -68,7 +68,7 @@ private class ShelfItemContent(
             modifier = Modifier
                 .width(146.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .clickable { onItemClick(item) }
+                .clickable(onClick = ShelfItemClickAction(onItemClick, item))
         ) {
             // Artwork uses the same size and corner radius as the column; the fallback shows the
             // formatted title, while contentDescription keeps the unformatted one.

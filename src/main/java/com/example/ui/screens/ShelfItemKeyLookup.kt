@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.HomeShelfItemUiModel
 
-private class ShelfItemKeyLookup(
+internal class ShelfItemKeyLookup(
     private val key: (HomeShelfItemUiModel) -> Any,
     private val items: List<HomeShelfItemUiModel>
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.ui.viewmodel.HomeShelfItemUiModel
 
-private class ShelfItemTypeLookup(
+internal class ShelfItemTypeLookup(
     private val contentType: (HomeShelfItemUiModel) -> Any?,
     private val items: List<HomeShelfItemUiModel>
 ) : (Int) -> Any? {

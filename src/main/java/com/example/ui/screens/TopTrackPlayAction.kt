@@ -7,7 +7,7 @@ package com.example.ui.screens
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.HomeUiState
 
-private class TopTrackPlayAction(
+internal class TopTrackPlayAction(
     private val onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
     private val track: TrackEntity,
     private val homeState: HomeUiState

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.data.local.TrackEntity
 
-private class TopTrackRowContentType(
+internal class TopTrackRowContentType(
     private val items: List<TrackEntity>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {

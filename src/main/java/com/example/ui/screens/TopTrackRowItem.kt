@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.HomeUiState
 
-private fun TopTrackRowItem(
+internal fun TopTrackRowItem(
     items: List<TrackEntity>,
     currentTrackId: String?,
     isPlaying: Boolean,
-    onPlayTrack: (TrackEntity, HomeUiState) -> Unit,
+    onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
     homeState: HomeUiState,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     return { index ->

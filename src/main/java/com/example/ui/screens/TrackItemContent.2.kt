@@ -3,7 +3,7 @@
  * whether it is the current track, whether it is downloaded, and whether it has a download in
  * progress. It passes these flags and the per-track callbacks to TrackRowItem. All list data and
  * handlers are fixed when the object is built, so one instance serves every index. The play
- * callback also gets the library state captured at that time.
+ * callback also gets the library's track list captured at that time as the queue.
  */
 package com.example.ui.screens
 
@@ -23,7 +23,7 @@ internal class TrackItemContent(
     private val downloadedTrackIds: Set<String>,
     private val activeDownloads: Map<String, Float>,
     private val isPlaying: Boolean,
-    private val onPlayTrack: (TrackEntity, LibraryUiState) -> Unit,
+    private val onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
     private val libraryState: LibraryUiState,
     private val onToggleFavorite: (TrackEntity) -> Unit,
     private val onAddToPlaylist: (TrackEntity) -> Unit,
@@ -44,7 +44,7 @@ internal class TrackItemContent(
         val DlProgressRef = activeDownloads[track.id]
         // Each lambda captures this row's track, so a tap acts on the right entity. The artist
         // callback forwards whatever String the row supplies.
-        TrackRowItem(track = track, isCurrent = isCurrentTrack, isPlaying = isPlaying, onPlay = { onPlayTrack(track, libraryState) }, onToggleFavorite = { onToggleFavorite(track) }, onAddToPlaylist = { onAddToPlaylist(track) }, 
+        TrackRowItem(track = track, isCurrent = isCurrentTrack, isPlaying = isPlaying, onPlay = { onPlayTrack(track, libraryState.tracks) }, onToggleFavorite = { onToggleFavorite(track) }, onAddToPlaylist = { onAddToPlaylist(track) }, 
                             onPlayNext = { onPlayNext(track) },
                             isDownloaded = isDownloadedTrack,
                             downloadProgress = DlProgressRef,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.local.TrackEntity
 import com.example.ui.components.TrackRowItem
 
-private fun TrackRowItemContent(
+internal fun TrackRowItemContent(
     items: List<TrackEntity>,
     currentTrackId: String?,
     downloadedTrackIds: Set<String>,
@@ -46,7 +46,7 @@ private fun TrackRowItemContent(
             isCurrent = isCurrent,
             isPlaying = isPlaying,
             onPlay = remember(onPlayTrack, track, previewTracks) {
-                PlayTrackAction(onPlayTrack, track, previewTracks)
+                PreviewTrackPlayAction(onPlayTrack, track, previewTracks)
             },
             onToggleFavorite = remember(onToggleFavorite, track) {
                 ToggleFavoriteAction(onToggleFavorite, track)
