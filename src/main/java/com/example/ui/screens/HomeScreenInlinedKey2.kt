@@ -5,8 +5,8 @@ package com.example.ui.screens
 
 // Maps a lazy list index to the key of the item at that index.
 internal class HomeScreenInlinedKey2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }
