@@ -400,9 +400,8 @@ fun ListenerStatsScreen(
                     // position, so the first entry gets the highlighted rank-1 styling.
                     items(
                         count = stats.topArtists.size,
-                        key = ListenerStatsItemsKey({ (it as TopArtistStatRow).artist }, stats.topArtists),
-                        itemContent = ListenerStatsTopArtistItem(stats.topArtists, onPlayTopArtist)
-                    )
+                        key = ListenerStatsItemsKey({ (it as TopArtistStatRow).artist }, stats.topArtists)
+                    ) { index -> ListenerStatsTopArtistItem(stats.topArtists, onPlayTopArtist)(this, index) }
                 }
             }
         }
@@ -485,9 +484,8 @@ fun ListenerStatsScreen(
                     // a capped slice.
                     items(
                         count = stats.recentlyPlayed.size,
-                        key = ListenerStatsItemsKey({ "recent_${(it as TrackEntity).id}" }, stats.recentlyPlayed),
-                        itemContent = ListenerStatsTrackItem(stats.recentlyPlayed, onPlayTrack, stats, playingTrackId, isPlaying)
-                    )
+                        key = ListenerStatsItemsKey({ "recent_${(it as TrackEntity).id}" }, stats.recentlyPlayed)
+                    ) { index -> ListenerStatsTrackItem(stats.recentlyPlayed, onPlayTrack, stats, playingTrackId, isPlaying)(this, index) }
                 }
             }
         }

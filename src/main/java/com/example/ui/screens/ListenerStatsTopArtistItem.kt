@@ -13,9 +13,9 @@ import com.example.data.local.TopArtistStatRow
 internal class ListenerStatsTopArtistItem(
     private val items: List<TopArtistStatRow>,
     private val onOpenArtist: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -36,9 +36,9 @@ internal class ListenerStatsTrackItem(
     private val stats: ListenerStatsUiState,
     private val currentTrackId: String?,
     private val isPlaying: Boolean,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

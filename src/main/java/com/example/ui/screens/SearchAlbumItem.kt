@@ -37,9 +37,9 @@ class SearchAlbumItem(
     private val items: List<AlbumSummary>,
     private val onRecordHistory: () -> Unit,
     private val onOpenCollection: (CollectionKind, String, String) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws, so the list's item count must match items.size.
         val item = items[index]
         // Keyed on both callbacks and the entry, so the same action survives recomposition and is

@@ -221,12 +221,12 @@ fun SearchScreen(
                 contentPadding = PaddingValues(horizontal = 20.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
+                val chip = SearchScreenFilterChipItem(filters, selectedFilter, onFilterChange)
                 items(
                     count = filters.size,
                     key = SearchScreenItemKey({ (it as Pair<*, *>).first!! }, filters),
-                    contentType = SearchScreenItemContentType(SearchScreenDefaultContentType, filters),
-                    itemContent = SearchScreenFilterChipItem(filters, selectedFilter, onFilterChange)
-                )
+                    contentType = SearchScreenItemContentType(SearchScreenDefaultContentType, filters)
+                ) { index -> chip(this, index) }
             }
         }
         if (query.isBlank()) {
@@ -276,43 +276,43 @@ fun SearchScreen(
         } else if (results.isEmpty) {
             item(key = "search_no_results", content = ComposableSingletonsSearchScreen.lambda_noResults)
         } else {
+            val trackRow = SearchScreenItemContent(
+                results.tracks, currentTrackId, downloadedTrackIds, activeDownloads, isPlaying,
+                onRecordHistory, onPlayTrack, results.tracks, onToggleFavorite, onAddToPlaylist,
+                onPlayNext, onDownloadTrack, onRemoveDownload, onShareTrack, onOpenArtist
+            )
+            val albumRow = SearchAlbumItem(results.albums, onRecordHistory, onOpenCollection)
+            val artistRow = SearchScreenArtistItem(results.artists, onRecordHistory, { onOpenArtist(it.name) }, onPlayTrack)
+            val playlistRow = SearchScreenItems12(results.playlists, onRecordHistory, onOpenCollection)
             if (results.tracks.isNotEmpty()) {
                 item(key = "search_tracks_header", content = ComposableSingletonsSearchScreen.lambda_filterTracksHeader)
                 items(
                     count = results.tracks.size,
                     key = SearchScreenIndexedKey({ "track_${it.id}" }, results.tracks),
-                    contentType = SearchScreenIndexedContentType({ "track_row" }, results.tracks),
-                    itemContent = SearchScreenItemContent(
-                        results.tracks, currentTrackId, downloadedTrackIds, activeDownloads, isPlaying,
-                        onRecordHistory, onPlayTrack, results.tracks, onToggleFavorite, onAddToPlaylist,
-                        onPlayNext, onDownloadTrack, onRemoveDownload, onShareTrack, onOpenArtist
-                    )
-                )
+                    contentType = SearchScreenIndexedContentType({ "track_row" }, results.tracks)
+                ) { index -> trackRow(this, index) }
             }
             if (results.albums.isNotEmpty()) {
                 item(key = "search_albums_header", content = ComposableSingletonsSearchScreen.lambda_filterAlbumsHeader)
                 items(
                     count = results.albums.size,
-                    key = { "album_${results.albums[it].name}" },
-                    itemContent = SearchAlbumItem(results.albums, onRecordHistory, onOpenCollection)
-                )
+                    key = { "album_${results.albums[it].name}" }
+                ) { index -> albumRow(this, index) }
             }
             if (results.artists.isNotEmpty()) {
                 item(key = "search_artists_header", content = ComposableSingletonsSearchScreen.lambda_filterArtistsHeader)
                 items(
                     count = results.artists.size,
-                    key = { "artist_${results.artists[it].name}" },
-                    itemContent = SearchScreenArtistItem(results.artists, onRecordHistory, { onOpenArtist(it.name) }, onPlayTrack)
-                )
+                    key = { "artist_${results.artists[it].name}" }
+                ) { index -> artistRow(this, index) }
             }
             if (results.playlists.isNotEmpty()) {
                 item(key = "search_playlists_header", content = ComposableSingletonsSearchScreen.lambda_filterPlaylistsHeader)
                 items(
                     count = results.playlists.size,
                     key = SearchScreenItemKeys2({ "playlist_${it.playlist.id}" }, results.playlists),
-                    contentType = SearchScreenItemContentTypes3({ "playlist_row" }, results.playlists),
-                    itemContent = SearchScreenItems12(results.playlists, onRecordHistory, onOpenCollection)
-                )
+                    contentType = SearchScreenItemContentTypes3({ "playlist_row" }, results.playlists)
+                ) { index -> playlistRow(this, index) }
             }
         }
     }

@@ -43,9 +43,9 @@ internal class SearchScreenArtistItem(
     private val onRecordHistory: () -> Unit,
     private val onOpenArtist: (ArtistSummary) -> Unit,
     private val onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

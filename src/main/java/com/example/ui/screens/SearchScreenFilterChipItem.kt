@@ -19,9 +19,9 @@ internal class SearchScreenFilterChipItem(
     private val items: List<*>,
     private val selectedFilter: SearchFilter,
     private val onFilterChange: (SearchFilter) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

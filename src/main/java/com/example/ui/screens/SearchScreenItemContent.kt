@@ -33,9 +33,9 @@ internal class SearchScreenItemContent(
     private val onRemoveDownload: (TrackEntity) -> Unit,
     private val onShareTrack: (TrackEntity) -> Unit,
     private val onOpenArtist: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items; an index outside that range throws instead of drawing
         // an empty row.
         val track = items[index]

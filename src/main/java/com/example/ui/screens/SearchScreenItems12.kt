@@ -40,9 +40,9 @@ class SearchScreenItems12(
     val items: List<PlaylistWithTracks>,
     val onRecordHistory: () -> Unit,
     val onOpenCollection: (CollectionKind, String, String) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -8,10 +8,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.AlbumSummaryRow
+import com.example.data.local.PlaylistSummaryRow
 import com.example.data.local.TrackEntity
 import com.example.data.panel.ClientAuthState
 import com.example.data.panel.PanelClientProfile
 import com.example.data.panel.PanelHomeItemKind
+import com.example.data.panel.PanelLiveRadioItem
+import com.example.data.panel.PanelRadioItem
 import com.example.data.panel.SubscriptionExpiryUiState
 import com.example.playback.PlaybackUiState
 import com.example.ui.theme.UpMusicTheme
@@ -26,8 +30,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// A tall window, so every section of the list is composed.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3200dp")
 class HomeScreenTest {
     private val compose = createComposeRule()
 
@@ -57,11 +64,20 @@ class HomeScreenTest {
             },
             trackQueue = listOf(first, second)
         )
+        val library = (1..8).map { track("l$it", "Faixa $it") }
+        val homeState = HomeUiState(
+            totalTrackCount = 10, homeSections = listOf(shelf), recentTracks = library, recentlyPlayed = library.take(2),
+            topTracks = library.take(3), featuredAlbums = listOf(AlbumSummaryRow("Disco")),
+            featuredPlaylists = listOf(PlaylistSummaryRow(1, "Domingo", "", 2, null, null, null)),
+            radios = listOf(PanelRadioItem(id = "r1", key = "r1", name = "Rádio Samba")),
+            liveRadios = listOf(PanelLiveRadioItem(id = "lr1", name = "Rádio Cidade", streamUrl = "https://radio.example/live")),
+            liveRadiosTotalCount = 12
+        )
         val played = mutableListOf<Pair<TrackEntity, List<TrackEntity>>>()
         compose.setContent {
             UpMusicTheme(darkTheme = true) {
                 HomeScreen(
-                    homeState = HomeUiState(totalTrackCount = 2, homeSections = listOf(shelf)),
+                    homeState = homeState,
                     clientAuthState = ClientAuthState.Active(PanelClientProfile(name = "Ana Souza")),
                     expiryState = SubscriptionExpiryUiState(),
                     playbackState = PlaybackUiState(),
@@ -77,6 +93,7 @@ class HomeScreenTest {
             }
         }
         compose.onNodeWithText("Em alta").assertExists()
+        compose.onNodeWithText("Ver todas (12)").assertExists()
         compose.onNodeWithText("Segunda Faixa").performClick()
         assertEquals(listOf(second to listOf(first, second)), played)
     }
