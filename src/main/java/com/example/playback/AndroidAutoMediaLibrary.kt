@@ -68,13 +68,13 @@ class AndroidAutoMediaLibrary(
 
         private const val MAX_AUTO_QUEUE_WINDOW = 250
         private const val MAX_AUTO_RADIOS_PER_GROUP = 40
-        private val DIACRITICS_REGEX = "".toRegex()
+        private val DIACRITICS_REGEX = "\\p{Mn}+".toRegex()
 
         fun buildAutoTrackId(scope: String, trackId: String): String = "$TRACK_PREFIX$scope|$trackId"
 
         fun extractTrackIdFromAutoId(autoMediaId: String): String? {
             if (!autoMediaId.startsWith(TRACK_PREFIX)) return null
-            val parts = autoMediaId.split(*charArrayOf(), limit = 3)
+            val parts = autoMediaId.split(*charArrayOf('|'), limit = 3)
             return parts.getOrNull(2)?.takeIf { it.isNotBlank() }
         }
     }
@@ -252,36 +252,104 @@ class AndroidAutoMediaLibrary(
         return LibraryResult.ofItemList(ImmutableList.copyOf(paginate(results, page, pageSize)), params)
     }
 
+    /**
+     * Turns a media-item playback request into a resolved queue, start index and start position. It
+     * returns null when nothing needs resolving and an empty resolution when the auth check fails.
+     * Otherwise it picks one primary item and routes either on its voice search query or on its media
+     * id, exact value or prefix, to resolver helpers. Any other ids are looked up as tracks in the
+     * repository.
+     */
     suspend fun resolvePlaybackSelection(
         requestedItems: List<MediaItem>,
         requestedStartIndex: Int,
-        requestedStartPositionMs: Long
-    ): ResolvedAutoPlayback? = withContext(Dispatchers.IO) {
-        val autoMediaId = requestedItems.getOrNull(requestedStartIndex)?.mediaId ?: return@withContext null
+        requestedStartPositionMs: Long,
+    ): ResolvedAutoPlayback? {
+        if (requestedItems.isEmpty()) return null
+        // Only items without a local configuration need to be resolved here.
+        if (requestedItems.none { it.localConfiguration == null }) return null
+        // A failed auth check yields an empty, non-null resolution, which is distinct from the
+        // null returned when there is nothing to resolve.
+        if (!authChecker()) {
+            return ResolvedAutoPlayback(
+                mediaItems = emptyList(),
+                startIndex = 0,
+                startPositionMs = 0L,
+                tracks = emptyList(),
+            )
+        }
+
+        // A negative index is clamped to 0, and an index past the end falls back to the first
+        // item, so index 5 of 3 items selects item 0.
+        val primarySelection =
+            requestedItems.getOrNull(requestedStartIndex.coerceAtLeast(0))
+                ?: requestedItems.first()
+        // A search query wins over the media id; a whitespace-only query trims to empty and falls
+        // through to the id checks.
+        val searchQuery = primarySelection.requestMetadata.searchQuery?.trim().orEmpty()
+        if (searchQuery.isNotBlank()) {
+            return resolveVoiceSearchPlayback(searchQuery)
+        }
+        val selectedMediaId = primarySelection.mediaId
+
         when {
-            autoMediaId == RESUME_LAST_ID -> resolvePlaybackResumption()
-            autoMediaId == SHUFFLE_FAVORITES_ID -> {
-                val shuffled = repository.favoriteTracks.first().shuffled()
-                if (shuffled.isEmpty()) null else buildTrackQueueResolution(shuffled, 0)
+            selectedMediaId == "auto_resume_last" -> {
+                return resolvePlaybackResumption()
             }
-            autoMediaId.startsWith(SHUFFLE_PLAYLIST_PREFIX) -> {
-                val playlistId = autoMediaId.removePrefix(SHUFFLE_PLAYLIST_PREFIX).toLongOrNull() ?: return@withContext null
-                val shuffled = repository.observeOrderedPlaylistTracks(playlistId).first().shuffled()
-                if (shuffled.isEmpty()) null else buildTrackQueueResolution(shuffled, 0)
+            selectedMediaId.startsWith("auto_live_radio|") -> {
+                val stationId = selectedMediaId.removePrefix("auto_live_radio|")
+                return resolveLiveRadioPlayback(stationId)
             }
-            autoMediaId.startsWith(LIVE_RADIO_PREFIX) -> resolveLiveRadioPlayback(autoMediaId.removePrefix(LIVE_RADIO_PREFIX))
-            autoMediaId.startsWith(RADIO_PREFIX) -> resolveContinuousRadioPlayback(autoMediaId.removePrefix(RADIO_PREFIX))
-            autoMediaId.startsWith(TRACK_PREFIX) -> resolveScopedTrackPlayback(autoMediaId)
-            autoMediaId.startsWith(PLAYLIST_PREFIX) -> {
-                val playlistId = autoMediaId.removePrefix(PLAYLIST_PREFIX).toLongOrNull() ?: return@withContext null
+            selectedMediaId.startsWith("auto_radio|") -> {
+                val trackId = selectedMediaId.removePrefix("auto_radio|")
+                return resolveContinuousRadioPlayback(trackId)
+            }
+            selectedMediaId == "auto_shuffle|favorites" -> {
+                // first() takes the flow's next emission, suspending until one arrives; shuffled
+                // queues always start at index 0.
+                val shuffledTracks =
+                    repository.favoriteTracks
+                        .first()
+                        .shuffled()
+                return buildTrackQueueResolution(shuffledTracks, requestedStartIndex = 0)
+            }
+            selectedMediaId.startsWith("auto_shuffle|playlist:") -> {
+                // A playlist id that does not parse as a Long makes the whole call return null.
+                val playlistId =
+                    selectedMediaId.removePrefix("auto_shuffle|playlist:").toLongOrNull()
+                        ?: return null
+                val shuffledTracks =
+                    repository.observeOrderedPlaylistTracks(playlistId).first().shuffled()
+                return buildTrackQueueResolution(shuffledTracks, requestedStartIndex = 0)
+            }
+            selectedMediaId.startsWith("auto_playlist|") -> {
+                val playlistId =
+                    selectedMediaId.removePrefix("auto_playlist|").toLongOrNull()
+                        ?: return null
                 val playlistTracks = repository.observeOrderedPlaylistTracks(playlistId).first()
-                buildTrackQueueResolution(playlistTracks, 0)
+                return buildTrackQueueResolution(playlistTracks, requestedStartIndex = 0)
+            }
+            selectedMediaId.startsWith("auto_track|") -> {
+                return resolveScopedTrackPlayback(selectedMediaId)
             }
             else -> {
-                val tracks = requestedItems.mapNotNull { item ->
-                    repository.getTracksByIds(listOf(item.mediaId))[item.mediaId]
-                }
-                buildTrackQueueResolution(tracks, requestedStartIndex, requestedStartPositionMs)
+                // The order of the request is kept, while blank ids and ids the repository does
+                // not return are dropped, which can shift positions.
+                val trackIds =
+                    requestedItems
+                        .map(MediaItem::mediaId)
+                        .filter(String::isNotBlank)
+                val tracksById = repository.getTracksByIds(trackIds)
+                val requestedQueue = trackIds.mapNotNull(tracksById::get)
+                // This check also keeps lastIndex from being -1, since coerceIn(0, -1) would
+                // throw.
+                if (requestedQueue.isEmpty()) return null
+                // The index is clamped to the filtered queue, so index 4 with 3 found tracks
+                // starts at index 2.
+                return buildTrackQueueResolution(
+                    baseTracks = requestedQueue,
+                    requestedStartIndex = requestedStartIndex.coerceIn(0, requestedQueue.lastIndex),
+                    startPositionMs = requestedStartPositionMs.coerceAtLeast(0L),
+                )
             }
         }
     }
@@ -598,7 +666,7 @@ class AndroidAutoMediaLibrary(
         val subtitle = buildString {
             if (radio.genre.isNotBlank()) append(radio.genre)
             if (radio.artists.isNotEmpty()) {
-                if (isNotEmpty()) append("")
+                if (isNotEmpty()) append(" • ")
                 append(radio.artists.take(3).joinToString(", "))
             }
         }.ifBlank { appContext.getString(R.string.radio_now_playing) }
@@ -648,7 +716,7 @@ class AndroidAutoMediaLibrary(
     }
 
     private suspend fun resolveScopedTrackPlayback(autoMediaId: String): ResolvedAutoPlayback? {
-        val parts = autoMediaId.split(*charArrayOf(), limit = 3)
+        val parts = autoMediaId.split(*charArrayOf('|'), limit = 3)
         if (parts.size < 3) return null
         val scope = parts[1]
         val trackId = parts[2]
@@ -856,7 +924,7 @@ class AndroidAutoMediaLibrary(
             .setMediaMetadata(metadata)
             .apply {
                 when {
-                    track.uri.contains("", ignoreCase = true) -> setMimeType("application/x-mpegURL")
+                    track.uri.contains(".m3u8", ignoreCase = true) -> setMimeType("application/x-mpegURL")
                     track.mimeType.isNotBlank() -> setMimeType(track.mimeType)
                 }
             }

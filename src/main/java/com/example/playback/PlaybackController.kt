@@ -1479,6 +1479,8 @@ class PlaybackController(
                 durationMs = startDuration,
             )
             schedulePersistSession(startPosition)
+            // Track plays and radio history are recorded by the transition listener, which skips live items.
+            if (live != null) launch(Dispatchers.IO) { recordAutoPlayback(live, resolved, startTrack) }
         }
     }
     fun applyCloudPreferences(shuffle: Boolean? = null, repeatMode: Int? = null) {
