@@ -99,7 +99,7 @@ class AutoAndWidgetTest {
         h.until { browser.customLayout.singleOrNull()?.displayName == h.app.getString(R.string.auto_action_favorite) }
 
         // The panel refuses the session at the play's heartbeat; from then on the car is asked to sign in.
-        h.until(advanceMs = 10) { h.container.panelClientSessionManager.currentBearerToken() == null }
+        h.until(advanceMs = 10) { !h.container.panelClientSessionManager.isAccessAllowed() }
         val refused = h.await(browser.getChildren(AndroidAutoMediaLibrary.ROOT_ID, 0, 100, null))
         assertEquals(SessionError.ERROR_SESSION_AUTHENTICATION_EXPIRED, refused.resultCode)
         browser.release()
