@@ -41,12 +41,12 @@ class PanelGraph(app: Application) {
     val source by lazy { UpMusicPanelSource(api) }
 
     companion object {
-        /** Waits until the stand-in answers on 127.0.0.1:443 (it starts while the tests compile). */
+        /** Waits until the stand-in answers on its address (-Dpanel.host), port 443 (it starts while the tests compile). */
         fun awaitStandIn() {
             val deadline = System.currentTimeMillis() + 60_000
             while (true) {
                 try {
-                    Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 1_000) }
+                    Socket().use { it.connect(InetSocketAddress(System.getProperty("panel.host", "127.0.0.1"), 443), 1_000) }
                     return
                 } catch (e: Exception) {
                     if (System.currentTimeMillis() > deadline) throw IllegalStateException("stand-in panel not running", e)
