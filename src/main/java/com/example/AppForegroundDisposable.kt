@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class AppForegroundDisposable(
+internal class AppForegroundDisposable(
     private val viewModel: UpMusicViewModel,
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Represents a single navigation tab item.
  */
-private data class NavTabItem<T : Any>(
+internal data class NavTabItem<T : Any>(
     val route: T,
     val labelRes: Int,
     val selectedIcon: ImageVector,

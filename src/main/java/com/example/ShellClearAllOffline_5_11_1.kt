@@ -6,7 +6,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class ShellClearAllOffline_5_11_1(
+internal class ShellClearAllOffline_5_11_1(
     private val viewModel: UpMusicViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.clearAllOfflineDownloads()

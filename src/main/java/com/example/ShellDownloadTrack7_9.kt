@@ -6,7 +6,7 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellDownloadTrack7_9(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
+internal fun ShellDownloadTrack7_9(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
         viewModel.downloadTrackForOffline(track)
 
 }

@@ -7,7 +7,7 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class ShellDownloadTrack_5_7_1(
+internal class ShellDownloadTrack_5_7_1(
     private val viewModel: UpMusicViewModel
 ) : (TrackEntity) -> Unit {
     override fun invoke(track: TrackEntity) = viewModel.downloadTrackForOffline(track)

@@ -7,5 +7,5 @@ package com.example
 import com.example.ui.navigation.ArtistProfileRoute
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private suspend fun shellLoadArtistProfile(viewModel: UpMusicViewModel, route: ArtistProfileRoute) =
+internal suspend fun shellLoadArtistProfile(viewModel: UpMusicViewModel, route: ArtistProfileRoute) =
     viewModel.loadArtistProfile(route.artistName, route.artistId)

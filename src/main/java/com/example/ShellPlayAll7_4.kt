@@ -14,7 +14,7 @@ import com.example.ui.viewmodel.UpMusicViewModel
  * The view model, context, notification permission launcher and asked-permission state are
  * captured once here and passed along again on every call.
  */
-private fun ShellPlayAll7_4(viewModel: UpMusicViewModel, context: Context, notificationLauncher: ManagedActivityResultLauncher<String, Boolean>, askedNotificationPermissionState: MutableState<Boolean>): (List<TrackEntity>, Boolean) -> Unit = { tracks, shuffle ->
+internal fun ShellPlayAll7_4(viewModel: UpMusicViewModel, context: Context, notificationLauncher: ManagedActivityResultLauncher<String, Boolean>, askedNotificationPermissionState: MutableState<Boolean>): (List<TrackEntity>, Boolean) -> Unit = { tracks, shuffle ->
         playAllWithPermissionCheck(
             viewModel, context,
             notificationLauncher,

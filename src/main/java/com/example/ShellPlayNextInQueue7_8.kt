@@ -6,7 +6,7 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellPlayNextInQueue7_8(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
+internal fun ShellPlayNextInQueue7_8(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
         viewModel.playNextInQueue(track)
 
 }

@@ -6,7 +6,7 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class ShellPlayNext_5_6_1(
+internal class ShellPlayNext_5_6_1(
     private val viewModel: UpMusicViewModel
 ) : (TrackEntity) -> Unit {
     override fun invoke(track: TrackEntity) = viewModel.playNextInQueue(track)

@@ -14,7 +14,7 @@ import com.example.ui.viewmodel.UpMusicViewModel
  * The view model, context, notification launcher and asked-permission state are captured once here
  * and passed along again on every call.
  */
-private fun ShellPlayTrack7_5(viewModel: UpMusicViewModel, context: Context, notificationLauncher: ManagedActivityResultLauncher<String, Boolean>, askedNotificationPermissionState: MutableState<Boolean>): (TrackEntity, List<TrackEntity>) -> Unit = { track, queue ->
+internal fun ShellPlayTrack7_5(viewModel: UpMusicViewModel, context: Context, notificationLauncher: ManagedActivityResultLauncher<String, Boolean>, askedNotificationPermissionState: MutableState<Boolean>): (TrackEntity, List<TrackEntity>) -> Unit = { track, queue ->
         playTrackWithPermissionCheck(
             viewModel, context,
             notificationLauncher,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class ShellPlayTrack_6_3_1(
+internal class ShellPlayTrack_6_3_1(
     private val viewModel: UpMusicViewModel,
     private val context: Context,
     private val notificationLauncher: ManagedActivityResultLauncher<String, Boolean>,

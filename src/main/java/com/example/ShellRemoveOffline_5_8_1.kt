@@ -7,7 +7,7 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class ShellRemoveOffline_5_8_1(
+internal class ShellRemoveOffline_5_8_1(
     private val viewModel: UpMusicViewModel
 ) : (TrackEntity) -> Unit {
     override fun invoke(track: TrackEntity) = viewModel.removeOfflineDownload(track)

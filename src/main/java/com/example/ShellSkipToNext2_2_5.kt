@@ -5,4 +5,4 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellSkipToNext2_2_5(viewModel: UpMusicViewModel): () -> Unit = { viewModel.skipToNext() }
+internal fun ShellSkipToNext2_2_5(viewModel: UpMusicViewModel): () -> Unit = { viewModel.skipToNext() }

@@ -5,4 +5,4 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellSkipToPrevious2_2_6(viewModel: UpMusicViewModel): () -> Unit = { viewModel.skipToPrevious() }
+internal fun ShellSkipToPrevious2_2_6(viewModel: UpMusicViewModel): () -> Unit = { viewModel.skipToPrevious() }

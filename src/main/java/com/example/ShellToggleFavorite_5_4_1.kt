@@ -7,7 +7,7 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class ShellToggleFavorite_5_4_1(
+internal class ShellToggleFavorite_5_4_1(
     private val viewModel: UpMusicViewModel
 ) : (TrackEntity) -> Unit {
     override fun invoke(track: TrackEntity) = viewModel.toggleFavorite(track)

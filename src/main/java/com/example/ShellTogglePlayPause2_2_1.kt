@@ -5,4 +5,4 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellTogglePlayPause2_2_1(viewModel: UpMusicViewModel): () -> Unit = { viewModel.togglePlayPause() }
+internal fun ShellTogglePlayPause2_2_1(viewModel: UpMusicViewModel): () -> Unit = { viewModel.togglePlayPause() }

@@ -5,6 +5,6 @@ package com.example
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showSnackbarFirst(snackbarHostState: SnackbarHostState, message: String) {
+internal suspend fun showSnackbarFirst(snackbarHostState: SnackbarHostState, message: String) {
     snackbarHostState.showSnackbar(message)
 }

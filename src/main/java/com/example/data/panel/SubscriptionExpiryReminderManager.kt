@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
+import com.example.MainActivity
 import com.example.R
 
 import java.text.SimpleDateFormat
@@ -475,7 +476,7 @@ class SubscriptionExpiryReminderManager(
                 appCtx.getString(R.string.expiry_notif_3d_body, EXPIRY_WARNING_DAYS)
             }
 
-            val contentIntent = Intent().setClassName(appCtx, "com.example.MainActivity").apply {
+            val contentIntent = Intent(appCtx, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 putExtra(EXTRA_OPEN_RENEW_PLANS, true)
                 if (activationCode.isNotBlank()) {

@@ -47,7 +47,7 @@ import com.example.ui.theme.NeonCyanAccent
 import com.example.ui.theme.SkyGlow
 
 @Suppress("ktlint:standard:property-naming")
-object `ComposableSingletons$ClientAccessScreenKt` {
+object ComposableSingletonsClientAccessScreen {
     /**
      * Small pill label whose text is a fixed literal rather than a string resource, so it reads
      * the same in every locale. The labelSmall style is copied so the theme's font family and line
