@@ -1,87 +1,50 @@
 package com.example.playback.cast
 
+import android.content.ComponentName
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.os.Looper
+import androidx.media3.cast.CastPlayer
 import androidx.mediarouter.media.MediaRouter
+import com.example.AppContainer
+import com.example.playback.ClockedAudioTrack
+import com.example.playback.PlaybackHarness
+import com.example.playback.UpMusicPlaybackService
 import com.google.android.gms.cast.CastMediaControlIntent
 import java.io.File
-import java.io.InputStream
-import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 /**
- * The output jobs through CastAndRouteCoordinator. Until the merged PlaybackController is at hand,
- * a recording bridge stands where AppContainer passes playbackController.createTransportBridge().
+ * The output jobs through CastAndRouteCoordinator as AppContainer builds it (container.castCoordinator,
+ * bridged to and attached to the container's PlaybackController), with the playback service bound.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ClockedAudioTrack::class])
 class OutputDevicesTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+    private val harnesses = mutableListOf<PlaybackHarness>()
+    private fun harness() = PlaybackHarness().also { harnesses += it }
     private val http = OkHttpClient()
-
-    private class RecordingBridge(
-        @Volatile var track: ConnectMediaItemPayload? = null,
-        @Volatile var queue: ConnectLoadPayload? = null
-    ) : PlaybackTransportBridge {
-        val calls = CopyOnWriteArrayList<String>()
-        @Volatile var synced: ConnectRemoteStateSnapshot? = null
-        @Volatile var syncs = 0
-        override fun executeLocalTransportCommand(action: String, positionMs: Long?) {
-            calls += action + (positionMs?.let { "@$it" } ?: "")
-        }
-        override fun currentLocalTrackSnapshot() = track
-        override fun currentPlaybackFlags() = Triple(true, 5_000L, 180_000L)
-        override fun currentQueuePayload(controllerName: String?) = queue?.copy(controllerName = controllerName.orEmpty())
-        override fun currentRadioAndLiveNames() = Triple<String?, String?, String?>(null, null, null)
-        override fun resumeLocalAtPosition(positionMs: Long?) { calls += "resume@$positionMs" }
-        override fun pauseLocalPlayback() { calls += "pauseLocal" }
-        override fun loadRemotePlaybackIntoLocal(payload: ConnectLoadPayload) {
-            queue = payload
-            track = payload.queue[payload.startIndex]
-            calls += "load"
-        }
-        override fun openOfflineOrLocalAudioStream(trackId: String): Pair<Long, InputStream>? = null
-        override fun onExternalRemoteStateSynced(snapshot: ConnectRemoteStateSnapshot) {
-            synced = snapshot
-            syncs++
-        }
-        override fun onRemoteSessionEnded(lastPositionMs: Long?) { calls += "ended@$lastPositionMs" }
-    }
-
-    private fun item(i: Int) =
-        ConnectMediaItemPayload("t$i", "Song $i", "Artist", "Album", "http://media.test/t$i.mp3", null, 180_000, false)
-
-    /**
-     * Runs the main looper until the condition holds. With advance its clock moves too, which wakes
-     * the coordinator's polling loop; without, no poll starts while a command is under way.
-     */
-    private fun until(what: String, advance: Boolean = true, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            if (advance) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun PlaybackHarness.ids() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId }
 
     @Test
     fun listsThePhonesOutputsAndSwitchesBetweenThem() {
-        val manager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val h = harness()
+        val manager = h.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val audio = shadowOf(manager)
         val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
         val wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()
@@ -89,11 +52,11 @@ class OutputDevicesTest {
         audio.setOutputDevices(listOf(speaker, wired))
         // The shadow gives every built device the same id, so the wired one is listed first.
         audio.setAvailableCommunicationDevices(listOf(wired, speaker))
-        val coordinator = CastAndRouteCoordinator(app, http, RecordingBridge())
-        until("wired output") { coordinator.state.value.activeOutputKind == OutputTransportKind.WIRED_AUDIO }
+        val coordinator = h.container.castCoordinator
+        h.until(advanceMs = 100) { coordinator.state.value.activeOutputKind == OutputTransportKind.WIRED_AUDIO }
 
         audio.addOutputDevice(bluetooth, true)
-        until("bluetooth output") { coordinator.state.value.localOutputs.size == 3 }
+        h.until(advanceMs = 100) { coordinator.state.value.localOutputs.size == 3 }
         val state = coordinator.state.value
         assertEquals(
             listOf(OutputTransportKind.BLUETOOTH_SPEAKER to true, OutputTransportKind.WIRED_AUDIO to false, OutputTransportKind.PHONE_SPEAKER to false),
@@ -108,8 +71,7 @@ class OutputDevicesTest {
         assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, manager.communicationDevice?.type)
 
         coordinator.setVolume(0.4f).getOrThrow()
-        until("local volume") { coordinator.state.value.volume in 0.33f..0.4f }
-        coordinator.release()
+        h.until(advanceMs = 100) { coordinator.state.value.volume in 0.33f..0.4f }
     }
 
     private fun soap(controlUrl: String, service: String, action: String): String {
@@ -122,7 +84,7 @@ class OutputDevicesTest {
     private fun tag(xml: String, name: String) = Regex("<$name>(.*?)</$name>").find(xml)!!.groupValues[1]
 
     @Test
-    fun dlnaRendererIsFoundGetsTheTrackAndFollowsTheTransport() {
+    fun dlnaRendererIsFoundGetsThePlayingTrackAndFollowsTheTransport() {
         val name = "Sala ${System.nanoTime()}"
         val renderer = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/dlna/DlnaRenderer.java", "0", name)
             .redirectErrorStream(true).start()
@@ -134,109 +96,140 @@ class OutputDevicesTest {
             val base = ready.substringAfter(": ").substringBefore("/description.xml")
             val av = "$base/AVTransport/control"
             fun transport() = tag(soap(av, "AVTransport", "GetTransportInfo"), "CurrentTransportState")
+            fun position() = tag(soap(av, "AVTransport", "GetPositionInfo"), "RelTime")
 
-            val bridge = RecordingBridge(track = item(1))
-            val coordinator = CastAndRouteCoordinator(app, http, bridge)
+            val h = harness()
+            val c = h.controller
+            val track = h.catalogue(2).single()
+            c.playQueue(listOf(track), 0, false)
+            h.playing()
+            val coordinator = h.container.castCoordinator
             coordinator.startSheetDiscovery()
-            until("renderer found") { coordinator.state.value.wifiCastDevices.any { it.name == name } }
+            h.until(advanceMs = 100) { coordinator.state.value.wifiCastDevices.any { it.name == name } }
             val device = coordinator.state.value.wifiCastDevices.first { it.name == name }
             assertEquals(OutputTransportKind.DLNA_RENDERER, device.kind)
 
             val feedback = mutableListOf<String>()
             coordinator.selectDevice(device) { feedback += it }
-            // The state pushed on connecting, then the first poll's.
-            until("session", advance = false) { coordinator.state.value.isRemoteSession && bridge.syncs >= 2 }
+            h.until { feedback.isNotEmpty() }
             assertEquals(listOf("Transmitindo para $name"), feedback)
-            assertEquals(name, coordinator.state.value.activeOutputName)
-            assertTrue(coordinator.isExternalControlSession && "pauseLocal" in bridge.calls)
-            assertEquals("http://media.test/t1.mp3", tag(soap(av, "AVTransport", "GetPositionInfo"), "TrackURI"))
+            assertEquals(track.uri, tag(soap(av, "AVTransport", "GetPositionInfo"), "TrackURI"))
             assertEquals("PLAYING", transport())
+            assertEquals(name to true, coordinator.state.value.let { it.activeOutputName to it.isRemoteSession })
+            h.until { !h.player.playWhenReady }
+            assertTrue(coordinator.isExternalControlSession && c.state.value.isPlaying)
 
-            assertTrue(coordinator.handleRemotePlayPauseToggle())
-            until("paused", advance = false) { bridge.synced?.isPlaying == false }
-            assertEquals("PAUSED_PLAYBACK", transport())
-            assertTrue(coordinator.handleRemoteSeek(65_000))
-            until("seek", advance = false) { bridge.synced?.positionMs == 65_000L }
-            assertEquals("0:01:05", tag(soap(av, "AVTransport", "GetPositionInfo"), "RelTime"))
+            c.togglePlayPause()
+            h.until { transport() == "PAUSED_PLAYBACK" && !c.state.value.isPlaying }
+            c.seekTo(65_000)
+            h.until { position() == "0:01:05" }
+            assertEquals(65_000L, c.progressState.value.positionMs)
             coordinator.setVolume(0.3f).getOrThrow()
-            until("volume", advance = false) { coordinator.state.value.volume == 0.3f }
-            assertTrue(coordinator.state.value.canAdjustVolume)
-            until("renderer volume", advance = false) { tag(soap("$base/RenderingControl/control", "RenderingControl", "GetVolume"), "CurrentVolume") == "30" }
+            h.until { tag(soap("$base/RenderingControl/control", "RenderingControl", "GetVolume"), "CurrentVolume") == "30" }
+            assertEquals(0.3f, coordinator.state.value.volume)
 
-            coordinator.handleRemotePlayPauseToggle()
-            until("playing again", advance = false) { bridge.synced?.isPlaying == true }
-            assertEquals("PLAYING", transport())
-            until("polled position") { (bridge.synced?.positionMs ?: 0L) >= 66_000L }
-            assertEquals(name, bridge.synced?.deviceLabel)
+            c.togglePlayPause()
+            h.until { transport() == "PLAYING" && c.state.value.isPlaying }
+            h.until(advanceMs = 100) { c.progressState.value.positionMs >= 67_000L }
+            assertTrue(c.state.value.isPlaying)
+            assertFalse(h.player.playWhenReady)
 
             coordinator.disconnectRemoteToPhone()
-            until("stopped") { transport() == "STOPPED" }
-            assertFalse(coordinator.state.value.isRemoteSession)
-            assertTrue(bridge.calls.last().startsWith("ended@"))
-            coordinator.release()
+            h.until { transport() == "STOPPED" }
+            assertFalse(coordinator.state.value.isRemoteSession || coordinator.isExternalControlSession)
         } finally {
             renderer.destroy()
         }
     }
 
     @Test
-    fun connectPeerReceivesTheQueueAndObeysTheControllingPhone() {
-        val controllerBridge = RecordingBridge(track = item(1), queue = ConnectLoadPayload("", 1, 7_000, null, null, null, (0..2).map(::item)))
-        val controller = CastAndRouteCoordinator(app, http, controllerBridge)
-        val receiverBridge = RecordingBridge()
-        val receiver = CastAndRouteCoordinator(app, http, receiverBridge)
+    fun aConnectPeerPlaysTheQueueItIsSentAndObeysTheControllingPhone() {
+        val h = harness()
+        val receiverController = h.controller
+        val receiver = h.container.castCoordinator
+        val tracks = h.catalogue(1, 2, 3)
+        // The controlling phone: a second app instance. One process holds one media session, so its
+        // controller gets no playback service of its own; it only keeps the queue it is given.
+        shadowOf(h.app).declareComponentUnbindable(ComponentName(h.app, UpMusicPlaybackService::class.java))
+        val phone = AppContainer(h.app)
+        val sender = phone.castCoordinator
+        phone.playbackController.playQueue(tracks, 1, false)
+
         receiver.setReceiverModeEnabled(true)
-        until("receiver port") { receiver.state.value.receiverPort > 0 }
+        h.until { receiver.state.value.receiverPort > 0 }
         val port = receiver.state.value.receiverPort
         val peer = OutputDeviceItem("connect:127.0.0.1:$port", "Outro", "", OutputTransportKind.UPMUSIC_CONNECT, connectHost = "127.0.0.1", connectPort = port)
+        sender.selectDevice(peer) {}
+        h.playing()
+        assertEquals(listOf("panel:1", "panel:2", "panel:3"), h.ids())
+        assertEquals(1, h.player.currentMediaItemIndex)
+        assertEquals(sender.connectManager.localDeviceLabel, receiver.state.value.connectedControllerLabel)
+        h.until(advanceMs = 10) { sender.state.value.isRemoteSession && phone.playbackController.state.value.isPlaying }
+        assertEquals(OutputTransportKind.UPMUSIC_CONNECT to "Outro", sender.state.value.let { it.activeOutputKind to it.activeOutputName })
 
-        controller.selectDevice(peer) {}
-        until("queue loaded") { "load" in receiverBridge.calls && controller.state.value.isRemoteSession }
-        assertEquals(listOf("t0", "t1", "t2"), receiverBridge.queue!!.queue.map { it.id })
-        assertEquals(1 to 7_000L, receiverBridge.queue!!.startIndex to receiverBridge.queue!!.positionMs)
-        assertEquals(controller.connectManager.localDeviceLabel, receiver.state.value.connectedControllerLabel)
-        assertEquals(OutputTransportKind.UPMUSIC_CONNECT, controller.state.value.activeOutputKind)
-        until("peer state") { controllerBridge.synced?.title == "Song 1" }
+        // Each command runs on the peer at once (the clock stands still); the controlling side shows
+        // it after its next poll, which waits on the looper clock. A track lasts 2 s.
+        val remote = phone.playbackController
+        remote.skipToNext()
+        h.until { h.player.currentMediaItemIndex == 2 }
+        h.until(advanceMs = 50) { remote.state.value.currentTrack?.id == "panel:3" }
+        remote.skipToPrevious()
+        h.until { h.player.currentMediaItemIndex == 1 }
+        h.until(advanceMs = 50) { remote.state.value.currentTrack?.id == "panel:2" }
+        remote.seekTo(1_500)
+        h.until { h.player.currentPosition == 1_500L }
+        h.playing()
+        remote.togglePlayPause()
+        h.until { !h.player.playWhenReady }
+        h.until(advanceMs = 50) { !remote.state.value.isPlaying }
+        assertEquals(receiverController.progressState.value.positionMs, remote.progressState.value.positionMs)
 
-        assertTrue(controller.handleRemotePlayPauseToggle())
-        until("toggle") { receiverBridge.calls.size == 2 }
-        assertTrue(controller.handleRemoteNext())
-        until("next") { receiverBridge.calls.size == 3 }
-        assertTrue(controller.handleRemotePrevious())
-        until("prev") { receiverBridge.calls.size == 4 }
-        assertTrue(controller.handleRemoteSeek(42_000))
-        until("seek") { receiverBridge.calls.size == 5 }
-        assertEquals(listOf("load", "toggle", "next", "prev", "seek@42000"), receiverBridge.calls)
-
-        controller.setVolume(0.5f).getOrThrow()
-        until("peer volume") { controller.state.value.volume in 0.45f..0.5f }
-
-        controller.disconnectRemoteToPhone()
-        until("controller gone") { receiver.state.value.connectedControllerLabel == null }
-        assertEquals("ended@5000", controllerBridge.calls.last())
-        controller.release()
-        receiver.release()
+        sender.disconnectRemoteToPhone()
+        h.until { receiver.state.value.connectedControllerLabel == null }
+        sender.release()
     }
 
     @Test
-    fun castRouteStartsASessionAndEndsBackOnThePhone() {
-        MediaRouter.getInstance(app).addRoute(
+    fun aCastRouteTakesTheQueueFromThePhoneAndEndingItBringsPlaybackBack() {
+        val h = harness()
+        val c = h.controller
+        c.playQueue(h.catalogue(1, 2, 3), 1, false)
+        h.playing()
+        val phone = h.player
+        val coordinator = h.container.castCoordinator
+        MediaRouter.getInstance(h.app).addRoute(
             "tv1", "TV da sala", "Chromecast",
             CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
         )
-        val coordinator = CastAndRouteCoordinator(app, http, RecordingBridge(track = item(1)))
-        until("cast route") { coordinator.state.value.wifiCastDevices.any { it.castRouteId == "tv1" } }
+        h.until { coordinator.state.value.wifiCastDevices.any { it.castRouteId == "tv1" } }
 
         coordinator.selectDevice(coordinator.state.value.wifiCastDevices.first { it.castRouteId == "tv1" }) {}
-        until("cast session") { coordinator.state.value.isRemoteSession && !coordinator.state.value.isConnecting }
+        h.until { h.player is CastPlayer && coordinator.state.value.isRemoteSession && !coordinator.state.value.isConnecting }
+        val cast = h.player
+        assertEquals(listOf("panel:1", "panel:2", "panel:3"), h.ids())
+        assertEquals(1 to true, cast.currentMediaItemIndex to cast.playWhenReady)
+        assertEquals(0 to false, phone.mediaItemCount to phone.playWhenReady)
         assertTrue(coordinator.isGoogleCastActive && !coordinator.isExternalControlSession)
         assertEquals("TV da sala" to OutputTransportKind.GOOGLE_CAST, coordinator.state.value.let { it.activeOutputName to it.activeOutputKind })
         coordinator.setVolume(0.6f).getOrThrow()
-        until("cast volume") { coordinator.state.value.volume == 0.6f }
+        h.until { coordinator.state.value.volume == 0.6f }
+        h.until(advanceMs = 100) { cast.currentPosition >= 1_000L && c.state.value.currentTrack?.id == "panel:2" }
 
+        val last = cast.currentPosition
         coordinator.disconnectRemoteToPhone()
-        until("back on the phone") { !coordinator.state.value.isRemoteSession }
+        h.until { h.player === phone && phone.mediaItemCount == 3 }
+        assertEquals(1 to last, phone.currentMediaItemIndex to phone.currentPosition)
+        assertTrue(phone.playWhenReady)
+        h.until { !coordinator.state.value.isRemoteSession }
         assertEquals(OutputTransportKind.PHONE_SPEAKER, coordinator.state.value.activeOutputKind)
-        coordinator.release()
+    }
+
+    @After
+    fun stopServices() = harnesses.forEach { it.container.castCoordinator.release(); it.service.destroy() }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun standIn() = PlaybackHarness.awaitStandIn()
     }
 }
