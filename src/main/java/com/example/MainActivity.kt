@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private val buttonUpdateContent: @Composable RowScope.() -> Unit = {
+internal val buttonUpdateContent: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.panel_update_button),
         fontWeight = FontWeight.Bold
@@ -123,13 +123,13 @@ private val buttonUpdateContent: @Composable RowScope.() -> Unit = {
  * The icon has a null contentDescription, so accessibility services read only the text label. The
  * 8 dp spacer separates the icon from that label.
  */
-private val buttonRetryContent: @Composable RowScope.() -> Unit = {
+internal val buttonRetryContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.Refresh, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text(text = stringResource(R.string.panel_retry_button))
 }
 
-private val buttonOptionalUpdateContent: @Composable RowScope.() -> Unit = {
+internal val buttonOptionalUpdateContent: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.panel_optional_update_button),
         fontWeight = FontWeight.Bold
@@ -140,7 +140,7 @@ private val buttonOptionalUpdateContent: @Composable RowScope.() -> Unit = {
  * Uses coolMist with Medium weight instead of Bold, so this choice looks secondary next to the
  * optional-update button.
  */
-private val buttonLaterContent: @Composable RowScope.() -> Unit = {
+internal val buttonLaterContent: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.panel_optional_update_later),
         color = coolMist,

@@ -89,7 +89,10 @@ import com.example.playback.PlaybackProgressState
 import com.example.playback.PlaybackUiState
 import com.example.ui.components.AddToPlaylistSheet
 import com.example.ui.components.CreatePlaylistDialog
+import com.example.ui.components.DeviceConnectSheet
 import com.example.ui.components.IntroSplash
+import com.example.ui.components.PanelStatusDialog
+import com.example.ui.components.PlanCheckoutSheet
 import com.example.ui.components.TrackArtwork
 import com.example.ui.components.formatDisplayTitle
 import com.example.ui.navigation.ArtistProfileRoute
@@ -194,6 +197,43 @@ fun UpMusicRoot(
             )
         }
     }
+
+    // The plans checkout and the panel's dialogs stand over the access screen as over the app.
+    val planCheckoutState by viewModel.planCheckoutState.collectAsStateWithLifecycle()
+    val panelState by viewModel.panelState.collectAsStateWithLifecycle()
+    val dismissedOptionalUpdateKey by viewModel.dismissedOptionalUpdateKey.collectAsStateWithLifecycle()
+    val uriHandler = LocalUriHandler.current
+    val clipboard = LocalClipboardManager.current
+    val copiedMessage = stringResource(R.string.client_account_copied)
+    if (planCheckoutState.isVisible) {
+        PlanCheckoutSheet(
+            state = planCheckoutState,
+            onDismiss = viewModel::closePlansCheckoutSheet,
+            onRefreshPlans = viewModel::refreshCheckoutPlans,
+            onSelectPlan = viewModel::selectCheckoutPlan,
+            onSelectPaymentMethod = viewModel::selectCheckoutPaymentMethod,
+            onActivationCodeChange = viewModel::updateCheckoutActivationCode,
+            onPartnerCodeChange = viewModel::updateCheckoutPartnerCodeInput,
+            onBindPartner = viewModel::submitCheckoutBindPartner,
+            onGenerateCheckout = { viewModel.startPlanCheckout(onOpenExternalUrl = uriHandler::openUri) },
+            onOpenUrl = uriHandler::openUri,
+            onCopyPixCode = { code ->
+                clipboard.setText(AnnotatedString(code))
+                viewModel.showStatusMessage(copiedMessage)
+            },
+            onCheckPayment = viewModel::checkPaymentOrderNow,
+            onVerifyAccess = viewModel::verifyCheckoutAccessNow,
+            onBackToPlans = viewModel::backToCheckoutPlanSelection,
+            onEnterWithCode = viewModel::completeCheckoutWithCode
+        )
+    }
+    PanelStatusDialog(
+        panelState = panelState,
+        dismissedOptionalUpdateKey = dismissedOptionalUpdateKey,
+        onUpdate = uriHandler::openUri,
+        onRetry = { viewModel.syncPanelCatalog(showToastOnSuccess = true) },
+        onLater = viewModel::dismissOptionalUpdatePrompt
+    )
 }
 
 /** The app once a client is active: the tabs, their routes, the mini player and the overlays. */
@@ -232,6 +272,7 @@ private fun UpMusicShell(
     // open on these flags.
     var showNowPlaying by rememberSaveable { mutableStateOf(false) }
     var showAccountSheet by rememberSaveable { mutableStateOf(false) }
+    var showDeviceSheet by rememberSaveable { mutableStateOf(false) }
     var showGestureSettings by rememberSaveable { mutableStateOf(false) }
     var showCreatePlaylist by rememberSaveable { mutableStateOf(false) }
     var showShareRecap by rememberSaveable { mutableStateOf(false) }
@@ -521,6 +562,23 @@ private fun UpMusicShell(
                 viewModel.createPlaylist(name, description)
                 showCreatePlaylist = false
             }
+        )
+    }
+    if (showDeviceSheet) {
+        val castState by viewModel.castState.collectAsStateWithLifecycle()
+        DeviceConnectSheet(
+            state = castState,
+            onStartDiscovery = viewModel::startCastDiscovery,
+            onRescan = viewModel::rescanCastDevices,
+            onSelectDevice = viewModel::selectOutputDevice,
+            onDisconnectRemote = viewModel::disconnectRemoteOutput,
+            onVolumeChange = { volume ->
+                viewModel.setCastVolume(volume).onFailure { error -> error.message?.let(viewModel::showStatusMessage) }
+            },
+            onReceiverModeChange = viewModel::setReceiverModeEnabled,
+            onOpenBluetoothPairing = viewModel::openBluetoothPairingSettings,
+            onOpenBluetoothSwitcher = viewModel::openBluetoothOutputSwitcher,
+            onDismiss = { showDeviceSheet = false }
         )
     }
     if (showAccountSheet) {

@@ -11,6 +11,7 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionError
+import com.example.MainActivity
 import com.example.R
 import com.example.data.local.PlaylistSummaryRow
 import com.example.data.local.TrackEntity
@@ -950,7 +951,7 @@ class AndroidAutoMediaLibrary(
         getContinuousRadiosWithFallback().firstOrNull { it.id == radioId }
 
     private fun <T : Any> buildAuthRequiredError(params: MediaLibraryService.LibraryParams?): LibraryResult<T> {
-        val authIntent = Intent().setClassName(appContext, "com.example.MainActivity").apply {
+        val authIntent = Intent(appContext, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         val pendingIntent = PendingIntent.getActivity(

@@ -35,6 +35,7 @@ import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionError
 import androidx.media3.session.SessionResult
 import com.example.AppContainer
+import com.example.MainActivity
 import com.example.R
 import com.example.UpMusicApp
 import com.example.data.offline.OfflineVaultManager
@@ -129,7 +130,7 @@ class UpMusicPlaybackService : MediaLibraryService() {
         autoLibrary = AndroidAutoMediaLibrary(this, appContainer.musicRepository, appContainer.offlineVaultManager, PlaybackSessionStore(this), { ensureClientAuthorized(appContainer) })
 
         // Pending intent that brings the user back to the app
-        val launchIntent = Intent().setClassName(this, "com.example.MainActivity").apply {
+        val launchIntent = Intent(this, MainActivity::class.java).apply {
             // SINGLE_TOP with CLEAR_TOP brings an existing MainActivity forward instead of
             // stacking a new copy.
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP

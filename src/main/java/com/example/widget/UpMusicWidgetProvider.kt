@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import com.example.MainActivity
 import com.example.UpMusicApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +92,7 @@ class UpMusicWidgetProvider : AppWidgetProvider() {
     }
 
     private fun launchMainApp(context: Context) {
-        val intent = Intent().setClassName(context, "com.example.MainActivity").apply {
+        val intent = Intent(context, com.example.MainActivity::class.java).apply {
             // NEW_TASK is needed to start an activity from a receiver context, and SINGLE_TOP
             // reuses the activity if it is already on top.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP

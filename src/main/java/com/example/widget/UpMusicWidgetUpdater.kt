@@ -25,6 +25,7 @@ import android.widget.RemoteViews
 import coil.Coil
 import coil.request.ImageRequest
 import coil.request.SuccessResult
+import com.example.MainActivity
 import com.example.R
 import com.example.playback.PlaybackUiState
 import com.example.ui.components.formatDisplayTitle
@@ -267,7 +268,7 @@ object UpMusicWidgetUpdater {
 
         // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity to the front instead of
         // stacking a new copy.
-        val openIntent = Intent().setClassName(context, "com.example.MainActivity").apply {
+        val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         val pendingOpen = PendingIntent.getActivity(

@@ -1,0 +1,129 @@
+package com.example.ui.components
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.panel.ClientAuthState
+import com.example.data.panel.PanelClientProfile
+import com.example.data.panel.PanelClientSessionManager
+import com.example.playback.PlaybackHarness
+import com.example.playback.cast.OutputTransportKind
+import com.example.ui.viewmodel.UpMusicViewModel
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.MutableStateFlow
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The device sheet over the view model built from AppContainer (playback service bound,
+ * PlaybackHarness), signed in, with a track playing and the stand-in DLNA renderer on the network.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3200dp")
+class DeviceConnectSheetTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private val harness = PlaybackHarness("tok-" + UUID.randomUUID())
+
+    private fun until(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("condition not reached in time", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theSheetListsThePhoneAndARendererAndChoosingTheRendererMovesPlaybackThere() {
+        val name = "Sala ${System.nanoTime()}"
+        val renderer = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/dlna/DlnaRenderer.java", "0", name)
+            .redirectErrorStream(true).start()
+        try {
+            val output = renderer.inputStream.bufferedReader()
+            val base = output.readLine().orEmpty().substringAfter(": ").substringBefore("/description.xml")
+            thread(isDaemon = true) { output.forEachLine { } }
+            val container = harness.container
+            val tracks = harness.catalogue(1, 2)
+            val field = PanelClientSessionManager::class.java.getDeclaredField("_authState").apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            (field.get(container.panelClientSessionManager) as MutableStateFlow<ClientAuthState>).value = ClientAuthState.Active(PanelClientProfile())
+            val viewModel = UpMusicViewModel.Factory(
+                container.musicRepository, container.playbackController, container.panelClientSessionManager,
+                container.subscriptionExpiryReminderManager, container.audioEffectsEngine, container.listeningStatsStore,
+                container.castCoordinator, container.gestureControlEngine, container.searchHistoryStore
+            ).create(UpMusicViewModel::class.java)
+            harness.controller
+            viewModel.playTrack(tracks[0], tracks)
+            harness.playing()
+
+            compose.setContent {
+                val state by viewModel.castState.collectAsState()
+                DeviceConnectSheet(
+                    state, viewModel::startCastDiscovery, viewModel::rescanCastDevices, viewModel::selectOutputDevice,
+                    viewModel::disconnectRemoteOutput, { viewModel.setCastVolume(it) }, viewModel::setReceiverModeEnabled,
+                    viewModel::openBluetoothPairingSettings, viewModel::openBluetoothOutputSwitcher, {}
+                )
+            }
+            until { compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
+            val phone = viewModel.castState.value.localOutputs.single { it.kind == OutputTransportKind.PHONE_SPEAKER }
+            compose.onNodeWithTag("output_device_${phone.id}").assertExists()
+
+            val current = viewModel.playbackState.value.currentTrack!!
+            compose.onNodeWithText(name).performClick()
+            until { viewModel.castState.value.run { isRemoteSession && activeOutputName == name } }
+            assertFalse(harness.player.isPlaying)
+            val request = Request.Builder().url("$base/AVTransport/control")
+                .header("SOAPACTION", "\"urn:schemas-upnp-org:service:AVTransport:1#GetPositionInfo\"")
+                .post("<InstanceID>0</InstanceID>".toRequestBody("text/xml".toMediaType())).build()
+            val info = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+            assertEquals(current.uri, Regex("<TrackURI>(.*?)</TrackURI>").find(info)!!.groupValues[1])
+            viewModel.disconnectRemoteOutput()
+        } finally {
+            renderer.destroy()
+        }
+    }
+
+    @After
+    fun stopService() { harness.service.destroy() }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIn() = PlaybackHarness.awaitStandIn()
+    }
+}
