@@ -90,6 +90,7 @@ import com.example.playback.PlaybackUiState
 import com.example.ui.components.AddToPlaylistSheet
 import com.example.ui.components.CreatePlaylistDialog
 import com.example.ui.components.IntroSplash
+import com.example.ui.components.ShareCardSheet
 import com.example.ui.components.TrackArtwork
 import com.example.ui.components.formatDisplayTitle
 import com.example.ui.navigation.ArtistProfileRoute
@@ -512,6 +513,22 @@ private fun UpMusicShell(
                 addToPlaylistTrack = null
                 showCreatePlaylist = true
             }
+        )
+    }
+    shareTrack?.let { track ->
+        ShareCardSheet(
+            track = track,
+            activeRadioName = (playbackState.activeLiveRadio?.name ?: playbackState.activeRadio?.name).takeIf { track.id == currentTrackId },
+            onDismiss = { shareTrack = null },
+            onStatusMessage = viewModel::showStatusMessage
+        )
+    }
+    if (showShareRecap) {
+        ShareCardSheet(
+            stats = listenerStatsState,
+            listenerName = auth.client.name,
+            onDismiss = { showShareRecap = false },
+            onStatusMessage = viewModel::showStatusMessage
         )
     }
     if (showCreatePlaylist) {

@@ -109,7 +109,7 @@ object RecapCardRenderer {
             streakLabel = streakLabel,
             topArtistName = topArtist?.artist?.trim()?.takeIf { it.isNotBlank() },
             topArtistPlays = topArtist?.totalPlays ?: 0,
-            topArtistCoverArtworkPath = topArtist?.artworkPath ?: mostPlayedTracks.firstOrNull()?.artworkPath,
+            topArtistArtworkPath = topArtist?.artworkPath ?: mostPlayedTracks.firstOrNull()?.artworkPath,
             topGenre = topGenre?.trim()?.takeIf { it.isNotBlank() },
             topTracks = topEntries
         )
