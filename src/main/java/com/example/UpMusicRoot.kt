@@ -93,6 +93,7 @@ import com.example.ui.components.DeviceConnectSheet
 import com.example.ui.components.IntroSplash
 import com.example.ui.components.PanelStatusDialog
 import com.example.ui.components.PlanCheckoutSheet
+import com.example.ui.components.ShareCardSheet
 import com.example.ui.components.TrackArtwork
 import com.example.ui.components.formatDisplayTitle
 import com.example.ui.navigation.ArtistProfileRoute
@@ -553,6 +554,22 @@ private fun UpMusicShell(
                 addToPlaylistTrack = null
                 showCreatePlaylist = true
             }
+        )
+    }
+    shareTrack?.let { track ->
+        ShareCardSheet(
+            track = track,
+            activeRadioName = (playbackState.activeLiveRadio?.name ?: playbackState.activeRadio?.name).takeIf { track.id == currentTrackId },
+            onDismiss = { shareTrack = null },
+            onStatusMessage = viewModel::showStatusMessage
+        )
+    }
+    if (showShareRecap) {
+        ShareCardSheet(
+            stats = listenerStatsState,
+            listenerName = auth.client.name,
+            onDismiss = { showShareRecap = false },
+            onStatusMessage = viewModel::showStatusMessage
         )
     }
     if (showCreatePlaylist) {
