@@ -89,6 +89,8 @@ import com.example.playback.PlaybackProgressState
 import com.example.playback.PlaybackUiState
 import com.example.ui.components.AddToPlaylistSheet
 import com.example.ui.components.CreatePlaylistDialog
+import com.example.ui.components.PlaylistActionsDialog
+import com.example.ui.components.RemoveFromPlaylistDialog
 import com.example.ui.components.IntroSplash
 import com.example.ui.components.TrackArtwork
 import com.example.ui.components.formatDisplayTitle
@@ -424,9 +426,14 @@ private fun UpMusicShell(
                     }
                 }
                 val tracks by tracksFlow.collectAsStateWithLifecycle(emptyList())
+                // A playlist offers its own actions (rename, delete) and, per track, its removal.
+                val playlistId = route.key.toLongOrNull()?.takeIf { route.kind == CollectionKind.PLAYLIST }
+                val playlist = libraryState.playlists.firstOrNull { it.playlist.id == playlistId }?.playlist
+                var showPlaylistActions by remember { mutableStateOf(false) }
+                var trackToRemove by remember { mutableStateOf<TrackEntity?>(null) }
                 CollectionDetailScreen(
                     kind = route.kind,
-                    title = route.title,
+                    title = playlist?.name ?: route.title,
                     artistName = if (route.kind == CollectionKind.ALBUM) tracks.firstOrNull()?.artist else null,
                     tracks = tracks,
                     currentTrackId = currentTrackId,
@@ -444,10 +451,35 @@ private fun UpMusicShell(
                     onShare = share,
                     onOpenArtist = openArtist,
                     onClearDownloads = ShellClearAllOffline_5_11_1(viewModel).takeIf { route.kind == CollectionKind.DOWNLOADS },
-                    onTrackMore = null,
-                    onMoreActions = null,
+                    onTrackMore = playlistId?.let { { track: TrackEntity -> trackToRemove = track } },
+                    onMoreActions = playlistId?.let { { showPlaylistActions = true } },
                     bottomInset = bottomInset
                 )
+                if (showPlaylistActions && playlistId != null) {
+                    PlaylistActionsDialog(
+                        name = playlist?.name ?: route.title,
+                        onDismiss = { showPlaylistActions = false },
+                        onRename = { name ->
+                            viewModel.renameOrUpdatePlaylist(playlistId, name, playlist?.description.orEmpty())
+                            showPlaylistActions = false
+                        },
+                        onDelete = {
+                            viewModel.deletePlaylist(playlistId)
+                            showPlaylistActions = false
+                            navController.popBackStack()
+                        }
+                    )
+                }
+                trackToRemove?.let { track ->
+                    RemoveFromPlaylistDialog(
+                        track = track,
+                        onDismiss = { trackToRemove = null },
+                        onRemove = {
+                            playlistId?.let { viewModel.removeTrackFromPlaylist(it, track.id) }
+                            trackToRemove = null
+                        }
+                    )
+                }
             }
             composable<ListenerStatsRoute> {
                 ListenerStatsScreen(

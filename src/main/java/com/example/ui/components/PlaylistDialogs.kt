@@ -1,6 +1,6 @@
 /*
- * The two playlist overlays the root shows over any screen: the dialog that names a new playlist,
- * and the sheet that adds one track to a chosen playlist. Both keep only their own field and open
+ * The playlist overlays the root shows: the dialog that names a new playlist, the sheet that adds
+ * one track to a chosen playlist, and a playlist's own actions (rename or delete it, remove a track). Both keep only their own field and open
  * state; the result goes out through the callbacks.
  */
 package com.example.ui.components
@@ -82,6 +82,67 @@ fun CreatePlaylistDialog(
                 onClick = { onCreate(name.trim(), description.trim()) },
                 enabled = name.isNotBlank()
             ) { Text(stringResource(R.string.action_create), color = luminousCyan) }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel), color = coolMist) }
+        },
+        containerColor = elevatedCobaltSurface,
+        titleContentColor = iceWhite,
+        textContentColor = coolMist
+    )
+}
+
+/**
+ * A playlist's actions: Save renames it to the typed name (enabled once not blank), Delete deletes
+ * it. The caller closes the dialog.
+ */
+@Composable
+fun PlaylistActionsDialog(
+    name: String,
+    onDismiss: () -> Unit,
+    onRename: (String) -> Unit,
+    onDelete: () -> Unit,
+) {
+    var newName by rememberSaveable { mutableStateOf(name) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(name) },
+        text = {
+            OutlinedTextField(
+                value = newName,
+                onValueChange = { newName = it },
+                label = { Text(stringResource(R.string.dialog_playlist_name_label)) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth().testTag("playlist_rename_name")
+            )
+        },
+        confirmButton = {
+            TextButton(onClick = { onRename(newName.trim()) }, enabled = newName.isNotBlank()) {
+                Text("Salvar", color = luminousCyan)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDelete) { Text(stringResource(R.string.action_delete), color = coolMist) }
+        },
+        containerColor = elevatedCobaltSurface,
+        titleContentColor = iceWhite,
+        textContentColor = coolMist
+    )
+}
+
+/** Asks before one track leaves a playlist; the caller removes it and closes the dialog. */
+@Composable
+fun RemoveFromPlaylistDialog(
+    track: TrackEntity,
+    onDismiss: () -> Unit,
+    onRemove: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.action_remove_track)) },
+        text = { Text(formatDisplayTitle(track.title)) },
+        confirmButton = {
+            TextButton(onClick = onRemove) { Text(stringResource(R.string.action_remove_track), color = luminousCyan) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel), color = coolMist) }

@@ -1,8 +1,7 @@
 /*
- * The rows of the library tabs: one playlist, track, album or artist per call, each a full-width
- * rounded card or a shared track row. The rows keep no state; a tap goes out through the callback
- * with the arguments the collection route needs. The small card bodies and the click builder used
- * by the item content classes of this package live here too.
+ * The rows of the library tabs, one playlist, track, album or artist per call, each drawn by its
+ * item content class for one index; and the small card bodies and the click builder those classes
+ * use.
  */
 package com.example.ui.screens
 
@@ -12,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -19,13 +19,11 @@ import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -33,40 +31,28 @@ import com.example.R
 import com.example.data.local.PlaylistWithTracks
 import com.example.data.local.TrackEntity
 import com.example.ui.components.TrackArtwork
-import com.example.ui.components.TrackRowItem
 import com.example.ui.navigation.CollectionKind
 import com.example.ui.theme.CoolMist
 import com.example.ui.theme.IceWhite
 import com.example.ui.theme.LuminousCyan
-import com.example.ui.theme.deepNavySurface
 import com.example.ui.viewmodel.AlbumSummary
 import com.example.ui.viewmodel.ArtistSummary
 import com.example.ui.viewmodel.LibraryUiState
 
-/** A playlist card; a tap opens the PLAYLIST collection with the playlist's id and name. */
+/** A playlist card, drawn by PlaylistItemContent. */
 @Composable
-fun LibraryPlaylistItem(
+fun LazyItemScope.LibraryPlaylistItem(
     pwt: PlaylistWithTracks,
     onOpenCollection: (CollectionKind, String, String) -> Unit,
-) {
-    Surface(
-        onClick = { onOpenCollection(CollectionKind.PLAYLIST, pwt.playlist.id.toString(), pwt.playlist.name) },
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).testTag("library_playlist_${pwt.playlist.id}"),
-        shape = RoundedCornerShape(16.dp),
-        color = deepNavySurface,
-    ) {
-        playlistCardContent(pwt)
-    }
-}
+) = PlaylistItemContent(listOf(pwt), onOpenCollection)(this, 0)
 
 /**
- * One library track row, drawn as TrackItemContent draws it. A tap plays the track with the whole
- * library list as the queue. A track counts as downloaded when its id is in downloadedTrackIds or
- * it is flagged offline. query, selectedIds, isEditing, onEditTrack and onDeleteTrack are what the
- * screen forwards; the shared row draws none of them.
+ * One library track row, drawn by TrackItemContent with the whole library list as the queue.
+ * query, selectedIds, isEditing, onEditTrack and onDeleteTrack are what the screen forwards; the
+ * shared row draws none of them.
  */
 @Composable
-fun LibraryTrackItem(
+fun LazyItemScope.LibraryTrackItem(
     track: TrackEntity,
     query: String?,
     selectedIds: Set<String>,
@@ -86,57 +72,25 @@ fun LibraryTrackItem(
     downloadedTrackIds: Set<String> = emptySet(),
     onDownloadTrack: (TrackEntity) -> Unit = {},
     onRemoveDownload: (TrackEntity) -> Unit = {},
-) {
-    TrackRowItem(
-        track = track,
-        isCurrent = currentTrackId == track.id,
-        isPlaying = isPlaying,
-        onPlay = remember(onPlayTrack, track, libraryState) { PreviewTrackPlayAction(onPlayTrack, track, libraryState.tracks) },
-        onToggleFavorite = remember(onToggleFavorite, track) { ToggleFavoriteAction(onToggleFavorite, track) },
-        onAddToPlaylist = remember(onAddToPlaylist, track) { AddToPlaylistAction(onAddToPlaylist, track) },
-        onPlayNext = remember(onPlayNext, track) { PlayNextAction(onPlayNext, track) },
-        isDownloaded = downloadedTrackIds.contains(track.id) || track.isDownloadedOffline,
-        downloadProgress = downloadProgress[track.id],
-        onDownload = remember(onDownloadTrack, track) { DownloadTrackAction(onDownloadTrack, track) },
-        onRemoveDownload = remember(onRemoveDownload, track) { RemoveDownloadAction(onRemoveDownload, track) },
-        onShare = remember(onShareTrack, track) { ShareTrackAction(onShareTrack, track) },
-        onOpenArtist = remember(onOpenArtist) { OpenArtistAction(onOpenArtist) },
-        modifier = Modifier.padding(horizontal = 8.dp).testTag("library_track_${track.id}"),
-    )
-}
+) = TrackItemContent(
+    listOf(track), currentTrackId, downloadedTrackIds, downloadProgress, isPlaying, onPlayTrack, libraryState,
+    onToggleFavorite, onAddToPlaylist, onPlayNext, onDownloadTrack, onRemoveDownload, onShareTrack, onOpenArtist,
+)(this, 0)
 
-/** An album card; a tap opens the ALBUM collection keyed and titled by the album name. */
+/** An album card, drawn by LibraryScreenAlbumItem. */
 @Composable
-fun LibraryAlbumItem(
+fun LazyItemScope.LibraryAlbumItem(
     album: AlbumSummary,
     onOpenCollection: (CollectionKind, String, String) -> Unit,
-) {
-    Surface(
-        onClick = remember(onOpenCollection, album) { albumClick(onOpenCollection, album) },
-        shape = RoundedCornerShape(16.dp),
-        color = deepNavySurface,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
-    ) {
-        albumSummaryContent(album)
-    }
-}
+) = LibraryScreenAlbumItem(listOf(album), onOpenCollection)(this, 0, currentComposer, 0)
 
-/** An artist card; a tap opens the artist, the play button plays the artist's tracks. */
+/** An artist card, drawn by ArtistItemContent. */
 @Composable
-fun LibraryArtistItem(
+fun LazyItemScope.LibraryArtistItem(
     artist: ArtistSummary,
     onPlayTrack: (TrackEntity, List<TrackEntity>) -> Unit,
     onOpenArtist: (String) -> Unit,
-) {
-    Surface(
-        onClick = { onOpenArtist(artist.name) },
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).testTag("library_artist_card_${artist.name}"),
-        shape = RoundedCornerShape(16.dp),
-        color = deepNavySurface,
-    ) {
-        artistCardContent(artist, onPlayTrack)
-    }
-}
+) = ArtistItemContent(listOf(artist), onOpenArtist, onPlayTrack)(this, 0)
 
 /** Opens the ALBUM collection of the summary, with its name as key and title. */
 internal fun albumClick(

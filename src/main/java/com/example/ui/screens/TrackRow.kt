@@ -22,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -74,7 +73,6 @@ fun TrackRow(
         onShare = onShare,
         onOpenArtist = onArtistClick?.takeIf { contextEnabled }?.let { open -> { _: String -> open() } },
         onRemoveFromCollection = onMoreClick?.takeIf { contextEnabled },
-        removeFromCollectionLabel = stringResource(R.string.cd_more_options),
         modifier = Modifier
             .padding(horizontal = 8.dp)
             .clip(RoundedCornerShape(12.dp))
