@@ -21,7 +21,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.remember
+import androidx.compose.material3.Surface
+import com.example.ui.theme.deepNavySurface
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -77,12 +79,24 @@ fun LazyItemScope.LibraryTrackItem(
     onToggleFavorite, onAddToPlaylist, onPlayNext, onDownloadTrack, onRemoveDownload, onShareTrack, onOpenArtist,
 )(this, 0)
 
-/** An album card, drawn by LibraryScreenAlbumItem. */
+/**
+ * An album card; a tap opens the ALBUM collection keyed and titled by the album name. It is drawn
+ * here, not by LibraryScreenAlbumItem, whose cast of its content lambda to Function4 fails at run time.
+ */
 @Composable
 fun LazyItemScope.LibraryAlbumItem(
     album: AlbumSummary,
     onOpenCollection: (CollectionKind, String, String) -> Unit,
-) = LibraryScreenAlbumItem(listOf(album), onOpenCollection)(this, 0, currentComposer, 0)
+) {
+    Surface(
+        onClick = remember(onOpenCollection, album) { albumClick(onOpenCollection, album) },
+        shape = RoundedCornerShape(16.dp),
+        color = deepNavySurface,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
+    ) {
+        albumSummaryContent(album)
+    }
+}
 
 /** An artist card, drawn by ArtistItemContent. */
 @Composable
