@@ -5,6 +5,6 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class SetSleepTimerMinutesRef(private val viewModel: UpMusicViewModel) : (Int?) -> Unit {
+internal class SetSleepTimerMinutesRef(private val viewModel: UpMusicViewModel) : (Int?) -> Unit {
     override fun invoke(p1: Int?) = viewModel.setSleepTimerMinutes(p1)
 }

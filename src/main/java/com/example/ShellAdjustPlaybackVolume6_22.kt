@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellAdjustPlaybackVolume6_22(viewModel: UpMusicViewModel): (Float) -> Int = { delta ->
+internal fun ShellAdjustPlaybackVolume6_22(viewModel: UpMusicViewModel): (Float) -> Int = { delta ->
             viewModel.adjustPlaybackVolume(delta)
 
 }

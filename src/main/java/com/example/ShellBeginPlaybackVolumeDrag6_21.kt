@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellBeginPlaybackVolumeDrag6_21(viewModel: UpMusicViewModel): () -> Unit = {
+internal fun ShellBeginPlaybackVolumeDrag6_21(viewModel: UpMusicViewModel): () -> Unit = {
             viewModel.beginPlaybackVolumeDrag()
 
 }

@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellCycleRepeatMode6_7(viewModel: UpMusicViewModel): () -> Unit = {
+internal fun ShellCycleRepeatMode6_7(viewModel: UpMusicViewModel): () -> Unit = {
             viewModel.cycleRepeatMode()
 
 }

@@ -6,7 +6,7 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellDownloadTrack6_12(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
+internal fun ShellDownloadTrack6_12(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
         viewModel.downloadTrackForOffline(track)
 
 }

@@ -6,7 +6,7 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellRemoveOfflineDownload6_14(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
+internal fun ShellRemoveOfflineDownload6_14(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
         viewModel.removeOfflineDownload(track)
 
 }

@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellSeekTo6_5(viewModel: UpMusicViewModel): (Long) -> Unit = {
+internal fun ShellSeekTo6_5(viewModel: UpMusicViewModel): (Long) -> Unit = {
             viewModel.seekTo(it)
 
 }

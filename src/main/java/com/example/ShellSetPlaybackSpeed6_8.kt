@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellSetPlaybackSpeed6_8(viewModel: UpMusicViewModel): (Float) -> Unit = {
+internal fun ShellSetPlaybackSpeed6_8(viewModel: UpMusicViewModel): (Float) -> Unit = {
             viewModel.setPlaybackSpeed(it)
 
 }

@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellSkipToNext6_3(viewModel: UpMusicViewModel): () -> Unit = {
+internal fun ShellSkipToNext6_3(viewModel: UpMusicViewModel): () -> Unit = {
             viewModel.skipToNext()
 
 }

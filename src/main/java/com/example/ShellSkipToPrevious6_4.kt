@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellSkipToPrevious6_4(viewModel: UpMusicViewModel): () -> Unit = {
+internal fun ShellSkipToPrevious6_4(viewModel: UpMusicViewModel): () -> Unit = {
             viewModel.skipToPrevious()
 
 }

@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellSkipToQueueIndex6_20(viewModel: UpMusicViewModel): (Int) -> Unit = { index ->
+internal fun ShellSkipToQueueIndex6_20(viewModel: UpMusicViewModel): (Int) -> Unit = { index ->
             viewModel.skipToQueueIndex(index)
 
 }

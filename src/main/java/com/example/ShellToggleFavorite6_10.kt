@@ -6,7 +6,7 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellToggleFavorite6_10(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
+internal fun ShellToggleFavorite6_10(viewModel: UpMusicViewModel): (TrackEntity) -> Unit = { track ->
         viewModel.toggleFavorite(track)
 
 }

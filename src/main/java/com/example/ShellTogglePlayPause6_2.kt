@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellTogglePlayPause6_2(viewModel: UpMusicViewModel): () -> Unit = {
+internal fun ShellTogglePlayPause6_2(viewModel: UpMusicViewModel): () -> Unit = {
             viewModel.togglePlayPause()
 
 }

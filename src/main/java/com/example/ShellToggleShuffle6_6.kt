@@ -5,7 +5,7 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private fun ShellToggleShuffle6_6(viewModel: UpMusicViewModel): () -> Unit = {
+internal fun ShellToggleShuffle6_6(viewModel: UpMusicViewModel): () -> Unit = {
             viewModel.toggleShuffle()
 
 }

@@ -5,6 +5,6 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class SkipToPreviousRef(private val viewModel: UpMusicViewModel) : () -> Unit {
+internal class SkipToPreviousRef(private val viewModel: UpMusicViewModel) : () -> Unit {
     override fun invoke() = viewModel.skipToPrevious()
 }

@@ -7,6 +7,6 @@ package com.example
 import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class ToggleFavoriteRef(private val viewModel: UpMusicViewModel) : (TrackEntity) -> Unit {
+internal class ToggleFavoriteRef(private val viewModel: UpMusicViewModel) : (TrackEntity) -> Unit {
     override fun invoke(p1: TrackEntity) = viewModel.toggleFavorite(p1)
 }

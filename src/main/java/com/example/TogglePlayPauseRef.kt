@@ -5,6 +5,6 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class TogglePlayPauseRef(private val viewModel: UpMusicViewModel) : () -> Unit {
+internal class TogglePlayPauseRef(private val viewModel: UpMusicViewModel) : () -> Unit {
     override fun invoke() = viewModel.togglePlayPause()
 }

@@ -6,6 +6,6 @@ package com.example
 
 import com.example.ui.viewmodel.UpMusicViewModel
 
-private class ToggleShuffleRef(private val viewModel: UpMusicViewModel) : () -> Unit {
+internal class ToggleShuffleRef(private val viewModel: UpMusicViewModel) : () -> Unit {
     override fun invoke() = viewModel.toggleShuffle()
 }

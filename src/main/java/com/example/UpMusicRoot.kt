@@ -120,6 +120,18 @@ import com.example.ui.theme.SkyGlow
 import com.example.ui.viewmodel.UpMusicViewModel
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.unit.IntOffset
+import com.example.ui.components.CarModeScreen
+import com.example.ui.components.EqualizerSheet
+import com.example.ui.components.GestureSettingsSheet
+import com.example.ui.components.NowPlayingSheet
+import com.example.ui.components.handleMiniPlayerDrag
+import kotlin.math.roundToInt
 
 @Composable
 fun UpMusicRoot(
@@ -227,6 +239,8 @@ private fun UpMusicShell(
     val downloadedTrackIds by viewModel.downloadedTrackIds.collectAsStateWithLifecycle()
     val activeDownloads by viewModel.activeDownloads.collectAsStateWithLifecycle()
     val vaultUsedBytes by viewModel.vaultUsedBytes.collectAsStateWithLifecycle()
+    val audioEffectsState by viewModel.audioEffectsState.collectAsStateWithLifecycle()
+    val gestureSettings by viewModel.gestureSettings.collectAsStateWithLifecycle()
 
     // Open state of the overlays. The now-playing sheet, the share sheets and the gesture settings
     // open on these flags.
@@ -237,6 +251,9 @@ private fun UpMusicShell(
     var showShareRecap by rememberSaveable { mutableStateOf(false) }
     var addToPlaylistTrack by remember { mutableStateOf<TrackEntity?>(null) }
     var shareTrack by remember { mutableStateOf<TrackEntity?>(null) }
+    var showEqualizer by rememberSaveable { mutableStateOf(false) }
+    var showDeviceSheet by rememberSaveable { mutableStateOf(false) }
+    var showCarMode by rememberSaveable { mutableStateOf(false) }
 
     val currentTrackId = playbackState.currentTrack?.id
     val isPlaying = playbackState.isPlaying
@@ -266,6 +283,7 @@ private fun UpMusicShell(
                     MiniPlayer(
                         playbackState = playbackState,
                         progress = playbackProgress,
+                        gesturesEnabled = gestureSettings.miniPlayerGesturesEnabled,
                         onTogglePlayPause = ShellTogglePlayPause2_2_1(viewModel),
                         onSkipNext = ShellSkipToNext2_2_5(viewModel),
                         onSkipPrevious = ShellSkipToPrevious2_2_6(viewModel),
@@ -499,6 +517,86 @@ private fun UpMusicShell(
         }
     }
 
+    val nowPlayingTrackId = playbackState.currentTrack?.id
+    if (showNowPlaying && nowPlayingTrackId != null) {
+        NowPlayingSheet(
+            playbackState = playbackState,
+            progress = playbackProgress,
+            gestureSettings = gestureSettings,
+            isDownloaded = nowPlayingTrackId in downloadedTrackIds,
+            downloadProgress = activeDownloads[nowPlayingTrackId],
+            onDismiss = { showNowPlaying = false },
+            onTogglePlayPause = ShellTogglePlayPause6_2(viewModel),
+            onSkipNext = ShellSkipToNext6_3(viewModel),
+            onSkipPrevious = ShellSkipToPrevious6_4(viewModel),
+            onSeekTo = ShellSeekTo6_5(viewModel),
+            onToggleShuffle = ShellToggleShuffle6_6(viewModel),
+            onCycleRepeatMode = ShellCycleRepeatMode6_7(viewModel),
+            onSetPlaybackSpeed = ShellSetPlaybackSpeed6_8(viewModel),
+            onSetSleepTimer = SetSleepTimerMinutesRef(viewModel),
+            onToggleFavorite = ShellToggleFavorite6_10(viewModel),
+            onAddToPlaylist = addToPlaylist,
+            onDownload = ShellDownloadTrack6_12(viewModel),
+            onCancelDownload = { viewModel.cancelTrackDownload(it.id) },
+            onRemoveDownload = ShellRemoveOfflineDownload6_14(viewModel),
+            onShare = share,
+            onOpenArtist = { name ->
+                showNowPlaying = false
+                openArtist(name)
+            },
+            onOpenEqualizer = { showEqualizer = true },
+            onOpenDevices = { showDeviceSheet = true },
+            onOpenCarMode = { showCarMode = true },
+            onSkipToQueueIndex = ShellSkipToQueueIndex6_20(viewModel),
+            onBeginVolumeDrag = ShellBeginPlaybackVolumeDrag6_21(viewModel),
+            onAdjustVolume = ShellAdjustPlaybackVolume6_22(viewModel)
+        )
+    }
+    if (showCarMode) {
+        CarModeScreen(
+            playbackState = playbackState,
+            gestureSettings = gestureSettings,
+            normalizationEnabled = audioEffectsState.volumeNormalizationEnabled,
+            onTogglePlayPause = TogglePlayPauseRef(viewModel),
+            onSkipNext = SkipToNextRef(viewModel),
+            onSkipPrevious = SkipToPreviousRef(viewModel),
+            onToggleFavorite = ToggleFavoriteRef(viewModel),
+            onToggleShuffle = ToggleShuffleRef(viewModel),
+            onSetNormalizationEnabled = viewModel::setVolumeNormalizationEnabled,
+            onExit = { showCarMode = false }
+        )
+    }
+    if (showEqualizer) {
+        EqualizerSheet(
+            state = audioEffectsState,
+            onSetEqualizerEnabled = viewModel::setEqualizerEnabled,
+            onSelectPreset = viewModel::selectEqPreset,
+            onSetBandLevel = viewModel::setEqBandLevel,
+            onSetBassBoost = viewModel::setBassBoostStrength,
+            onResetEqualizer = viewModel::resetEqualizer,
+            onSetVolumeNormalizationEnabled = viewModel::setVolumeNormalizationEnabled,
+            onSelectNormalizationLevel = viewModel::setNormalizationLevel,
+            onDismiss = { showEqualizer = false }
+        )
+    }
+    if (showGestureSettings) {
+        GestureSettingsSheet(
+            settings = gestureSettings,
+            hasAccelerometer = remember { viewModel.hasAccelerometerHardware() },
+            onSetPlayerCoverSwipe = viewModel::setPlayerCoverSwipeEnabled,
+            onSetPlayerDoubleTapSeek = viewModel::setPlayerDoubleTapSeekEnabled,
+            onSetPlayerDoubleTapCenterFavorite = viewModel::setPlayerDoubleTapCenterFavorite,
+            onSetPlayerVerticalVolumeSwipe = viewModel::setPlayerVerticalVolumeSwipeEnabled,
+            onSetMiniPlayerGestures = viewModel::setMiniPlayerGesturesEnabled,
+            onSetListSwipeActions = viewModel::setListSwipeActionsEnabled,
+            onSetCarModeEyesFreeGestures = viewModel::setCarModeEyesFreeGesturesEnabled,
+            onSetShakeToSkip = viewModel::setShakeToSkipEnabled,
+            onSetShakeSensitivity = viewModel::setShakeSensitivity,
+            onSetFlipToPause = viewModel::setFlipToPauseEnabled,
+            onReset = viewModel::resetGestureSettings,
+            onDismiss = { showGestureSettings = false }
+        )
+    }
     addToPlaylistTrack?.let { track ->
         AddToPlaylistSheet(
             track = track,
@@ -557,17 +655,37 @@ private fun UpMusicShell(
 private fun MiniPlayer(
     playbackState: PlaybackUiState,
     progress: PlaybackProgressState,
+    gesturesEnabled: Boolean,
     onTogglePlayPause: () -> Unit,
     onSkipNext: () -> Unit,
     onSkipPrevious: () -> Unit,
     onOpenNowPlaying: () -> Unit
 ) {
     val track = playbackState.currentTrack ?: return
+    val haptic = LocalHapticFeedback.current
+    val miniDragOffsetX = remember { mutableFloatStateOf(0f) }
     Column(
         modifier = Modifier
             .fillMaxWidth()
+            .offset { IntOffset(miniDragOffsetX.floatValue.roundToInt(), 0) }
             .background(ElevatedCobaltSurface)
             .clickable(onClick = onOpenNowPlaying)
+            // Swipe sideways to skip, up to open now playing, while the gesture setting is on.
+            .then(
+                if (gesturesEnabled) {
+                    Modifier.pointerInput(onSkipNext, onSkipPrevious, onOpenNowPlaying) {
+                        val touchSlop = viewConfiguration.touchSlop
+                        awaitEachGesture {
+                            handleMiniPlayerDrag(
+                                touchSlop, 72.dp.toPx(), 48.dp.toPx(), 120.dp.toPx(), haptic,
+                                miniDragOffsetX, onSkipPrevious, onSkipNext, onOpenNowPlaying
+                            )
+                        }
+                    }
+                } else {
+                    Modifier
+                }
+            )
             .testTag("mini_player")
     ) {
         LinearProgressIndicator(

@@ -36,6 +36,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Equalizer
 import androidx.compose.material.icons.rounded.GraphicEq
 import androidx.compose.material.icons.rounded.Speaker
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -89,6 +90,7 @@ import kotlin.math.roundToInt
  * Painel do equalizador: cinco bandas verticais limitadas a ±12 dB,
  * presets, Bass boost e alternância de normalização.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EqualizerSheet(
     state: AudioEffectsUiState,
@@ -401,7 +403,7 @@ fun EqualizerSheet(
                         // to an Int before it goes to onSetBassBoost. The thumb therefore moves
                         // only as far as the caller's next bassBoostStrength allows.
                         Slider(
-                            value = state.bassBoostStrength,
+                            value = state.bassBoostStrength.toFloat(),
                             onValueChange = { onSetBassBoost(it.roundToInt()) },
                             valueRange = 0f..1000f,
                             modifier = Modifier.fillMaxWidth().testTag("eq_bass_slider"),

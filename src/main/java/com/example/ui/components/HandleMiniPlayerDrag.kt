@@ -14,7 +14,7 @@ import kotlin.ranges.coerceIn
  * expand drag, then acting on release; a press released before touch slop, or one that first moves
  * mostly downward, does nothing.
  */
-private suspend fun AwaitPointerEventScope.handleMiniPlayerDrag(
+internal suspend fun AwaitPointerEventScope.handleMiniPlayerDrag(
     touchSlop: Float,
     skipThresholdPx: Float,
     expandThresholdPx: Float,

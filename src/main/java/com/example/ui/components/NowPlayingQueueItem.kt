@@ -58,7 +58,7 @@ fun LazyItemScope.NowPlayingQueueItem(
             .background(
                 if (isCurrent) frostBlueContainer.copy(alpha = 0.7f) else Color.Transparent
             )
-            .clickable { onSelectIndex(index) }
+            .clickable(onClick = QueueItemClickAction(onSelectIndex, index))
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start

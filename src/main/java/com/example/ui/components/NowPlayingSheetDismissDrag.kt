@@ -10,7 +10,7 @@ import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectSheetDismissDrag(
+internal suspend fun PointerInputScope.detectSheetDismissDrag(
     dismissThresholdPx: Float,
     onDismiss: () -> Unit,
     sheetDismissOffsetY: MutableFloatState

@@ -20,7 +20,7 @@ import com.example.playback.GestureMath
 import com.example.playback.GestureSettingsUiState
 import com.example.playback.PlaybackProgressState
 
-private suspend fun PointerInputScope.detectPlayerMainTapGestures(
+internal suspend fun PointerInputScope.detectPlayerMainTapGestures(
     gestureSettings: GestureSettingsUiState,
     isLive: Boolean,
     onSeekTo: (Long) -> Unit,
@@ -29,7 +29,7 @@ private suspend fun PointerInputScope.detectPlayerMainTapGestures(
     onToggleFavorite: () -> Unit,
     currentProgress: State<PlaybackProgressState>,
     hudCounter: MutableLongState,
-    hudFeedback: MutableState<GestureHudFeedback>
+    hudFeedback: MutableState<GestureHudFeedback?>
 ) {
     detectTapGestures(
         onDoubleTap = { offset ->
