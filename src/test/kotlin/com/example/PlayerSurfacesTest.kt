@@ -87,7 +87,7 @@ class PlayerSurfacesTest {
         val tracks = h.catalogue(1, 2, 3)
         h.controller
         viewModel.playTrack(tracks[0], tracks)
-        h.playing()
+        h.until(advanceMs = 10, timeoutMs = 30_000) { h.player.isPlaying }
         // The stand-in's tracks last two seconds: repeating the one track keeps the queue where the test puts it.
         h.player.repeatMode = Player.REPEAT_MODE_ONE
         h.controller.togglePlayPause()
@@ -103,11 +103,14 @@ class PlayerSurfacesTest {
         val mini = compose.onNodeWithTag("mini_player")
         mini.performTouchInput { swipeLeft() }
         h.until { state.currentIndex == 1 }
+        // Paused, the position stays short of the mark past which previous restarts the track.
+        h.player.pause()
         mini.performTouchInput { swipeRight() }
         h.until { state.currentIndex == 0 }
         mini.performTouchInput { swipeUp(endY = top - 300f) }
         tap("np_next")
         h.until { state.currentIndex == 1 }
+        h.player.pause()
         tap("np_previous")
         h.until { state.currentIndex == 0 }
         tap("np_shuffle")
@@ -115,12 +118,13 @@ class PlayerSurfacesTest {
         tap("np_speed")
         tap("np_speed_1.5")
         h.until { state.shuffleEnabled && state.repeatMode != Player.REPEAT_MODE_ONE && state.playbackSpeed == 1.5f }
-        val playing = state.isPlaying
+        h.player.pause()
+        h.until { !state.isPlaying }
         tap("np_play_pause")
-        h.until { state.isPlaying != playing }
+        h.until(advanceMs = 10) { state.isPlaying }
         tap("np_collapse")
         tap("mini_player_toggle")
-        h.until { state.isPlaying == playing }
+        h.until { !state.isPlaying }
         mini.performTouchInput { click() }
         val seek = compose.onNodeWithTag("np_seek")
         val half = seek.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].range.endInclusive / 2
@@ -164,9 +168,10 @@ class PlayerSurfacesTest {
         val id = state.currentTrack!!.id
         surface.performTouchInput { longClick() }
         h.until { runBlocking { h.container.musicRepository.getTracksByIds(listOf(id)) }.getValue(id).isFavorite }
-        val playing = state.isPlaying
+        h.player.pause()
+        h.until { !state.isPlaying }
         surface.performTouchInput { click() }
-        h.until { state.isPlaying != playing }
+        h.until(advanceMs = 10) { state.isPlaying }
     }
 
     @Test
