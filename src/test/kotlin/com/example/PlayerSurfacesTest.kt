@@ -32,7 +32,6 @@ import com.example.data.panel.PanelClientSessionManager
 import com.example.playback.EqPreset
 import com.example.playback.PlaybackHarness
 import com.example.ui.viewmodel.UpMusicViewModel
-import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -52,8 +51,9 @@ import org.robolectric.shadows.ShadowSensor
 
 /**
  * UpMusicRoot with the view model built from the app's AppContainer (playback service bound,
- * PlaybackHarness) against the stand-in panel. The panel refuses the saved session; the test then
- * puts the session manager's state to Active, as a login leaves it, and plays three panel tracks.
+ * PlaybackHarness) against the stand-in panel. With no saved session the client starts signed
+ * out; the test then puts the session manager's state to Active, as a login leaves it, and plays
+ * three panel tracks.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -73,7 +73,7 @@ class PlayerSurfacesTest {
     private val state get() = h.controller.state.value
 
     private fun playing(): List<TrackEntity> {
-        h = PlaybackHarness("tok-" + UUID.randomUUID())
+        h = PlaybackHarness()
         val c = h.container
         viewModel = UpMusicViewModel.Factory(
             c.musicRepository, c.playbackController, c.panelClientSessionManager, c.subscriptionExpiryReminderManager,
