@@ -83,6 +83,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import com.example.data.local.TrackEntity
 import com.example.data.panel.ClientAuthState
+import com.example.data.panel.CloudLikeTargetType
 import com.example.data.panel.PanelLiveRadioItem
 import com.example.data.panel.PanelRadioItem
 import com.example.playback.PlaybackProgressState
@@ -284,6 +285,7 @@ private fun UpMusicShell(
     val vaultUsedBytes by viewModel.vaultUsedBytes.collectAsStateWithLifecycle()
     val audioEffectsState by viewModel.audioEffectsState.collectAsStateWithLifecycle()
     val gestureSettings by viewModel.gestureSettings.collectAsStateWithLifecycle()
+    val cloudLikes by viewModel.cloudLikesState.collectAsStateWithLifecycle()
 
     // Open state of the overlays. The now-playing sheet, the share sheets and the gesture settings
     // open on these flags.
@@ -608,6 +610,8 @@ private fun UpMusicShell(
             onSetPlaybackSpeed = ShellSetPlaybackSpeed6_8(viewModel),
             onSetSleepTimer = SetSleepTimerMinutesRef(viewModel),
             onToggleFavorite = ShellToggleFavorite6_10(viewModel),
+            liveRadioLiked = playbackState.activeLiveRadio?.let { cloudLikes.isLiked(CloudLikeTargetType.LIVE_RADIO, it.id) } == true,
+            onToggleLiveRadioLike = { viewModel.toggleCloudLike(CloudLikeTargetType.LIVE_RADIO, it) },
             onAddToPlaylist = addToPlaylist,
             onDownload = ShellDownloadTrack6_12(viewModel),
             onCancelDownload = { viewModel.cancelTrackDownload(it.id) },

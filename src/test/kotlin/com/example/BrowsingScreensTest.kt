@@ -27,6 +27,7 @@ import com.example.data.panel.PanelClientSessionManager
 import com.example.playback.ClockedAudioTrack
 import com.example.playback.PlaybackHarness
 import com.example.data.panel.LiveRadioSortOption
+import com.example.data.panel.CloudLikeTargetType
 import com.example.ui.viewmodel.UpMusicViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -106,6 +107,10 @@ class BrowsingScreensTest {
         val shelf = vm.homeState.value.homeSections.first { it.id == "top" }.trackQueue
         until { playback.currentTrack?.title == "Néon na Chuva" }
         assertEquals(shelf.map { it.id }, playback.queue.map { it.id })
+        // Play all queues the whole library, newest first.
+        tag("home_screen").performScrollToNode(hasTestTag("home_play_all"))
+        tag("home_play_all").click()
+        harness.until(advanceMs = 10) { playback.queue.size == vm.homeState.value.totalTrackCount && playback.queue.size > shelf.size }
     }
 
     @Test
@@ -239,7 +244,12 @@ class BrowsingScreensTest {
     fun liveRadiosLoadFilterSortAndPlayAStation() {
         start()
         tag("tab_live_radios").click()
-        harness.until(advanceMs = 10, timeoutMs = 20_000) { vm.liveRadiosState.value.let { s -> !s.isLoadingInitial && s.stations.isNotEmpty() } }
+        compose.waitForIdle()
+        // The stand-in holds 41 online stations; the first page has 40, scrolling to its end loads the rest.
+        harness.until(advanceMs = 10, timeoutMs = 20_000) { vm.liveRadiosState.value.let { s -> s.hasLoadedOnce && !s.isLoadingInitial && s.stations.size == 40 } }
+        tag("live_radios_screen").performScrollToNode(hasTestTag("live_station_" + vm.liveRadiosState.value.stations.last().id))
+        harness.until(advanceMs = 10, timeoutMs = 20_000) { compose.waitForIdle(); vm.liveRadiosState.value.stations.size == 41 }
+        tag("live_radios_screen").performScrollToNode(hasTestTag("live_filter_featured"))
         tag("live_filter_featured").click()
         harness.until(advanceMs = 10, timeoutMs = 20_000) { vm.liveRadiosState.value.let { s -> s.featuredOnly && !s.isLoadingInitial && s.stations.map { it.id }.toSet() == setOf("lr1", "lr3", "lr5", "lr10") } }
         tag("live_filter_sort").click()
@@ -249,6 +259,10 @@ class BrowsingScreensTest {
         tag("live_radios_screen").performScrollToNode(hasTestTag("live_station_lr1"))
         tag("live_station_lr1").click()
         harness.until(advanceMs = 10, timeoutMs = 20_000) { playback.activeLiveRadio?.id == "lr1" && playback.isPlaying }
+        // Now playing's heart likes the station in the cloud library.
+        tag("mini_player").click()
+        tag("np_favorite").click()
+        harness.until { vm.cloudLikesState.value.isLiked(CloudLikeTargetType.LIVE_RADIO, "lr1") }
     }
 
     @After

@@ -79,11 +79,14 @@ class PlayerSurfacesTest {
             c.musicRepository, c.playbackController, c.panelClientSessionManager, c.subscriptionExpiryReminderManager,
             c.audioEffectsEngine, c.listeningStatsStore, c.castCoordinator, c.gestureControlEngine, c.searchHistoryStore
         ).create(UpMusicViewModel::class.java)
-        compose.setContent { UpMusicRoot(viewModel, false, null) {} }
-        h.until { viewModel.clientAuthState.value is ClientAuthState.Unauthenticated }
         val field = PanelClientSessionManager::class.java.getDeclaredField("_authState").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        (field.get(c.panelClientSessionManager) as MutableStateFlow<ClientAuthState>).value = ClientAuthState.Active(PanelClientProfile())
+        val auth = field.get(c.panelClientSessionManager) as MutableStateFlow<ClientAuthState>
+        // The view model's start-up check waits for the main looper, so it is what signs the client out here.
+        auth.value = ClientAuthState.Checking
+        compose.setContent { UpMusicRoot(viewModel, false, null) {} }
+        h.until { viewModel.clientAuthState.value is ClientAuthState.Unauthenticated }
+        auth.value = ClientAuthState.Active(PanelClientProfile())
         val tracks = h.catalogue(1, 2, 3)
         h.controller
         viewModel.playTrack(tracks[0], tracks)

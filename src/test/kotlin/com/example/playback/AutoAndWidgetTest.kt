@@ -121,8 +121,9 @@ class AutoAndWidgetTest {
         h.until { text(R.id.widget_title) == tracks[1].title && text(R.id.widget_subtitle) == tracks[1].artist && view(R.id.widget_artwork).visibility == View.VISIBLE }
 
         view(R.id.widget_btn_next).performClick()
-        h.until { h.player.currentMediaItemIndex == 2 && text(R.id.widget_title) == tracks[2].title }
-        assertEquals(h.app.getString(R.string.cd_pause), view(R.id.widget_btn_play_pause).contentDescription)
+        // Playing again once the next track has buffered, the button offers pause.
+        h.until(advanceMs = 10) { h.player.currentMediaItemIndex == 2 && text(R.id.widget_title) == tracks[2].title &&
+            view(R.id.widget_btn_play_pause).contentDescription == h.app.getString(R.string.cd_pause) }
         view(R.id.widget_btn_prev).performClick()
         h.until(advanceMs = 10) { h.player.currentMediaItemIndex == 1 && h.controller.state.value.isPlaying }
         view(R.id.widget_btn_play_pause).performClick()

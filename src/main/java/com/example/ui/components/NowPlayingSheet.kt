@@ -122,6 +122,8 @@ fun NowPlayingSheet(
     onSetPlaybackSpeed: (Float) -> Unit,
     onSetSleepTimer: (Int?) -> Unit,
     onToggleFavorite: (TrackEntity) -> Unit,
+    liveRadioLiked: Boolean,
+    onToggleLiveRadioLike: (String) -> Unit,
     onAddToPlaylist: (TrackEntity) -> Unit,
     onDownload: (TrackEntity) -> Unit,
     onCancelDownload: (TrackEntity) -> Unit,
@@ -254,7 +256,7 @@ fun NowPlayingSheet(
                     TrackArtwork(
                         artworkPath = live?.nowPlayingCoverUrl ?: live?.coverUrl ?: track.artworkPath,
                         title = live?.name ?: track.title,
-                        size = minOf(maxWidth, maxHeight) - 16.dp,
+                        size = (minOf(maxWidth, maxHeight) - 16.dp).coerceAtLeast(0.dp),
                         modifier = Modifier.offset { IntOffset(coverDragOffsetX.floatValue.roundToInt(), 0) },
                         shape = RoundedCornerShape(24.dp),
                         isPlaying = playbackState.isPlaying,
@@ -317,14 +319,17 @@ fun NowPlayingSheet(
                         )
                     }
                 }
-                if (live == null) {
-                    IconButton(onClick = { onToggleFavorite(track) }, modifier = Modifier.testTag("np_favorite")) {
-                        Icon(
-                            if (track.isFavorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
-                            contentDescription = stringResource(R.string.cd_favorite),
-                            tint = if (track.isFavorite) CoralAlert else iceWhite
-                        )
-                    }
+                // A live radio is liked in the cloud library; a track is a local favourite.
+                val liked = if (live != null) liveRadioLiked else track.isFavorite
+                IconButton(
+                    onClick = { if (live != null) onToggleLiveRadioLike(live.id) else onToggleFavorite(track) },
+                    modifier = Modifier.testTag("np_favorite")
+                ) {
+                    Icon(
+                        if (liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
+                        contentDescription = stringResource(R.string.cd_favorite),
+                        tint = if (liked) CoralAlert else iceWhite
+                    )
                 }
             }
 

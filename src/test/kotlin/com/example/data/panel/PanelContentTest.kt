@@ -25,7 +25,7 @@ class PanelContentTest {
         assertEquals("Néon na Chuva" to "Lia Neon", top.title to top.artist)
         assertEquals("https://panel.example/media/tracks/13.wav", top.streamUrl)
         assertEquals("panel:13", source.toTrackEntity(top).id)
-        assertEquals(10, feed.liveRadiosTotalCount)
+        assertEquals(43, feed.liveRadiosTotalCount)
     }
 
     @Test

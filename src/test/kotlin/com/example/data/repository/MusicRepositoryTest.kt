@@ -80,7 +80,7 @@ class MusicRepositoryTest {
         assertTrue(repository.panelRadios.value.any { it.key == "genre:mpb" })
         repository.refreshLiveRadios()
         val defaultList = repository.panelLiveRadios.value
-        assertEquals(10, repository.panelLiveRadiosTotalCount.value)
+        assertEquals(43, repository.panelLiveRadiosTotalCount.value)
         val page = repository.fetchLiveRadiosPage(limit = 1, state = "BA", sort = LiveRadioSortOption.POPULAR)
         assertEquals(listOf("Baía Pop"), page.liveRadios.map { it.name })
         assertEquals(defaultList, repository.panelLiveRadios.value)

@@ -1,11 +1,20 @@
 package com.example.ui.viewmodel
 
 import android.os.Looper
+import com.example.data.local.PlaylistSummaryRow
 import com.example.data.panel.ClientAuthState
+import com.example.data.panel.PanelHomeFeed
+import com.example.data.panel.PanelHomeItemKind
+import com.example.data.panel.PanelHomeSection
+import com.example.data.panel.PanelHomeSectionItem
+import com.example.data.panel.PanelRadioItem
+import com.example.data.panel.PanelSyncUiState
+import com.example.data.panel.UpMusicPanelSource
 import com.example.data.panel.PanelGraph
 import com.example.playback.PlaybackHarness
 import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,14 +88,40 @@ class UpMusicViewModelTest {
         viewModel.ensureLiveRadiosLoaded()
         await { viewModel.liveRadiosState.value.hasLoadedOnce }
         val loaded = viewModel.liveRadiosState.value
-        assertFalse(loaded.isLoadingInitial || loaded.hasMore)
-        assertEquals(8, loaded.stations.size)
+        assertFalse(loaded.isLoadingInitial)
+        assertEquals(40 to true, loaded.stations.size to loaded.hasMore)
         // Loaded once: a second call starts no load.
         viewModel.ensureLiveRadiosLoaded()
         assertFalse(viewModel.liveRadiosState.value.isLoadingInitial)
         viewModel.selectLiveRadioState("BA")
         await { !viewModel.liveRadiosState.value.isLoadingInitial }
         assertEquals(setOf("BA"), viewModel.liveRadiosState.value.stations.map { it.state }.toSet())
+    }
+
+    @Test
+    fun homeStateMatchesPlaylistsCleansCataloguesDropsEmptyAndRepeatedShelvesAndFallsBackToTheFeed() = runBlocking {
+        fun item(kind: PanelHomeItemKind, id: String, title: String) = PanelHomeSectionItem(kind, id, title, "", null)
+        val radio = PanelRadioItem(id = "r1", key = "r1", name = "Rádio")
+        val feed = PanelHomeFeed(
+            homeSections = listOf(
+                PanelHomeSection("p", "Playlists", kind = PanelHomeItemKind.PLAYLIST, items = listOf(
+                    item(PanelHomeItemKind.PLAYLIST, "7", "Outra"), item(PanelHomeItemKind.PLAYLIST, "8", " Chill "),
+                    item(PanelHomeItemKind.PLAYLIST, "8", "repetida"), item(PanelHomeItemKind.PLAYLIST, "9", "nenhuma"))),
+                PanelHomeSection("c", "Catálogos", kind = PanelHomeItemKind.CATALOG, items = listOf(item(PanelHomeItemKind.CATALOG, "c1", "hip__hop_ "))),
+                PanelHomeSection("e", "Vazia", kind = PanelHomeItemKind.TRACK, items = emptyList()),
+                PanelHomeSection("p", "De novo", kind = PanelHomeItemKind.PLAYLIST, items = listOf(item(PanelHomeItemKind.PLAYLIST, "x", "x")))),
+            radios = listOf(radio), liveRadiosTotalCount = 12)
+        val playlists = listOf(
+            PlaylistSummaryRow(1, "Minha", "", 0, null, null, UpMusicPanelSource.toRemotePlaylistKey("7")),
+            PlaylistSummaryRow(2, "chill", "", 0, null, null, null))
+        var state = HomeUiState()
+        HomeUiStateCombiner(viewModel).emitState({ state = it }, arrayOf(0, 0, emptyList<Any>(), emptyList<Any>(), emptyList<Any>(),
+            playlists, PanelSyncUiState(), feed, emptyList<Any>(), emptyList<Any>(), 40))
+        assertEquals(listOf("p", "c"), state.homeSections.map { it.id })
+        assertEquals(listOf(1L, 2L, null), state.homeSections[0].items.map { it.localPlaylistId })
+        assertEquals("hip hop", state.homeSections[1].items.single().title)
+        assertEquals(listOf(radio), state.radios)
+        assertEquals(40, state.liveRadiosTotalCount)
     }
 
     @After
