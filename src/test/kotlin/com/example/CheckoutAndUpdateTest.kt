@@ -21,12 +21,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The plans checkout, the renew request and the panel's update dialog through MainActivity and its
@@ -73,6 +75,11 @@ class CheckoutAndUpdateTest {
         click("checkout_method_MERCADO_PAGO_LINK")
         click("checkout_generate")
         await("checkout_check_payment")
+        // A card order carries the payment page and no PIX code, so the page is opened.
+        until { viewModel.planCheckoutState.value.activeOrder != null }
+        val page = shadowOf(harness.app).nextStartedActivity
+        assertEquals(viewModel.planCheckoutState.value.activeOrder!!.checkoutUrl, page.dataString)
+        assertNull(viewModel.planCheckoutState.value.activeOrder!!.pixQrCode)
         click("checkout_check_payment")
         until { !viewModel.planCheckoutState.value.isCheckingOrderNow }
         val order = viewModel.planCheckoutState.value.activeOrder!!

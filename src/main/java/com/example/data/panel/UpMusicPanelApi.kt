@@ -32,8 +32,15 @@ interface UpMusicPanelApi {
     suspend fun getRadioStream(
         @Path("idOrGenre") idOrGenre: String,
         @Query("limit") limit: Int,
-        @Query("exclude") excludeIds: List<String>?,
-    ): ResponseBody
+        @Query("exclude") exclude: String?,
+    ): Response<ResponseBody>
+
+    @GET("radio/{idOrGenre}/stream")
+    suspend fun getRadioStreamAlias(
+        @Path("idOrGenre") idOrGenre: String,
+        @Query("limit") limit: Int,
+        @Query("exclude") exclude: String?,
+    ): Response<ResponseBody>
 
     @GET("live-radios")
     suspend fun getLiveRadios(

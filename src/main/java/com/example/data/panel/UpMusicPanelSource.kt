@@ -107,12 +107,7 @@ class UpMusicPanelSource(
         limit: Int = 50,
         excludeRemoteIds: List<String> = emptyList(),
     ): PanelRadioStreamResult = withContext(Dispatchers.IO) {
-        val raw = api.getRadioStream(
-            idOrGenre = idOrGenre,
-            limit = limit.coerceIn(1, 200),
-            excludeIds = excludeRemoteIds.ifEmpty { null },
-        ).use { it.string() }
-        PanelJsonParser.parseRadioStreamResponse(raw)
+        com.example.data.panel.fetchRadioStream(api, excludeRemoteIds, idOrGenre, limit)
     }
 
     suspend fun fetchAppUpdate(

@@ -8,12 +8,10 @@ package com.example.ui.screens
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.Icon
@@ -21,9 +19,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import androidx.compose.material3.Surface
-import com.example.ui.theme.deepNavySurface
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -79,24 +75,12 @@ fun LazyItemScope.LibraryTrackItem(
     onToggleFavorite, onAddToPlaylist, onPlayNext, onDownloadTrack, onRemoveDownload, onShareTrack, onOpenArtist,
 )(this, 0)
 
-/**
- * An album card; a tap opens the ALBUM collection keyed and titled by the album name. It is drawn
- * here, not by LibraryScreenAlbumItem, whose cast of its content lambda to Function4 fails at run time.
- */
+/** An album card, drawn by LibraryScreenAlbumItem. */
 @Composable
 fun LazyItemScope.LibraryAlbumItem(
     album: AlbumSummary,
     onOpenCollection: (CollectionKind, String, String) -> Unit,
-) {
-    Surface(
-        onClick = remember(onOpenCollection, album) { albumClick(onOpenCollection, album) },
-        shape = RoundedCornerShape(16.dp),
-        color = deepNavySurface,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
-    ) {
-        albumSummaryContent(album)
-    }
-}
+) = LibraryScreenAlbumItem(listOf(album), onOpenCollection)(this, 0, currentComposer, 0)
 
 /** An artist card, drawn by ArtistItemContent. */
 @Composable

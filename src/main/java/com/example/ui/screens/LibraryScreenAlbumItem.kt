@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -54,7 +55,6 @@ class LibraryScreenAlbumItem(
         bits: Int,
     ) {
         // A compiled composable lambda takes the composer and change bits as extra arguments
-        @Suppress("UNCHECKED_CAST")
-        ((content as Any) as (LazyItemScope, Int, Composer, Int) -> Unit)(scope, index, composer, bits)
+        (content as ComposableLambda)(scope, index, composer, bits)
     }
 }

@@ -436,14 +436,19 @@ fun ListenerStatsScreen(
                 val down = downloadedTrackIds.contains(track.id)
                 // The value is null when the track has no download in progress.
                 val dl = activeDownloads[track.id]
-                // The ranking is the listener's own, so the second line shows the
+                // With the global ranking, the second line shows the play count, using 0 when the
+                // id has no entry, for example "Artist - 0 plays"; otherwise it shows a
                 // personal-ranking label. downloadProgress is 1f for a downloaded track, else the
-                // active fraction or null. playCount is the track's own count clamped to at least
-                // 1: zero gives 1, and 7 stays 7. onAddToQueue is wired to onPlayNext.
+                // active fraction or null. playCount is clamped to at least 1: a missing or zero
+                // count gives 1, and 7 stays 7. onAddToQueue is wired to onPlayNext.
                 TrackUiListItem(
                     modifier = Modifier.padding(horizontal = 20.dp),
                     track = track,
-                    secondaryText = "${track.artist} - Ranking pessoal",
+                    secondaryText = if (stats.isGeralRanking) {
+                        "${track.artist} - ${stats.topTrackPlayCounts.getOrElse(track.id) { 0 }} plays"
+                    } else {
+                        "${track.artist} - Ranking pessoal"
+                    },
                     isCurrent = isCurrent,
                     isPlaying = isTrackPlaying,
                     isDownloaded = down,
@@ -457,7 +462,7 @@ fun ListenerStatsScreen(
                     onRemoveDownload = { onRemoveDownload(track) },
                     onFindArtist = { onPlayTopArtist(track.artist) },
                     onShare = { onShareTrack(track) },
-                    playCount = track.playCount.coerceAtLeast(1),
+                    playCount = (stats.topTrackPlayCounts.getOrElse(track.id) { 0 }).coerceAtLeast(1),
                     leadingLabel = "#${index + 1}"
                 )
             }

@@ -41,7 +41,9 @@ class ListenerStatsFlow(
                 topArtists = topArtists,
                 topGenres = topGenres,
                 mostPlayedTracks = mostPlayedTracks,
-                recentlyPlayed = recentlyPlayed
+                recentlyPlayed = recentlyPlayed,
+                // The top-track rows read each track's count from this map, keyed by track id.
+                topTrackPlayCounts = mostPlayedTracks.associate { it.id to it.playCount }
             )
         }.collect(collector)
     }

@@ -20,5 +20,7 @@ data class ListenerStatsUiState(
     val topArtists: List<TopArtistStatRow> = emptyList(),
     val topGenres: List<TopGenreStatRow> = emptyList(),
     val mostPlayedTracks: List<TrackEntity> = emptyList(),
-    val recentlyPlayed: List<TrackEntity> = emptyList()
+    val recentlyPlayed: List<TrackEntity> = emptyList(),
+    val isGeralRanking: Boolean = false,
+    val topTrackPlayCounts: Map<String, Int> = emptyMap()
 )

@@ -8,11 +8,15 @@ import com.example.data.panel.CloudLibrarySyncManager
 import com.example.data.panel.LiveRadioSortOption
 import com.example.data.panel.PanelGraph
 import com.example.data.panel.PanelJsonParser
+import com.example.data.panel.UpMusicPanelApi
+import com.example.data.panel.fetchRadioStream
+import java.lang.reflect.Proxy
 import java.io.File
 import java.util.UUID
 import javax.crypto.KeyGenerator
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -24,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import retrofit2.HttpException
+import retrofit2.Response
 
 /**
  * MusicRepository built from the same objects, the same way, as AppContainer builds it (AppContainer
@@ -172,6 +178,32 @@ class MusicRepositoryTest {
         val queue = repository.fetchRadioStreamTracks("genre:mpb", 3, listOf("panel:1", "panel:5"))
         assertEquals(3, queue.size)
         assertTrue(queue.all { it.genre == "MPB" && it.id.startsWith("panel:") && it.id !in setOf("panel:1", "panel:5") })
+    }
+
+    /** The stream request's own rules, on an API that answers as each case needs. */
+    @Test
+    fun radioStreamSendsTheLastUniqueExclusionsAndTriesTheAliasOnceOn404() = runBlocking {
+        val calls = mutableListOf<List<Any?>>()
+        fun api(primary: Int, alias: Int, body: String = "") = Proxy.newProxyInstance(
+            UpMusicPanelApi::class.java.classLoader, arrayOf(UpMusicPanelApi::class.java),
+        ) { _, method, args ->
+            calls += listOf(method.name) + args.take(3)
+            val code = if (method.name == "getRadioStream") primary else alias
+            if (code == 200) Response.success(body.toResponseBody()) else Response.error(code, "".toResponseBody())
+        } as UpMusicPanelApi
+        // Trimmed, blank and repeated ids left out, then the last 120 of the 131 left.
+        val exclusions = listOf(" 0 ", "") + (1..130).map { "$it" } + "0"
+        val tracks = """[{"id":"7","title":"Onda Clara","streamUrl":"https://panel.example/media/tracks/7.wav"}]"""
+        val result = fetchRadioStream(api(404, 200, tracks), exclusions, "mix", 250)
+        assertEquals(listOf("7"), result.tracks.map { it.id })
+        val sent = (11..130).joinToString(",")
+        assertEquals(listOf(listOf("getRadioStream", "mix", 100, sent), listOf("getRadioStreamAlias", "mix", 100, sent)), calls)
+
+        calls.clear()
+        assertTrue(fetchRadioStream(api(200, 200, " "), emptyList(), "mix", 0).tracks.isEmpty())
+        assertEquals(listOf(listOf("getRadioStream", "mix", 1, null)), calls)
+        val failed = runCatching { fetchRadioStream(api(405, 500), emptyList(), "mix", 5) }.exceptionOrNull()
+        assertEquals(500, (failed as HttpException).code())
     }
 
     @Test
