@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -56,6 +57,8 @@ class BrowsingScreensTest {
     private val harness = PlaybackHarness().also {
         shadowOf(it.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         it.catalogue()
+        // Checking until the view model's start-up check signs the client out; start() signs it in after.
+        authState(it).value = ClientAuthState.Checking
     }
     private val repository get() = harness.container.musicRepository
 
@@ -84,12 +87,13 @@ class BrowsingScreensTest {
     /** Opens the overflow menu of the row showing the title. */
     private fun rowMenu(title: String) = compose.onNode(hasContentDescription("Mais opções") and hasParent(hasText(title))).click()
 
+    @Suppress("UNCHECKED_CAST")
+    private fun authState(h: PlaybackHarness) = PanelClientSessionManager::class.java.getDeclaredField("_authState")
+        .apply { isAccessible = true }.get(h.container.panelClientSessionManager) as MutableStateFlow<ClientAuthState>
+
     private fun start() {
         shown("client_code_input")
-        val field = PanelClientSessionManager::class.java.getDeclaredField("_authState").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (field.get(harness.container.panelClientSessionManager) as MutableStateFlow<ClientAuthState>).value =
-            ClientAuthState.Active(PanelClientProfile(name = "Ana Souza"))
+        authState(harness).value = ClientAuthState.Active(PanelClientProfile(name = "Ana Souza"))
         vm = ViewModelProvider(compose.activity)[UpMusicViewModel::class.java]
         harness.controller
         until { vm.homeState.value.totalTrackCount > 0 }
@@ -247,6 +251,9 @@ class BrowsingScreensTest {
         compose.waitForIdle()
         // The stand-in holds 41 online stations; the first page has 40, scrolling to its end loads the rest.
         harness.until(advanceMs = 10, timeoutMs = 20_000) { vm.liveRadiosState.value.let { s -> s.hasLoadedOnce && !s.isLoadingInitial && s.stations.size == 40 } }
+        // Loaded once: a second call starts no load.
+        vm.ensureLiveRadiosLoaded()
+        assertFalse(vm.liveRadiosState.value.isLoadingInitial)
         tag("live_radios_screen").performScrollToNode(hasTestTag("live_station_" + vm.liveRadiosState.value.stations.last().id))
         harness.until(advanceMs = 10, timeoutMs = 20_000) { compose.waitForIdle(); vm.liveRadiosState.value.stations.size == 41 }
         tag("live_radios_screen").performScrollToNode(hasTestTag("live_filter_featured"))

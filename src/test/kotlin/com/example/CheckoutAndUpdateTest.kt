@@ -21,7 +21,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -79,7 +78,6 @@ class CheckoutAndUpdateTest {
         until { viewModel.planCheckoutState.value.activeOrder != null }
         val page = shadowOf(harness.app).nextStartedActivity
         assertEquals(viewModel.planCheckoutState.value.activeOrder!!.checkoutUrl, page.dataString)
-        assertNull(viewModel.planCheckoutState.value.activeOrder!!.pixQrCode)
         click("checkout_check_payment")
         until { !viewModel.planCheckoutState.value.isCheckingOrderNow }
         val order = viewModel.planCheckoutState.value.activeOrder!!

@@ -254,6 +254,8 @@ class PlaybackControllerTest {
         flip()
         h.until { !h.player.playWhenReady && !c.state.value.isPlaying }
         assertTrue(c.pausedByFlipGesture)
+        // Face up again, held, resumes what the flip paused.
+        h.until { sample(z = 9.8f, afterMs = 100); h.player.playWhenReady && c.state.value.isPlaying }
     }
 
     @Test

@@ -1,11 +1,5 @@
 package com.example.playback
 
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,79 +7,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
-/** The effects and gesture engines as AppContainer builds them, then the rules they rest on. */
+/** The effects engine as AppContainer builds it, then the rules the effects and gestures rest on. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackEnginesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** Presets and bands from the equalizer sheet run in PlayerSurfacesTest. */
     @Test
-    fun effectsFollowPresetBandBassAndNormalisationAndAreSaved() {
+    fun bassAndNormalisationAreSavedAndReleaseDetaches() {
         val engine = AudioEffectsEngine(app)
         // Effects the host cannot create stay null, as on devices without them.
         engine.attachToAudioSession(42)
-        engine.selectPreset(EqPreset.ROCK)
-        assertEquals(EqPreset.ROCK.bandLevelsMb, engine.state.value.bandLevelsMb)
-        assertEquals(EqPreset.ROCK.defaultBassBoost, engine.state.value.bassBoostStrength)
-        engine.setBandLevel(1, 2_000)
         engine.setBassBoostStrength(700)
         engine.setNormalizationLevel(NormalizationLevel.LOUD)
 
         val state = engine.state.value
-        assertEquals(EqPreset.CUSTOM, state.selectedPreset)
-        assertEquals(listOf(500, 1_200, -200, 300, 500), state.bandLevelsMb)
         assertEquals(700, state.bassBoostStrength)
-        assertTrue(state.equalizerEnabled && state.volumeNormalizationEnabled)
+        assertTrue(state.volumeNormalizationEnabled)
         assertEquals(NormalizationLevel.LOUD, state.normalizationLevel)
         assertEquals(state.copy(audioSessionAttached = false), AudioEffectsEngine(app).state.value)
         assertTrue(state.audioSessionAttached)
         engine.release()
         assertFalse(engine.state.value.audioSessionAttached)
-    }
-
-    @Test
-    fun shakeAndFlipBecomeCommandsOnlyWhileEnabled() {
-        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        sensors.addSensor(accelerometer)
-        val engine = GestureControlEngine(app)
-        val commands = mutableListOf<String>()
-        val feedback = mutableListOf<String>()
-        val scope = CoroutineScope(Dispatchers.Unconfined)
-        scope.launch { engine.commands.collect { commands += it.action } }
-        // The detector times holds with the wall clock, which Robolectric leaves running.
-        fun sample(z: Float, x: Float = 0f, afterMs: Long = 0) {
-            Thread.sleep(afterMs)
-            sensors.sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(x, 0f, z)).build()
-            )
-        }
-        fun shakeThenFlipDown() {
-            sample(z = 9.8f, x = 30f)
-            sample(z = 9.8f)
-            sample(z = -9.8f)
-            sample(z = -9.8f, afterMs = 650)
-        }
-
-        engine.updatePlaybackState("t1", isPlaying = true) { feedback += it }
-        engine.setShakeToSkipEnabled(false)
-        sample(z = 9.8f, x = 30f)
-        engine.setFlipToPauseEnabled(false)
-        shakeThenFlipDown()
-        assertEquals(emptyList<String>(), commands)
-
-        engine.setShakeToSkipEnabled(true)
-        engine.setFlipToPauseEnabled(true)
-        shakeThenFlipDown()
-        engine.updatePlaybackState("t1", isPlaying = false) { feedback += it }
-        sample(z = 9.8f)
-        sample(z = 9.8f, afterMs = 550)
-        assertEquals(listOf("next", "pause", "resume"), commands)
-        assertEquals(listOf("Pulando para a próxima faixa", "Pausado ao virar o aparelho", "Reprodução retomada"), feedback)
-        scope.cancel()
     }
 
     @Test

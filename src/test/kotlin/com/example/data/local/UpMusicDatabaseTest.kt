@@ -60,25 +60,7 @@ class UpMusicDatabaseTest {
     }
 
     @Test
-    fun playlistIsCreatedFilledReorderedTrimmedAndDeleted() = runBlocking {
-        dao.upsertPreservingUserState(listOf(track("a"), track("b"), track("c")))
-        val id = dao.insertPlaylist(PlaylistEntity(name = "Road", description = ""))
-        listOf("a", "b", "c").forEach { dao.addTrackToPlaylist(PlaylistTrackCrossRef(id, it)) }
-        assertEquals(listOf("a", "b", "c"), ordered(id))
-
-        dao.replacePlaylistTracks(id, listOf("c", "a", "b"))
-        assertEquals(listOf("c", "a", "b"), ordered(id))
-        dao.removeTrackFromPlaylist(id, "a")
-        assertEquals(listOf("c", "b"), dao.observePlaylistWithTracks(id).first()!!.tracks.map { it.id })
-
-        dao.deletePlaylist(id)
-        assertNull(dao.getPlaylistById(id))
-        assertEquals(emptyList<String>(), ordered(id))
-        assertTrue(dao.observePlaylistSummaries().first().isEmpty())
-    }
-
-    @Test
-    fun playlistTracksKeepTheirOrderEverywhere() = runBlocking {
+    fun playlistTracksKeepTheirOrderEverywhereUntilThePlaylistIsDeleted() = runBlocking {
         val ids = (1..12).map { "t$it" }
         dao.upsertPreservingUserState(ids.map { track(it) })
         val id = dao.insertPlaylist(PlaylistEntity(name = "Mix", description = "", remoteId = "cloud_pl:9"))
@@ -91,7 +73,13 @@ class UpMusicDatabaseTest {
         assertEquals(expected, ordered(id))
         assertEquals(expected, dao.getAllPlaylistsWithTracksSnapshot().single().tracks.map { it.id })
         assertEquals(expected, dao.observePlaylistsWithTracks().first().single().tracks.map { it.id })
+        assertEquals(expected, dao.observePlaylistWithTracks(id).first()!!.tracks.map { it.id })
         assertEquals(12, dao.observePlaylistSummaries().first().single().trackCount)
+
+        dao.deletePlaylist(id)
+        assertNull(dao.getPlaylistById(id))
+        assertEquals(emptyList<String>(), ordered(id))
+        assertTrue(dao.observePlaylistSummaries().first().isEmpty())
     }
 
     @Test

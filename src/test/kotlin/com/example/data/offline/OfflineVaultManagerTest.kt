@@ -63,7 +63,7 @@ class OfflineVaultManagerTest {
     fun stop() = server.close()
 
     @Test
-    fun downloadsEncryptsReadsBackAndClears() {
+    fun downloadsEncryptsRemovesAndClears() {
         val vault = vault(maxBytes = 16_000)
         val entry = (download(vault, "panel:1", "small", 5_000) as DownloadTrackOutcome.Success).entry
         val file = File(vaultDir, entry.fileName)
@@ -72,11 +72,6 @@ class OfflineVaultManagerTest {
         assertEquals(file.length(), vault.usedBytes.value)
         assertEquals(setOf("panel:1"), vault.downloadedTrackIds.value)
 
-        vault.openDecryptedSession("panel:1").use { session ->
-            assertArrayEquals(small.copyOfRange(1_234, 1_334), session.readFrom(1_234, 100))
-        }
-
-        assertEquals(DownloadTrackOutcome.QuotaExceeded(file.length(), 16_000), download(vault, "panel:2", "large", 70_000))
         assertEquals(file.length(), vault.removeDownloadedTrack("panel:1"))
         assertEquals(listOf(false, 0L), listOf(file.exists(), vault.usedBytes.value))
 

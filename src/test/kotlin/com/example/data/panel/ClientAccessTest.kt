@@ -8,7 +8,6 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The licence and sign-in calls of PanelClientSessionManager against the stand-in, which refuses. */
+/** PanelClientSessionManager's local checks and the panel client's request headers. */
 @RunWith(RobolectricTestRunner::class)
 class ClientAccessTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -24,43 +23,16 @@ class ClientAccessTest {
     private val session get() = graph.session
     private val unauthenticated get() = session.authState.value as ClientAuthState.Unauthenticated
 
+    /** The refusals themselves run through the access screen (ClientAccessStartTest). */
     @Test
-    fun activationIsRefusedAndShortCodesNeverReachThePanel() = runBlocking {
-        assertEquals(false to "Digite o código de ativação com exatamente 8 números.", session.activateWithCode("1234-56"))
-        assertEquals(0, graph.apiCalls)
-
-        val (ok, message) = session.activateWithCode("1234-5678")
-        assertFalse(ok)
-        assertEquals("Código de ativação não reconhecido por este servidor.", message)
-        assertEquals(message, unauthenticated.errorMessage)
-        assertEquals("12345678" to false, unauthenticated.prefillCode to unauthenticated.isSubmitting)
-        assertFalse(session.isAccessAllowed() || session.hasSavedToken())
-    }
-
-    @Test
-    fun emailCodeRequestIsRefusedAfterLocalChecks() = runBlocking {
+    fun signUpFieldsAreCheckedBeforeAnyPanelCall() = runBlocking {
         assertEquals(false to "Informe seu nome completo.", session.requestEmailVerificationCode("A", "ana@example.com"))
         assertEquals(false to "Informe um e-mail válido.", session.requestEmailVerificationCode("Ana Souza", "ana@"))
-        assertEquals(0, graph.apiCalls)
-
-        val (sent, message) = session.requestEmailVerificationCode("Ana Souza", "ana@example.com")
-        assertFalse(sent)
-        assertEquals("Cadastro indisponível: período de teste já utilizado.", message)
-        assertEquals(message, unauthenticated.errorMessage)
-        assertNull(unauthenticated.pendingEmailVerificationFor)
-    }
-
-    @Test
-    fun registrationIsRefusedAfterLocalChecks() = runBlocking {
         assertEquals(false to "Informe seu nome completo.", session.registerClient(" ", "ana@example.com"))
         assertEquals(false to "Informe um e-mail válido.", session.registerClient("Ana Souza", "ana.example.com"))
         assertEquals(0, graph.apiCalls)
-
-        val (registered, message) = session.registerClient("Ana Souza", "ana@example.com", "(11) 98765-4321", "", "123456")
-        assertFalse(registered)
-        assertEquals("Cadastro indisponível: período de teste já utilizado.", message)
-        assertEquals(message, unauthenticated.errorMessage)
-        assertFalse(session.isAccessAllowed())
+        assertEquals("Informe um e-mail válido.", unauthenticated.errorMessage)
+        assertFalse(unauthenticated.isSubmitting || session.isAccessAllowed())
     }
 
     @Test

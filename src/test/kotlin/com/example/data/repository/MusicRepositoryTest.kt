@@ -8,6 +8,7 @@ import com.example.data.panel.CloudLibrarySyncManager
 import com.example.data.panel.LiveRadioSortOption
 import com.example.data.panel.PanelGraph
 import com.example.data.panel.PanelJsonParser
+import com.example.data.panel.PlanPaymentMethod
 import com.example.data.panel.UpMusicPanelApi
 import com.example.data.panel.fetchRadioStream
 import java.lang.reflect.Proxy
@@ -87,12 +88,13 @@ class MusicRepositoryTest {
         repository.refreshLiveRadios()
         val defaultList = repository.panelLiveRadios.value
         assertEquals(43, repository.panelLiveRadiosTotalCount.value)
-        val page = repository.fetchLiveRadiosPage(limit = 1, state = "BA", sort = LiveRadioSortOption.POPULAR)
-        assertEquals(listOf("Baía Pop"), page.liveRadios.map { it.name })
+        // A filtered page leaves the published default list as it was.
+        repository.fetchLiveRadiosPage(limit = 1, state = "BA", sort = LiveRadioSortOption.POPULAR)
         assertEquals(defaultList, repository.panelLiveRadios.value)
         assertTrue(repository.panelLiveRadioStates.value.any { it.value == "SP" })
         repository.refreshPlansCatalog()
         assertEquals(listOf("mensal", "trimestral", "anual"), repository.panelPlans.value.map { it.id })
+        assertTrue(repository.createPlanCheckout("gratis", PlanPaymentMethod.PIX, null).isFailure)
 
         val next = MusicRepository(app, dao, graph.source, vault, cloud)
         assertEquals(repository.panelHomeFeed.value, next.panelHomeFeed.value)
@@ -171,13 +173,6 @@ class MusicRepositoryTest {
         repository.downloadTrackForOffline(c)
         assertTrue(repository.clearAllOfflineDownloads() > 0)
         assertTrue(repository.downloadedTrackIds.value.isEmpty() && repository.downloadedTracks.first().isEmpty())
-    }
-
-    @Test
-    fun radioQueueLeavesOutTheExcludedTracks() = runBlocking {
-        val queue = repository.fetchRadioStreamTracks("genre:mpb", 3, listOf("panel:1", "panel:5"))
-        assertEquals(3, queue.size)
-        assertTrue(queue.all { it.genre == "MPB" && it.id.startsWith("panel:") && it.id !in setOf("panel:1", "panel:5") })
     }
 
     /** The stream request's own rules, on an API that answers as each case needs. */

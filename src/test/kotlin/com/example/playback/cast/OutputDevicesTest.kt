@@ -11,15 +11,8 @@ import com.example.playback.ClockedAudioTrack
 import com.example.playback.PlaybackHarness
 import com.example.playback.UpMusicPlaybackService
 import com.google.android.gms.cast.CastMediaControlIntent
-import java.io.File
-import kotlin.concurrent.thread
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -32,13 +25,13 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 /**
  * The output jobs through CastAndRouteCoordinator as AppContainer builds it (container.castCoordinator,
  * bridged to and attached to the container's PlaybackController), with the playback service bound.
+ * DLNA renderers run through the device sheet (DeviceConnectSheetTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ClockedAudioTrack::class])
 class OutputDevicesTest {
     private val harnesses = mutableListOf<PlaybackHarness>()
     private fun harness() = PlaybackHarness().also { harnesses += it }
-    private val http = OkHttpClient()
     private fun PlaybackHarness.ids() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId }
 
     @Test
@@ -72,74 +65,6 @@ class OutputDevicesTest {
 
         coordinator.setVolume(0.4f).getOrThrow()
         h.until(advanceMs = 100) { coordinator.state.value.volume in 0.33f..0.4f }
-    }
-
-    private fun soap(controlUrl: String, service: String, action: String): String {
-        val request = Request.Builder().url(controlUrl)
-            .header("SOAPACTION", "\"urn:schemas-upnp-org:service:$service:1#$action\"")
-            .post("<InstanceID>0</InstanceID>".toRequestBody("text/xml".toMediaType())).build()
-        return http.newCall(request).execute().use { it.body!!.string() }
-    }
-
-    private fun tag(xml: String, name: String) = Regex("<$name>(.*?)</$name>").find(xml)!!.groupValues[1]
-
-    @Test
-    fun dlnaRendererIsFoundGetsThePlayingTrackAndFollowsTheTransport() {
-        val name = "Sala ${System.nanoTime()}"
-        val renderer = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/dlna/DlnaRenderer.java", "0", name)
-            .redirectErrorStream(true).start()
-        try {
-            val output = renderer.inputStream.bufferedReader()
-            val ready = output.readLine().orEmpty()
-            assertTrue(ready, ready.startsWith("DLNA renderer ready: "))
-            thread(isDaemon = true) { output.forEachLine { } }
-            val base = ready.substringAfter(": ").substringBefore("/description.xml")
-            val av = "$base/AVTransport/control"
-            fun transport() = tag(soap(av, "AVTransport", "GetTransportInfo"), "CurrentTransportState")
-            fun position() = tag(soap(av, "AVTransport", "GetPositionInfo"), "RelTime")
-
-            val h = harness()
-            val c = h.controller
-            val track = h.catalogue(2).single()
-            c.playQueue(listOf(track), 0, false)
-            h.playing()
-            val coordinator = h.container.castCoordinator
-            coordinator.startSheetDiscovery()
-            h.until(advanceMs = 100) { coordinator.state.value.wifiCastDevices.any { it.name == name } }
-            val device = coordinator.state.value.wifiCastDevices.first { it.name == name }
-            assertEquals(OutputTransportKind.DLNA_RENDERER, device.kind)
-
-            val feedback = mutableListOf<String>()
-            coordinator.selectDevice(device) { feedback += it }
-            h.until { feedback.isNotEmpty() }
-            assertEquals(listOf("Transmitindo para $name"), feedback)
-            assertEquals(track.uri, tag(soap(av, "AVTransport", "GetPositionInfo"), "TrackURI"))
-            assertEquals("PLAYING", transport())
-            assertEquals(name to true, coordinator.state.value.let { it.activeOutputName to it.isRemoteSession })
-            h.until { !h.player.playWhenReady }
-            assertTrue(coordinator.isExternalControlSession && c.state.value.isPlaying)
-
-            c.togglePlayPause()
-            h.until { transport() == "PAUSED_PLAYBACK" && !c.state.value.isPlaying }
-            c.seekTo(65_000)
-            h.until { position() == "0:01:05" }
-            assertEquals(65_000L, c.progressState.value.positionMs)
-            coordinator.setVolume(0.3f).getOrThrow()
-            h.until { tag(soap("$base/RenderingControl/control", "RenderingControl", "GetVolume"), "CurrentVolume") == "30" }
-            assertEquals(0.3f, coordinator.state.value.volume)
-
-            c.togglePlayPause()
-            h.until { transport() == "PLAYING" && c.state.value.isPlaying }
-            h.until(advanceMs = 100) { c.progressState.value.positionMs >= 67_000L }
-            assertTrue(c.state.value.isPlaying)
-            assertFalse(h.player.playWhenReady)
-
-            coordinator.disconnectRemoteToPhone()
-            h.until { transport() == "STOPPED" }
-            assertFalse(coordinator.state.value.isRemoteSession || coordinator.isExternalControlSession)
-        } finally {
-            renderer.destroy()
-        }
     }
 
     @Test

@@ -43,7 +43,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The device sheet over the view model built from AppContainer (playback service bound,
- * PlaybackHarness), signed in, with a track playing and the stand-in DLNA renderer on the network.
+ * PlaybackHarness), signed in, with a track playing and the stand-in DLNA renderer on the network:
+ * the renderer found, chosen from the sheet, then driven by the player's controls.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3200dp")
@@ -108,12 +109,34 @@ class DeviceConnectSheetTest {
             compose.onNodeWithText(name).performClick()
             until { viewModel.castState.value.run { isRemoteSession && activeOutputName == name } }
             assertFalse(harness.player.isPlaying)
-            val request = Request.Builder().url("$base/AVTransport/control")
-                .header("SOAPACTION", "\"urn:schemas-upnp-org:service:AVTransport:1#GetPositionInfo\"")
-                .post("<InstanceID>0</InstanceID>".toRequestBody("text/xml".toMediaType())).build()
-            val info = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
-            assertEquals(current.uri, Regex("<TrackURI>(.*?)</TrackURI>").find(info)!!.groupValues[1])
+            fun soap(service: String, action: String): String {
+                val request = Request.Builder().url("$base/$service/control")
+                    .header("SOAPACTION", "\"urn:schemas-upnp-org:service:$service:1#$action\"")
+                    .post("<InstanceID>0</InstanceID>".toRequestBody("text/xml".toMediaType())).build()
+                return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+            }
+            fun tag(xml: String, name: String) = Regex("<$name>(.*?)</$name>").find(xml)!!.groupValues[1]
+            fun transport() = tag(soap("AVTransport", "GetTransportInfo"), "CurrentTransportState")
+            assertEquals(current.uri, tag(soap("AVTransport", "GetPositionInfo"), "TrackURI"))
+            assertEquals("PLAYING", transport())
+            val playback = harness.controller
+            assertTrue(harness.container.castCoordinator.isExternalControlSession && playback.state.value.isPlaying)
+
+            // The player's controls now drive the renderer; the phone's own player stays paused.
+            viewModel.togglePlayPause()
+            until { transport() == "PAUSED_PLAYBACK" && !playback.state.value.isPlaying }
+            playback.seekTo(65_000)
+            until { tag(soap("AVTransport", "GetPositionInfo"), "RelTime") == "0:01:05" }
+            assertEquals(65_000L, playback.progressState.value.positionMs)
+            viewModel.setCastVolume(0.3f)
+            until { tag(soap("RenderingControl", "GetVolume"), "CurrentVolume") == "30" }
+            viewModel.togglePlayPause()
+            until { transport() == "PLAYING" && playback.progressState.value.positionMs >= 67_000L }
+            assertFalse(harness.player.playWhenReady)
+
             viewModel.disconnectRemoteOutput()
+            until { transport() == "STOPPED" }
+            assertFalse(viewModel.castState.value.isRemoteSession || harness.container.castCoordinator.isExternalControlSession)
         } finally {
             renderer.destroy()
         }

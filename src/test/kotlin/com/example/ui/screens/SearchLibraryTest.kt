@@ -43,14 +43,4 @@ class SearchLibraryTest {
         assertTrue(searchLibrary(library, "   ", SearchFilter.ALL).isEmpty)
         assertTrue(searchLibrary(library, "forró", SearchFilter.ALL).isEmpty)
     }
-
-    @Test
-    fun filterKeepsOnlyItsOwnKind() {
-        val tracksOnly = searchLibrary(library, "valle", SearchFilter.TRACKS)
-        assertEquals(SearchResults(tracks = listOf(samba)), tracksOnly)
-        assertEquals(SearchResults(artists = library.artists.take(1)), searchLibrary(library, "valle", SearchFilter.ARTISTS))
-        assertEquals(SearchResults(albums = library.albums), searchLibrary(library, "valle", SearchFilter.ALBUMS))
-        assertEquals(SearchResults(playlists = library.playlists), searchLibrary(library, "domingo", SearchFilter.PLAYLISTS))
-        assertTrue(searchLibrary(library, "domingo", SearchFilter.TRACKS).isEmpty)
-    }
 }

@@ -84,21 +84,6 @@ class UpMusicViewModelTest {
     }
 
     @Test
-    fun theLiveRadioDirectoryLoadsOnceAndReloadsForAFilter() {
-        viewModel.ensureLiveRadiosLoaded()
-        await { viewModel.liveRadiosState.value.hasLoadedOnce }
-        val loaded = viewModel.liveRadiosState.value
-        assertFalse(loaded.isLoadingInitial)
-        assertEquals(40 to true, loaded.stations.size to loaded.hasMore)
-        // Loaded once: a second call starts no load.
-        viewModel.ensureLiveRadiosLoaded()
-        assertFalse(viewModel.liveRadiosState.value.isLoadingInitial)
-        viewModel.selectLiveRadioState("BA")
-        await { !viewModel.liveRadiosState.value.isLoadingInitial }
-        assertEquals(setOf("BA"), viewModel.liveRadiosState.value.stations.map { it.state }.toSet())
-    }
-
-    @Test
     fun homeStateMatchesPlaylistsCleansCataloguesDropsEmptyAndRepeatedShelvesAndFallsBackToTheFeed() = runBlocking {
         fun item(kind: PanelHomeItemKind, id: String, title: String) = PanelHomeSectionItem(kind, id, title, "", null)
         val radio = PanelRadioItem(id = "r1", key = "r1", name = "Rádio")
