@@ -182,11 +182,12 @@ class PlaybackControllerTest {
         assertEquals(before + 1, panelPlays())
 
         // Played again for five seconds of wall clock (the looper clock, which the 2 s tone follows,
-        // runs slower): five seconds of listening are credited.
+        // runs slower; the credit is checked every 250 ms of it, several wall seconds on a busy
+        // machine): five seconds of listening are credited.
         c.togglePlayPause()
         h.playing()
         val stats = h.container.listeningStatsStore.stats
-        h.until(advanceMs = 1, timeoutMs = 15_000) { stats.value.totalListeningSeconds > 0 }
+        h.until(advanceMs = 1, timeoutMs = 30_000) { stats.value.totalListeningSeconds > 0 }
         assertTrue(h.player.isPlaying)
         assertEquals(5L to 1L, stats.value.totalListeningSeconds to stats.value.totalPlayEvents)
         assertEquals(track.playCount + 1, runBlocking { repository.getTracksByIds(listOf(track.id)).getValue(track.id).playCount })
