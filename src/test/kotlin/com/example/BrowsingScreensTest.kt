@@ -23,13 +23,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.panel.ClientAuthState
 import com.example.data.panel.PanelClientProfile
-import com.example.data.panel.PanelClientSessionManager
 import com.example.playback.ClockedAudioTrack
 import com.example.playback.PlaybackHarness
 import com.example.data.panel.LiveRadioSortOption
 import com.example.data.panel.CloudLikeTargetType
 import com.example.ui.viewmodel.UpMusicViewModel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -58,7 +56,7 @@ class BrowsingScreensTest {
         shadowOf(it.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         it.catalogue()
         // Checking until the view model's start-up check signs the client out; start() signs it in after.
-        authState(it).value = ClientAuthState.Checking
+        it.authState.value = ClientAuthState.Checking
     }
     private val repository get() = harness.container.musicRepository
 
@@ -87,13 +85,9 @@ class BrowsingScreensTest {
     /** Opens the overflow menu of the row showing the title. */
     private fun rowMenu(title: String) = compose.onNode(hasContentDescription("Mais opções") and hasParent(hasText(title))).click()
 
-    @Suppress("UNCHECKED_CAST")
-    private fun authState(h: PlaybackHarness) = PanelClientSessionManager::class.java.getDeclaredField("_authState")
-        .apply { isAccessible = true }.get(h.container.panelClientSessionManager) as MutableStateFlow<ClientAuthState>
-
     private fun start() {
         shown("client_code_input")
-        authState(harness).value = ClientAuthState.Active(PanelClientProfile(name = "Ana Souza"))
+        harness.authState.value = ClientAuthState.Active(PanelClientProfile(name = "Ana Souza"))
         vm = ViewModelProvider(compose.activity)[UpMusicViewModel::class.java]
         harness.controller
         until { vm.homeState.value.totalTrackCount > 0 }

@@ -13,11 +13,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.data.panel.ClientAuthState
 import com.example.data.panel.PanelClientProfile
-import com.example.data.panel.PanelClientSessionManager
 import com.example.data.panel.SubscriptionExpiryReminderManager
 import com.example.playback.PlaybackHarness
 import com.example.ui.viewmodel.UpMusicViewModel
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,9 +100,7 @@ class CheckoutAndUpdateTest {
         val viewModel = launch()
         // Once the start's session check has refused, the client is put in the way a login would.
         await("client_renew_button")
-        val field = PanelClientSessionManager::class.java.getDeclaredField("_authState").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (field.get(harness.container.panelClientSessionManager) as MutableStateFlow<ClientAuthState>).value = ClientAuthState.Active(PanelClientProfile())
+        harness.authState.value = ClientAuthState.Active(PanelClientProfile())
         viewModel.syncPanelCatalog(showToastOnSuccess = false)
         await("panel_optional_update_dialog")
         compose.onNodeWithText("Versão 2.4.3 → 2.5.0").assertExists()

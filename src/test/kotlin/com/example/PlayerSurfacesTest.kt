@@ -28,11 +28,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.TrackEntity
 import com.example.data.panel.ClientAuthState
 import com.example.data.panel.PanelClientProfile
-import com.example.data.panel.PanelClientSessionManager
 import com.example.playback.EqPreset
 import com.example.playback.PlaybackHarness
 import com.example.ui.viewmodel.UpMusicViewModel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,9 +77,7 @@ class PlayerSurfacesTest {
             c.musicRepository, c.playbackController, c.panelClientSessionManager, c.subscriptionExpiryReminderManager,
             c.audioEffectsEngine, c.listeningStatsStore, c.castCoordinator, c.gestureControlEngine, c.searchHistoryStore
         ).create(UpMusicViewModel::class.java)
-        val field = PanelClientSessionManager::class.java.getDeclaredField("_authState").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        val auth = field.get(c.panelClientSessionManager) as MutableStateFlow<ClientAuthState>
+        val auth = h.authState
         // The view model's start-up check waits for the main looper, so it is what signs the client out here.
         auth.value = ClientAuthState.Checking
         compose.setContent { UpMusicRoot(viewModel, false, null) {} }

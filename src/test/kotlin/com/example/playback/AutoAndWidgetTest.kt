@@ -15,11 +15,9 @@ import androidx.media3.session.SessionToken
 import com.example.R
 import com.example.data.panel.ClientAuthState
 import com.example.data.panel.PanelClientProfile
-import com.example.data.panel.PanelClientSessionManager
 import com.example.widget.UpMusicWidgetProvider
 import java.util.UUID
 import java.util.concurrent.Future
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,9 +42,7 @@ class AutoAndWidgetTest {
 
     /** The stand-in panel refuses every sign-in, so the test puts the session where a login leaves it. */
     private fun PlaybackHarness.signedIn() {
-        val field = PanelClientSessionManager::class.java.getDeclaredField("_authState").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (field.get(container.panelClientSessionManager) as MutableStateFlow<ClientAuthState>).value = ClientAuthState.Active(PanelClientProfile())
+        authState.value = ClientAuthState.Active(PanelClientProfile())
     }
 
     @Test

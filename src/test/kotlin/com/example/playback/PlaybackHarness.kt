@@ -10,6 +10,8 @@ import androidx.media3.session.MediaSessionService
 import com.example.AppContainer
 import com.example.UpMusicApp
 import com.example.data.local.TrackEntity
+import com.example.data.panel.ClientAuthState
+import com.example.data.panel.PanelClientSessionManager
 import com.example.data.panel.PanelGraph
 import java.io.InputStream
 import java.io.OutputStream
@@ -27,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -58,6 +61,15 @@ class PlaybackHarness(sessionToken: String? = null) {
         private set
     /** The container's controller, once its MediaController is connected (until then it keeps one deferred command only). */
     val controller: PlaybackController get() = container.playbackController.also { c -> until { c.mediaController != null } }
+
+    /**
+     * The session manager's auth state, which the tests put where a login leaves it: the stand-in
+     * refuses every sign-in, and the app holds no test hook of its own.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val authState: MutableStateFlow<ClientAuthState>
+        get() = PanelClientSessionManager::class.java.getDeclaredField("_authState").apply { isAccessible = true }
+            .get(container.panelClientSessionManager) as MutableStateFlow<ClientAuthState>
 
     /** The session's own player, which the controller drives through its MediaController. */
     val player get() = service.get().mediaSession!!.player

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.panel.ClientAuthState
 import com.example.data.panel.PanelClientProfile
-import com.example.data.panel.PanelClientSessionManager
 import com.example.playback.PlaybackHarness
 import com.example.playback.cast.OutputTransportKind
 import com.example.ui.viewmodel.UpMusicViewModel
@@ -22,7 +21,6 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 import kotlin.concurrent.thread
-import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -81,9 +79,7 @@ class DeviceConnectSheetTest {
             thread(isDaemon = true) { output.forEachLine { } }
             val container = harness.container
             val tracks = harness.catalogue(1, 2)
-            val field = PanelClientSessionManager::class.java.getDeclaredField("_authState").apply { isAccessible = true }
-            @Suppress("UNCHECKED_CAST")
-            (field.get(container.panelClientSessionManager) as MutableStateFlow<ClientAuthState>).value = ClientAuthState.Active(PanelClientProfile())
+            harness.authState.value = ClientAuthState.Active(PanelClientProfile())
             val viewModel = UpMusicViewModel.Factory(
                 container.musicRepository, container.playbackController, container.panelClientSessionManager,
                 container.subscriptionExpiryReminderManager, container.audioEffectsEngine, container.listeningStatsStore,
