@@ -252,8 +252,11 @@ class PlaybackControllerTest {
         Thread.sleep(1_100)
         shake()
         h.until { h.player.currentMediaItemIndex == 1 && c.state.value.currentIndex == 1 }
-        flip()
-        h.until { !h.player.playWhenReady && !c.state.value.isPlaying }
+        // The skip's track change can re-register the sensor, which disarms the flip: once the next
+        // track plays, upright arms it again, then face down is held until the pause lands.
+        h.until(advanceMs = 10) { h.player.isPlaying && c.state.value.isPlaying }
+        sample(z = 9.8f)
+        h.until { sample(z = -9.8f, afterMs = 100); !h.player.playWhenReady && !c.state.value.isPlaying }
         assertTrue(c.pausedByFlipGesture)
         // Face up again, held, resumes what the flip paused.
         h.until { sample(z = 9.8f, afterMs = 100); h.player.playWhenReady && c.state.value.isPlaying }

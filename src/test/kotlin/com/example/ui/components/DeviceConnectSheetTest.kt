@@ -116,6 +116,8 @@ class DeviceConnectSheetTest {
             assertEquals(current.uri, tag(soap("AVTransport", "GetPositionInfo"), "TrackURI"))
             assertEquals("PLAYING", transport())
             val playback = harness.controller
+            // The phone's player is paused once the renderer has taken over.
+            until { !harness.player.playWhenReady }
             assertTrue(harness.container.castCoordinator.isExternalControlSession && playback.state.value.isPlaying)
 
             // The player's controls now drive the renderer; the phone's own player stays paused.
