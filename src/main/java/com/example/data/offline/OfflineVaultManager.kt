@@ -121,8 +121,7 @@ class OfflineVaultManager(
         // cannot reach this download.
         val job = currentCoroutineContext()[Job]
         job?.let {
-            activeJobs[trackId]?.cancel()
-            activeJobs[trackId] = it
+            activeJobs.put(trackId, it)?.cancel()
         }
 
         // The file name is derived from a hash of the trackId, so the trackId itself never appears
@@ -325,7 +324,8 @@ class OfflineVaultManager(
             }
         } catch (e: CancellationException) {
             downloadCall?.cancel()
-            runCatching { tmpFile.delete() }
+            // A newer download for the same track reuses this temporary file, so it is left alone.
+            if (activeJobs[trackId].let { it == null || it === job }) runCatching { tmpFile.delete() }
             DownloadTrackOutcome.Cancelled
         } catch (e: Exception) {
             runCatching { tmpFile.delete() }
@@ -333,8 +333,8 @@ class OfflineVaultManager(
             val message = e.message?.takeIf { it.isNotBlank() } ?: "Falha ao baixar música para offline."
             DownloadTrackOutcome.Failed(message)
         } finally {
-            activeJobs.remove(trackId)
-            _activeDownloads.update { it - trackId }
+            if (job != null) activeJobs.remove(trackId, job)
+            if (!activeJobs.containsKey(trackId)) _activeDownloads.update { it - trackId }
         }
     }
 
