@@ -845,7 +845,9 @@ class PanelClientSessionManager(
             }
             // Throttle state updates before the request, so a failed send still counts. A null
             // track id keeps the previous id.
-            lastPlayHeartbeatAt.set(now)
+            if (!lastPlayHeartbeatAt.compareAndSet(lastHeartbeat, now)) {
+                return@withContext
+            }
             if (sanitizedTrackId != null) {
                 lastHeartbeatTrackId.set(sanitizedTrackId)
             }
