@@ -1873,7 +1873,7 @@ object PanelJsonParser {
             if (second in 16..31) return true
         }
         val ipv6Local = listOf("fe80:", "fc", "fd")
-        return ipv6Local.any(normalized::startsWith)
+        return normalized.contains(':') && ipv6Local.any(normalized::startsWith)
     }
 
     /**

@@ -20,8 +20,9 @@ class PanelRulesTest {
         assertEquals("https://cdn.example/m%C3%BAsica.mp3", PanelJsonParser.sanitizeRemoteUrl("https://cdn.example/música.mp3"))
         listOf(
             "http://cdn.example/a.mp3", "cdn/x.png", "https://localhost/a", "https://127.0.0.1/a",
-            "https://192.168.0.4/a", "https://172.20.1.1/a", "https://[fe80::1]/a", "https://box.local/a", "",
+            "https://192.168.0.4/a", "https://172.20.1.1/a", "https://[fe80::1]/a", "https://[fd00::1]/a", "https://box.local/a", "",
         ).forEach { assertNull(it, PanelJsonParser.sanitizeRemoteUrl(it)) }
+        assertEquals("https://fdn.example/a.mp3", PanelJsonParser.sanitizeRemoteUrl("https://fdn.example/a.mp3"))
         assertFalse(PanelJsonParser.isBlockedHost("172.32.0.1"))
     }
 
