@@ -158,7 +158,7 @@ class MusicRepository(
         // this path ads are dropped and the result is capped at limit.
         existing.ifEmpty {
             parsed.allTracks
-                .filterNot { track -> track.isAd || track.id in excludeLocalTrackIds }
+                .filterNot { track -> track.isAd || "panel:${track.id}" in excludeLocalTrackIds }
                 .take(limit)
                 .map { track ->
                     TrackEntity(
