@@ -235,6 +235,7 @@ class CrossfadeController(
             // A pause cancels the fade outright instead of freezing it at partial volumes.
             if (!playWhenReady) {
                 cancelActiveCrossfade()
+                prewarmedKey = null
             }
         }
     }
