@@ -189,6 +189,8 @@ class PlaybackController(
                             listeningStatsStore.addListeningSeconds(5L)
                             schedulePersistSession(positionMs)
                         }
+                    } else {
+                        lastPeriodicPersistAtMs = System.currentTimeMillis()
                     }
                 }
                 delay(250L)
