@@ -125,6 +125,7 @@ class PlaybackController(
             // Fresh database copies replace the saved ones by ID. A track that was not found keeps
             // its saved copy, so the queue keeps its length and order.
             val resolvedQueue = saved.queue.map { track -> freshById[track.id] ?: track }
+            if (resolvedQueue.isEmpty()) return@launch
             // Clamps a stale index, for example 7 becomes 4 for a five-track queue.
             val safeIndex = saved.currentIndex.coerceIn(0, resolvedQueue.lastIndex)
             val selected = resolvedQueue[safeIndex]
