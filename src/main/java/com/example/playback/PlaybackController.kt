@@ -917,11 +917,11 @@ class PlaybackController(
         val mediaItem = playerController.currentMediaItem
         val controllerMediaId = mediaItem?.mediaId
         // Resolution order is the lookup by controller media id, then the queue entry at the
-        // controller index, then the current track if its id matches, and last a track built from
-        // item metadata. Example: an item whose id is missing from the lookup, at index 2 of a
-        // three-track queue, resolves to queue[2] whatever that entry's id is.
+        // controller index if its id matches, then the current track if its id matches, and last a
+        // track built from item metadata. Example: an item whose id is missing from the lookup, at
+        // index 2 of a three-track queue, resolves to queue[2] only when that entry's id matches.
         val resolvedTrack = controllerMediaId?.let { trackId -> trackLookup[trackId] }
-            ?: queue.getOrNull(playerIndex)
+            ?: queue.getOrNull(playerIndex)?.takeIf { controllerMediaId == null || it.id == controllerMediaId }
             ?: _state.value.currentTrack?.takeIf { it.id == controllerMediaId }
             ?: mediaItem?.let { item ->
                 val title = item.mediaMetadata.title?.toString()?.trim().orEmpty()
