@@ -107,7 +107,7 @@ class PlaybackController(
                 durationMs = startDuration,
             )
             schedulePersistSession(startPosition)
-            scope.launch(Dispatchers.IO) {
+            queuePrepareJob = scope.launch(Dispatchers.IO) {
                 val repo = TrackRepository(appContext)
                 val baseRadio = resolved.activeRadio
                 if (baseRadio != null) {
@@ -144,10 +144,17 @@ class PlaybackController(
                         mediaController?.apply {
                             if (live != null) {
                                 // Live playback loads the whole queue at startIndex from position
-                                // 0. On-demand playback loads only the refreshed start track.
+                                // 0. On-demand playback loads the whole queue with the refreshed
+                                // start track at startIndex from the requested position.
                                 setMediaItems(resolved.tracks.map { it.toStableMediaItem() }, startIndex, 0)
                             } else {
-                                setMediaItem(freshStart.toStableMediaItem())
+                                setMediaItems(
+                                    resolved.tracks.mapIndexed { i, t ->
+                                        (if (i == startIndex) freshStart else t).toStableMediaItem()
+                                    },
+                                    startIndex,
+                                    startPosition
+                                )
                             }
                             prepare()
                             play()
