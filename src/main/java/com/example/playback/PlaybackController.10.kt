@@ -206,7 +206,7 @@ class PlaybackController(
     // Downloaded tracks play from the offline vault unless a remote stream is sent to Google Cast.
     private fun TrackEntity.toMediaItem(): MediaItem {
         val artworkUri = artworkPath?.let { path ->
-            if (path.startsWith("https://", ignoreCase = true)) Uri.parse(path) else Uri.fromFile(File(path))
+            if (path.startsWith("https://", ignoreCase = true) || path.startsWith("http://", ignoreCase = true)) Uri.parse(path) else Uri.fromFile(File(path))
         }
         val extras = Bundle()
         if (uri.startsWith("http", ignoreCase = true)) {

@@ -715,8 +715,8 @@ class PlaybackController(
         controllerFuture = future
         future.addListener(
             {
-                // A failed connection is swallowed here. In that case mediaController stays null
-                // and pendingAction is never run.
+                // A failed connection clears the future, so the next withController call connects
+                // again. Until then mediaController stays null and pendingAction waits.
                 runCatching { future.get() }.onSuccess { controller ->
                     mediaController = controller
                     attachPlayerListener(controller)
@@ -732,6 +732,8 @@ class PlaybackController(
                     // its settled state.
                     pendingAction?.invoke(controller)
                     pendingAction = null
+                }.onFailure {
+                    if (controllerFuture === future) controllerFuture = null
                 }
             },
             ContextCompat.getMainExecutor(context)
@@ -2004,7 +2006,7 @@ class PlaybackController(
     // Downloaded tracks play from the offline vault unless a remote stream is sent to Google Cast.
     private fun TrackEntity.toMediaItem(): MediaItem {
         val artworkUri = artworkPath?.let { path ->
-            if (path.startsWith("https://", ignoreCase = true)) Uri.parse(path) else Uri.fromFile(File(path))
+            if (path.startsWith("https://", ignoreCase = true) || path.startsWith("http://", ignoreCase = true)) Uri.parse(path) else Uri.fromFile(File(path))
         }
         val extras = Bundle()
         if (uri.startsWith("http", ignoreCase = true)) {
