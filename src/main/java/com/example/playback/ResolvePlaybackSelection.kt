@@ -25,7 +25,7 @@ internal suspend fun AndroidAutoMediaLibrary.resolvePlaybackSelection(
                 mediaItems = emptyList(),
                 startIndex = 0,
                 startPositionMs = 0L,
-                playlist = emptyList(),
+                tracks = emptyList(),
             )
         }
 
