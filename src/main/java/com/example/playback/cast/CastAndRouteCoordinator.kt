@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -123,6 +124,9 @@ class CastAndRouteCoordinator(
      * and whenever the target is cleared.
      */
     private var remoteSyncJob: Job? = null
+
+    // Bumped on every output choice, so a pending DLNA start can tell it has been superseded.
+    private var externalSelectionGeneration = 0
 
     /**
      * True only while connectToDlna or connectToUpMusicPeer is awaiting the first response from
@@ -298,7 +302,7 @@ class CastAndRouteCoordinator(
                     peer = connectTarget.device,
                     action = "volume",
                     volume = safe
-                )?.let { snapshot ->
+                )?.takeIf { (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == connectTarget.device }?.let { snapshot ->
                     _externalTarget.value = connectTarget.copy(lastSnapshot = snapshot)
                     transportBridge.onExternalRemoteStateSynced(snapshot)
                 }
@@ -322,7 +326,7 @@ class CastAndRouteCoordinator(
             is ActiveExternalTarget.ConnectPeer -> {
                 scope.launch {
                     val snapshot = connectManager.sendCommandToPeer(target.device, "toggle")
-                    if (snapshot != null) {
+                    if (snapshot != null && (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == target.device) {
                         _externalTarget.value = target.copy(lastSnapshot = snapshot)
                         transportBridge.onExternalRemoteStateSynced(snapshot)
                     }
@@ -342,8 +346,9 @@ class CastAndRouteCoordinator(
             is ActiveExternalTarget.Dlna -> {
                 scope.launch {
                     val success = dlnaCastManager.seekTo(target.descriptor, positionMs)
-                    if (success) {
-                        val updated = target.copy(lastPositionMs = positionMs)
+                    val current = _externalTarget.value as? ActiveExternalTarget.Dlna
+                    if (success && current != null && current.descriptor == target.descriptor) {
+                        val updated = current.copy(lastPositionMs = positionMs)
                         _externalTarget.value = updated
                         pushDlnaSnapshotToBridge(updated)
                     }
@@ -357,7 +362,7 @@ class CastAndRouteCoordinator(
                         "seek",
                         positionMs = positionMs
                     )
-                    if (snapshot != null) {
+                    if (snapshot != null && (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == target.device) {
                         _externalTarget.value = target.copy(lastSnapshot = snapshot)
                         transportBridge.onExternalRemoteStateSynced(snapshot)
                     }
@@ -376,7 +381,7 @@ class CastAndRouteCoordinator(
         val target = _externalTarget.value as? ActiveExternalTarget.ConnectPeer ?: return false
         scope.launch {
             val snapshot = connectManager.sendCommandToPeer(target.device, "next")
-            if (snapshot != null) {
+            if (snapshot != null && (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == target.device) {
                 _externalTarget.value = target.copy(lastSnapshot = snapshot)
                 transportBridge.onExternalRemoteStateSynced(snapshot)
             }
@@ -391,7 +396,7 @@ class CastAndRouteCoordinator(
         val target = _externalTarget.value as? ActiveExternalTarget.ConnectPeer ?: return false
         scope.launch {
             val snapshot = connectManager.sendCommandToPeer(target.device, "prev")
-            if (snapshot != null) {
+            if (snapshot != null && (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == target.device) {
                 _externalTarget.value = target.copy(lastSnapshot = snapshot)
                 transportBridge.onExternalRemoteStateSynced(snapshot)
             }
@@ -442,6 +447,7 @@ class CastAndRouteCoordinator(
         googleCastManager.disconnectCast()
         transportBridge.pauseLocalPlayback()
         _isConnectingExternal.value = true
+        val generation = ++externalSelectionGeneration
         scope.launch {
             val success = dlnaCastManager.playStream(
                 descriptor = descriptor,
@@ -452,6 +458,13 @@ class CastAndRouteCoordinator(
                 artworkUrl = localMeta.artworkUrl,
                 isLive = localMeta.isLive
             )
+            if (generation != externalSelectionGeneration) {
+                // A renderer that started after the user chose another output is stopped again.
+                if (success && (_externalTarget.value as? ActiveExternalTarget.Dlna)?.descriptor != descriptor) {
+                    dlnaCastManager.stop(descriptor)
+                }
+                return@launch
+            }
             _isConnectingExternal.value = false
             if (success) {
                 // Copies the device with isActive set, so the stored device differs from the
@@ -462,6 +475,10 @@ class CastAndRouteCoordinator(
                     isPlaying = true,
                     lastDurationMs = localMeta.durationMs
                 )
+                val previous = _externalTarget.value
+                if (previous != null && (previous as? ActiveExternalTarget.Dlna)?.descriptor != descriptor) {
+                    clearExternalTarget(resumeLocal = false)
+                }
                 _externalTarget.value = target
                 pushDlnaSnapshotToBridge(target)
                 startRemoteSyncLoop()
@@ -478,6 +495,7 @@ class CastAndRouteCoordinator(
      */
     private fun connectToUpMusicPeer(device: OutputDeviceItem, onFeedback: (String) -> Unit) {
         val queue = transportBridge.currentQueuePayload(connectManager.localDeviceLabel)
+        externalSelectionGeneration++
         googleCastManager.disconnectCast()
         transportBridge.pauseLocalPlayback()
         _isConnectingExternal.value = true
@@ -512,9 +530,10 @@ class CastAndRouteCoordinator(
      * Only then is the old device told to stop in the background. When resuming, the bridge gets
      * the last polled DLNA position or the peer's last snapshot position, which may be null.
      */
-    private fun clearExternalTarget(resumeLocal: Boolean) {
+    internal fun clearExternalTarget(resumeLocal: Boolean) {
         remoteSyncJob?.cancel()
         remoteSyncJob = null
+        externalSelectionGeneration++
         val previous = _externalTarget.value
         _externalTarget.value = null
         _isConnectingExternal.value = false
@@ -549,13 +568,14 @@ class CastAndRouteCoordinator(
                 when (target) {
                     is ActiveExternalTarget.Dlna -> {
                         val state = dlnaCastManager.fetchPositionMs(target.descriptor)
-                        if (state != null) {
+                        val current = _externalTarget.value as? ActiveExternalTarget.Dlna
+                        if (state != null && current != null && current.descriptor == target.descriptor) {
                             // A reported duration of 0 or less keeps the previous one. For
                             // example, a fetch of (30000, 0) with a stored duration of 180000
                             // keeps 180000.
-                            val updated = target.copy(
+                            val updated = current.copy(
                                 lastPositionMs = state.first,
-                                lastDurationMs = state.second.takeIf { it > 0L } ?: target.lastDurationMs
+                                lastDurationMs = state.second.takeIf { it > 0L } ?: current.lastDurationMs
                             )
                             _externalTarget.value = updated
                             pushDlnaSnapshotToBridge(updated)
@@ -603,8 +623,8 @@ class CastAndRouteCoordinator(
     }
 
     /**
-     * Stops the polling loop and every manager; the scope and the external session are left as
-     * they are.
+     * Stops the polling loop, every manager and the scope; the external session is left as it
+     * is.
      */
     fun release() {
         remoteSyncJob?.cancel()
@@ -612,6 +632,7 @@ class CastAndRouteCoordinator(
         googleCastManager.release()
         dlnaCastManager.release()
         connectManager.release()
+        scope.cancel()
     }
 
     /**

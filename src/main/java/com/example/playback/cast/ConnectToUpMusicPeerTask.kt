@@ -30,6 +30,11 @@ internal class ConnectToUpMusicPeerTask(
         // This is cleared on both success and failure, before the result is applied.
         coordinator._isConnectingExternal.value = false
         if (snapshot != null) {
+            // Another active session is ended first, so its device does not keep playing unmanaged.
+            val previous = coordinator._externalTarget.value
+            if (previous != null && (previous as? CastAndRouteCoordinator.ActiveExternalTarget.ConnectPeer)?.device?.id != device.id) {
+                coordinator.clearExternalTarget(resumeLocal = false)
+            }
             coordinator._externalTarget.value = CastAndRouteCoordinator.ActiveExternalTarget.ConnectPeer(
                 device = device.copy(isActive = true),
                 lastSnapshot = snapshot

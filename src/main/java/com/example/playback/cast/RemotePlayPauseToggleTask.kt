@@ -15,8 +15,10 @@ internal class RemotePlayPauseToggleTask(
         } else {
             coordinator.dlnaCastManager.resume((ext as CastAndRouteCoordinator.ActiveExternalTarget.Dlna).descriptor)
         }
-        if (success) {
-            val updatedExt = (ext as CastAndRouteCoordinator.ActiveExternalTarget.Dlna).copy(
+        // The session read now is updated, so a session cleared or changed meanwhile is not revived.
+        val current = coordinator._externalTarget.value as? CastAndRouteCoordinator.ActiveExternalTarget.Dlna
+        if (success && current != null && current.descriptor == ext.descriptor) {
+            val updatedExt = current.copy(
                 isPlaying = !ext.isPlaying
             )
             coordinator._externalTarget.value = updatedExt
