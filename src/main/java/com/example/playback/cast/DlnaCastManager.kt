@@ -717,7 +717,7 @@ class DlnaCastManager(
                     </u:$action>
                   </s:Body>
                 </s:Envelope>
-            """.trimIndent()
+            """.trimIndent().trimStart()
         }
 
         /**

@@ -45,6 +45,7 @@ class OutputRulesTest {
         val seek = buildAvTransportSoapEnvelope("Seek", "<Target>${formatUpnpTime(3_725_400)}</Target>")
         assertTrue(seek.contains("""<u:Seek xmlns:u="urn:schemas-upnp-org:service:AVTransport:1">"""))
         assertTrue(seek.contains("<Target>01:02:05</Target>") && seek.contains("</u:Seek>"))
+        assertTrue(buildAvTransportSoapEnvelope("Play", "<InstanceID>0</InstanceID>\n<Speed>1</Speed>").startsWith("<?xml"))
         assertEquals("00:00:00", formatUpnpTime(-5))
         assertEquals("25:00:00", formatUpnpTime(90_000_000))
     }
