@@ -165,6 +165,9 @@ class GoogleCastRouteManager(context: Context) {
             if (!started) {
                 started = true
                 mediaRouter.addCallback(routeSelector, routerCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN)
+                runCatching {
+                    castContext?.sessionManager?.addSessionManagerListener(sessionListener, CastSession::class.java)
+                }
             }
             castContext?.let {
                 onCastContextReady(it)
@@ -172,7 +175,7 @@ class GoogleCastRouteManager(context: Context) {
                 CastContext.getSharedInstance(appContext, ContextCompat.getMainExecutor(appContext))
                     .addOnSuccessListener {
                         castContext = it
-                        runCatching {
+                        if (started) runCatching {
                             it.sessionManager.addSessionManagerListener(sessionListener, CastSession::class.java)
                         }
                         // Picks up a session that was already running, so the volume is current
@@ -189,6 +192,7 @@ class GoogleCastRouteManager(context: Context) {
     /** Requests active discovery for [durationMs], then restores the regular router callback. */
     fun triggerDiscoveryBurst(durationMs: Long = 10_000L) {
         mainHandler.post {
+            if (!started) return@post
             // Cancelling the earlier revert makes overlapping bursts extend the scan: a 10s burst
             // at t=0 followed by another at t=5s reverts at t=15s.
             activeScanRunnable?.let { mainHandler.removeCallbacks(it) }
