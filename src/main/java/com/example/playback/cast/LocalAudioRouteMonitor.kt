@@ -386,7 +386,8 @@ class LocalAudioRouteMonitor(context: Context) {
                 "audi", "mercedes", "sync", "uconnect", "mymedia", "mylink", "multimidia",
                 "multimídia", "pioneer", "kenwood", "alpine", "positron", "h-buster", "jvc"
             )
-            if (carHints.any { lower.contains(it) }) return OutputTransportKind.CAR_AUDIO
+            val carText = lower.replace("audio", " ")
+            if (carHints.any { carText.contains(it) }) return OutputTransportKind.CAR_AUDIO
 
             val speakerHints = listOf(
                 "jbl", "boombox", "charge", "flip", "xtreme", "partybox", "go ", "speaker", "caixa",
