@@ -93,7 +93,7 @@ class UpMusicConnectManager(
             }
 
             override fun onDiscoveryStopped(serviceType: String) {
-                discoveryListener = null
+                if (discoveryListener === this) discoveryListener = null
             }
 
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
@@ -102,7 +102,7 @@ class UpMusicConnectManager(
             }
 
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
-                discoveryListener = null
+                if (discoveryListener === this) discoveryListener = null
             }
         }
         discoveryListener = listener
@@ -258,13 +258,14 @@ class UpMusicConnectManager(
                 }
 
                 override fun onServiceResolved(resolved: NsdServiceInfo) {
-                    val host = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    val rawHost = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         val addresses = resolved.hostAddresses
                         addresses.firstOrNull { it is Inet4Address }?.hostAddress
                             ?: addresses.firstOrNull()?.hostAddress
                     } else {
                         resolved.host?.hostAddress
                     }
+                    val host = rawHost?.let { if (it.contains(':')) "[$it]" else it }
                     val port = resolved.port
                     if (!host.isNullOrBlank() && port > 0 && resolved.serviceName != advertisedServiceName && resolved.serviceName != registeredServiceName) {
                         val humanName = resolved.serviceName
