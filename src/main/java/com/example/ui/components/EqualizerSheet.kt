@@ -535,12 +535,14 @@ private fun EqualizerBandsGrid(
                             .fillMaxHeight()
                             .pointerInput(index, -1_200f, 1_200f) {
                                 detectTapGestures { offset ->
-                                    val height = size.height.toFloat().coerceAtLeast(1f)
-                                    val y = offset.y
-                                    // This inverts the drawing mapping over the column's full
-                                    // height: the top is +1200 and the bottom is -1200. For
-                                    // example, on a 400 px column a tap at y = 100 gives 0.75 ×
-                                    // 2400 - 1200 = 600, which stays +6 dB after snapping.
+                                    val inset = 10.dp.toPx()
+                                    val height = (size.height - inset * 2f).coerceAtLeast(1f)
+                                    val y = offset.y - inset
+                                    // This inverts the thumb mapping over the inset track: the
+                                    // top inset is +1200 and the bottom inset is -1200. For
+                                    // example, on a 400 px track a tap 100 px below the top inset
+                                    // gives 0.75 × 2400 - 1200 = 600, which stays +6 dB after
+                                    // snapping.
                                     val db = (-1_200f + ((1f - (y / height).coerceIn(0f, 1f)) * 2_400f)).roundToInt()
                                     onBandChanged(index, snapTo100Mb(db))
                                 }
@@ -551,8 +553,9 @@ private fun EqualizerBandsGrid(
                                 // the other pointerInput.
                                 detectVerticalDragGestures { change, _ ->
                                     change.consume()
-                                    val height = size.height.toFloat().coerceAtLeast(1f)
-                                    val y = change.position.y
+                                    val inset = 10.dp.toPx()
+                                    val height = (size.height - inset * 2f).coerceAtLeast(1f)
+                                    val y = change.position.y - inset
                                     val db = (-1_200f + ((1f - (y / height).coerceIn(0f, 1f)) * 2_400f)).roundToInt()
                                     // onBandChanged fires on every drag event, even when the
                                     // snapped value is unchanged. The thumb follows only through
@@ -564,9 +567,9 @@ private fun EqualizerBandsGrid(
                         contentAlignment = Alignment.TopStart
                     ) {
                         // The track is inset 10 dp at the top and bottom so the 12 dp halo around
-                        // the thumb is not cut off at the extremes. The tap mapping above uses the
-                        // full column height, though, so the edge zones map to the extremes of the
-                        // range.
+                        // the thumb is not cut off at the extremes. The touch mapping above uses
+                        // the same inset track, so touches in the edge zones clamp to the extremes
+                        // of the range.
                         Canvas(modifier = Modifier.fillMaxSize()) {
                             val lineX = size.width / 2f
                             val lineWidth = 4.dp.toPx()
