@@ -46,7 +46,7 @@ internal suspend fun PointerInputScope.detectPlayerMainTapGestures(
                 onSeekTo(GestureMath.computeSeekTargetMs(currentProgress.value.positionMs, currentProgress.value.durationMs, 10_000L))
                 haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                 emitHud(hudCounter, hudFeedback, GestureHudKind.SEEK_FORWARD)
-            } else if (gestureSettings.playerDoubleTapCenterFavorite && !isLive) {
+            } else if (fraction >= 0.34f && fraction <= 0.66f && gestureSettings.playerDoubleTapCenterFavorite && !isLive) {
                 // The flag is read before toggling, so the HUD shows the state the toggle moves
                 // to.
                 val was = track.isFavorite
