@@ -137,7 +137,7 @@ private fun ShareCardSheetFrame(
     var preview by remember { mutableStateOf<Bitmap?>(null) }
     var isGenerating by remember { mutableStateOf(false) }
 
-    LaunchedEffect(style, artworkPath) {
+    LaunchedEffect(style, artworkPath, render) {
         preview = render(context, style, ShareCardRenderer.loadArtworkBitmap(context, artworkPath))
     }
 
