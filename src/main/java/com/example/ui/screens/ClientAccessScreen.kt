@@ -375,8 +375,9 @@ private fun AccessForms(
             }
         } else {
             // The resend waits out the cooldown the panel gave with the last code.
-            var resendIn by remember(pendingEmail, state.emailCodeCooldownSec) { mutableIntStateOf(state.emailCodeCooldownSec) }
-            LaunchedEffect(pendingEmail, state.emailCodeCooldownSec) {
+            var resendRound by remember(pendingEmail) { mutableIntStateOf(0) }
+            var resendIn by remember(pendingEmail, state.emailCodeCooldownSec, resendRound) { mutableIntStateOf(state.emailCodeCooldownSec) }
+            LaunchedEffect(pendingEmail, state.emailCodeCooldownSec, resendRound) {
                 while (resendIn > 0) {
                     delay(1000)
                     resendIn--
@@ -392,6 +393,7 @@ private fun AccessForms(
                     TextButton(
                         onClick = {
                             sendingCode = true
+                            resendRound++
                             onSendEmailCode(name, email)
                         },
                         enabled = !state.isSubmitting,
