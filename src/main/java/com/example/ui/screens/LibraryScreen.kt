@@ -279,7 +279,7 @@ fun LibraryScreen(
                                     // The used amount comes from formatStorageBytes applied to
                                     // vaultUsedBytes.
                                     Text(
-                                        text = "Disponíveis offline • ${formatStorageBytes(libraryState.vaultUsedBytes)} / 1 GB",
+                                        text = "Disponíveis offline • ${formatStorageBytes(libraryState.vaultUsedBytes)} / ${formatStorageBytes(libraryState.vaultMaxBytes)}",
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
