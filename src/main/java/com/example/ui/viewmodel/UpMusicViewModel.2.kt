@@ -204,11 +204,13 @@ class UpMusicViewModel(application: Application) : ViewModel() {
         .map(ListenerStatsUiState::fromSummary)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ListenerStatsUiState())
 
+    private val cloudLibraryManager = (application as UpMusicApplication).container.cloudLibraryManager
+
     init {
         // Both listeners launch in `viewModelScope`, so callbacks that arrive after the view model
         // is cleared never run. `Main.immediate` runs the block at once when the callback is
         // already on the main thread, instead of queuing it.
-        val cloudLibraryManager = (application as UpMusicApplication).container.cloudLibraryManager
+        listenerOwner = this
         // Cloud callbacks may arrive off the main thread; state is applied on the main dispatcher.
         cloudLibraryManager.setOnCloudPreferencesListener { cloudPrefs: CloudLibraryPreferences ->
             viewModelScope.launch(Dispatchers.Main.immediate) {
@@ -313,5 +315,18 @@ class UpMusicViewModel(application: Application) : ViewModel() {
                 _statusMessage.value = "Acesso ativo e verificado!"
             }
         }
+    }
+
+    override fun onCleared() {
+        if (listenerOwner === this) {
+            listenerOwner = null
+            cloudLibraryManager.setOnCloudPreferencesListener { _: CloudLibraryPreferences -> }
+            cloudLibraryManager.setOnPlaybackResumeListener { _: CloudPlaybackResumeState -> }
+        }
+        super.onCleared()
+    }
+
+    private companion object {
+        private var listenerOwner: UpMusicViewModel? = null
     }
 }

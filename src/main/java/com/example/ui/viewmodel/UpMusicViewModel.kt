@@ -84,6 +84,7 @@ class UpMusicViewModel(
          * separator.
          */
         internal val MULTI_SPACE_REGEX = Regex("\\s+")
+        private var listenerOwner: UpMusicViewModel? = null
     }
 
     // Statuses
@@ -201,6 +202,7 @@ class UpMusicViewModel(
         // it applies. Both listeners launch in `viewModelScope`, so callbacks that arrive after
         // the view model is cleared never run.
         // Cloud callbacks may arrive off the main thread; state is applied on the main dispatcher.
+        listenerOwner = this
         repository.setCloudSyncCallbacks(
             onPreferences = { cloudPrefs: CloudLibraryPreferences ->
                 viewModelScope.launch(Dispatchers.Main.immediate) {
@@ -1739,6 +1741,14 @@ class UpMusicViewModel(
      */
     fun resetGestureSettings() {
         gestureControlEngine.resetDefaults()
+    }
+
+    override fun onCleared() {
+        if (listenerOwner === this) {
+            listenerOwner = null
+            repository.setCloudSyncCallbacks(onPreferences = {}, onPlaybackResume = {})
+        }
+        super.onCleared()
     }
 
     /**
