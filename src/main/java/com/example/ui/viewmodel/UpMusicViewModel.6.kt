@@ -124,11 +124,11 @@ class UpMusicViewModel : ViewModel() {
                 .onFailure { e ->
                     val offlineMsg = formatPanelApiError(e)
                     // On failure the earlier revision, counts and update fields are kept. Only the
-                    // sync flag and the error text change.
+                    // sync flag, the connection flag and the error text change.
                     _panelState.update {
                         it.copy(
                             isSyncing = false,
-                            isConnected = true,
+                            isConnected = false,
                             errorMessage = offlineMsg
                         )
                     }
