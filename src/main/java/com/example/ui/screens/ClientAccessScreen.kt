@@ -123,10 +123,10 @@ fun ClientAccessScreen(
                 .padding(horizontal = 24.dp, vertical = 28.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Labels.`lambda$_577984910`()
+            Labels.lambda_logoBadge()
             Spacer(Modifier.height(14.dp))
             Box(Modifier.border(1.dp, SkyGlow.copy(alpha = 0.5f), RoundedCornerShape(50))) {
-                Labels.`lambda$954548025`()
+                Labels.lambda_brandPill()
             }
             Spacer(Modifier.height(10.dp))
             Text(
@@ -235,7 +235,7 @@ private fun AccessForms(
                 onClick = { onRenew(code.ifBlank { null }) },
                 colors = ButtonDefaults.buttonColors(containerColor = CoralAlert, contentColor = MidnightAbyss),
                 modifier = Modifier.fillMaxWidth(),
-                content = Labels.`lambda$1046320905`
+                content = Labels.lambda_expiredRenewContent
             )
         }
         Spacer(Modifier.height(16.dp))
@@ -259,9 +259,9 @@ private fun AccessForms(
         OutlinedTextField(
             value = code,
             onValueChange = { edit(it) { v -> code = v } },
-            label = Labels.`lambda$_2025282521`,
-            placeholder = Labels.`lambda$_283741434`,
-            leadingIcon = Labels.`lambda$1457799653`,
+            label = Labels.lambda_codeLabel,
+            placeholder = Labels.lambda_codePlaceholder,
+            leadingIcon = Labels.lambda_codeIcon,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             colors = fieldColors(),
@@ -292,7 +292,7 @@ private fun AccessForms(
             onClick = { onRenew(code.ifBlank { null }) },
             colors = ButtonDefaults.outlinedButtonColors(contentColor = IceWhite),
             modifier = Modifier.fillMaxWidth().testTag("client_renew_button"),
-            content = Labels.`lambda$1210236799`
+            content = Labels.lambda_loginRenewContent
         )
     } else {
         val pendingEmail = state.pendingEmailVerificationFor
@@ -306,8 +306,8 @@ private fun AccessForms(
         OutlinedTextField(
             value = name,
             onValueChange = { edit(it) { v -> name = v } },
-            label = Labels.`lambda$_1253884981`,
-            leadingIcon = Labels.`lambda$_1128514679`,
+            label = Labels.lambda_nameLabel,
+            leadingIcon = Labels.lambda_nameIcon,
             singleLine = true,
             colors = fieldColors(),
             modifier = Modifier.fillMaxWidth().testTag("client_name_input")
@@ -315,9 +315,9 @@ private fun AccessForms(
         OutlinedTextField(
             value = email,
             onValueChange = { edit(it) { v -> email = v } },
-            label = Labels.`lambda$_991619646`,
-            placeholder = Labels.`lambda$1266751969`,
-            leadingIcon = Labels.`lambda$_769843712`,
+            label = Labels.lambda_emailLabel,
+            placeholder = Labels.lambda_emailPlaceholder,
+            leadingIcon = Labels.lambda_emailIcon,
             singleLine = true,
             readOnly = pendingEmail != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -327,9 +327,9 @@ private fun AccessForms(
         OutlinedTextField(
             value = phone,
             onValueChange = { edit(it) { v -> phone = v } },
-            label = Labels.`lambda$_698006333`,
-            placeholder = Labels.`lambda$1560365282`,
-            leadingIcon = Labels.`lambda$_476230399`,
+            label = Labels.lambda_phoneLabel,
+            placeholder = Labels.lambda_phonePlaceholder,
+            leadingIcon = Labels.lambda_phoneIcon,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             colors = fieldColors(),
@@ -338,9 +338,9 @@ private fun AccessForms(
         OutlinedTextField(
             value = partnerCode,
             onValueChange = { edit(it) { v -> partnerCode = v } },
-            label = Labels.`lambda$_404393020`,
-            placeholder = Labels.`lambda$1853978595`,
-            leadingIcon = Labels.`lambda$_182617086`,
+            label = Labels.lambda_partnerCodeLabel,
+            placeholder = Labels.lambda_partnerCodePlaceholder,
+            leadingIcon = Labels.lambda_partnerCodeIcon,
             singleLine = true,
             colors = fieldColors(),
             modifier = Modifier.fillMaxWidth().testTag("client_partner_input")
@@ -353,9 +353,9 @@ private fun AccessForms(
         OutlinedTextField(
             value = emailCode,
             onValueChange = { edit(it) { v -> emailCode = v } },
-            label = Labels.`lambda$_353114732`,
-            placeholder = Labels.`lambda$_583216845`,
-            leadingIcon = Labels.`lambda$_813318958`,
+            label = Labels.lambda_emailCodeLabel,
+            placeholder = Labels.lambda_emailCodePlaceholder,
+            leadingIcon = Labels.lambda_emailCodeIcon,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             colors = fieldColors(),
@@ -384,7 +384,7 @@ private fun AccessForms(
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                TextButton(onClick = onChangeEmail, content = Labels.`lambda$232978779`)
+                TextButton(onClick = onChangeEmail, content = Labels.lambda_changeEmailText)
                 if (resendIn > 0) {
                     TextButton(onClick = {}, enabled = false) {
                         Text(stringResource(R.string.client_email_resend_countdown, resendIn), color = CoolMist)
@@ -397,7 +397,7 @@ private fun AccessForms(
                             onSendEmailCode(name, email)
                         },
                         enabled = !state.isSubmitting,
-                        content = Labels.`lambda$_1103095297`
+                        content = Labels.lambda_resendCodeContent
                     )
                 }
             }
@@ -456,7 +456,7 @@ private fun RestrictedCard(
                 onClick = onRenew,
                 colors = ButtonDefaults.buttonColors(containerColor = CoralAlert, contentColor = MidnightAbyss),
                 modifier = Modifier.fillMaxWidth(),
-                content = Labels.`lambda$1046320905`
+                content = Labels.lambda_expiredRenewContent
             )
             Spacer(Modifier.height(8.dp))
         }
@@ -464,9 +464,9 @@ private fun RestrictedCard(
             onClick = onSwitchCode,
             colors = ButtonDefaults.outlinedButtonColors(contentColor = IceWhite),
             modifier = Modifier.fillMaxWidth(),
-            content = Labels.`lambda$_744388505`
+            content = Labels.lambda_switchCodeContent
         )
-        TextButton(onClick = onLogout, content = Labels.`lambda$_178532868`)
+        TextButton(onClick = onLogout, content = Labels.lambda_logoutText)
     }
 }
 
@@ -474,14 +474,14 @@ private fun RestrictedCard(
 private fun RenewAccessDialog(onDismiss: () -> Unit, onOpen: () -> Unit, onVerify: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = Labels.`lambda$_958442216`,
-        title = Labels.`lambda$_1620031689`,
+        icon = Labels.lambda_renewDialogIcon,
+        title = Labels.lambda_renewDialogTitle,
         text = { Text(stringResource(R.string.client_renew_dialog_desc), textAlign = TextAlign.Center) },
         confirmButton = {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onOpen, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$_2089731536`)
-                OutlinedButton(onClick = onVerify, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$_1924254610`)
-                TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$156402910`)
+                Button(onClick = onOpen, modifier = Modifier.fillMaxWidth(), content = Labels.lambda_renewDialogOpenContent)
+                OutlinedButton(onClick = onVerify, modifier = Modifier.fillMaxWidth(), content = Labels.lambda_renewVerifyContent)
+                TextButton(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = Labels.lambda_cancelText)
             }
         },
         containerColor = ElevatedCobaltSurface,
@@ -495,8 +495,8 @@ private fun RenewAccessDialog(onDismiss: () -> Unit, onOpen: () -> Unit, onVerif
 fun RegistrationSuccessDialog(activationCode: String, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = Labels.`lambda$_577984910`,
-        title = Labels.`lambda$_396251661`,
+        icon = Labels.lambda_logoBadge,
+        title = Labels.lambda_registrationSuccessTitle,
         text = {
             Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.client_reg_success_desc), textAlign = TextAlign.Center)
@@ -509,7 +509,7 @@ fun RegistrationSuccessDialog(activationCode: String, onDismiss: () -> Unit) {
                 )
             }
         },
-        confirmButton = { Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$1238950879`) },
+        confirmButton = { Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = Labels.lambda_startListeningText) },
         containerColor = ElevatedCobaltSurface,
         titleContentColor = IceWhite,
         textContentColor = CoolMist
@@ -546,7 +546,7 @@ fun ClientAccountSheet(
                     modifier = Modifier.weight(1f)
                 )
                 Box(Modifier.border(1.dp, SkyGlow.copy(alpha = 0.5f), RoundedCornerShape(50))) {
-                    Labels.`lambda$589356698`()
+                    Labels.lambda_hdLiveBadge()
                 }
             }
             if (client.name.isNotBlank()) Text(client.name, color = IceWhite, style = MaterialTheme.typography.titleMedium)
@@ -570,7 +570,7 @@ fun ClientAccountSheet(
                     AccountLine(R.string.client_account_expiry_label, expiryState.expiresAtFormatted ?: client.expiresAt.orEmpty(), Modifier.weight(1f))
                     if (expiryState.isExpiringSoon) {
                         Box(Modifier.background(CoralAlert.copy(alpha = 0.15f), RoundedCornerShape(50))) {
-                            Labels.`lambda$_759775631`()
+                            Labels.lambda_renewSoonBadge()
                         }
                     }
                 }
@@ -600,12 +600,12 @@ fun ClientAccountSheet(
                     onClick = { onOpenUpdate(updateUrl) }
                 )
             }
-            TextButton(onClick = onOpenGestures, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$_1682651323`)
+            TextButton(onClick = onOpenGestures, modifier = Modifier.fillMaxWidth(), content = Labels.lambda_gesturesContent)
             OutlinedButton(
                 onClick = onLogout,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = CoralAlert),
                 modifier = Modifier.fillMaxWidth(),
-                content = Labels.`lambda$_1888744802`
+                content = Labels.lambda_accountLogoutContent
             )
         }
     }

@@ -54,7 +54,7 @@ object ComposableSingletonsClientAccessScreen {
      * height are kept while size, weight and spacing are overridden. The 8dp by 3dp padding sets
      * the pill's inset.
      */
-    internal val `lambda$589356698`:
+    internal val lambda_hdLiveBadge:
         @Composable
         () -> Unit =
         @Composable {
@@ -80,7 +80,7 @@ object ComposableSingletonsClientAccessScreen {
      * padding, so it renders visibly wider and taller. Its text comes from a resource and follows
      * the device locale.
      */
-    internal val `lambda$954548025`:
+    internal val lambda_brandPill:
         @Composable
         () -> Unit =
         @Composable {
@@ -101,7 +101,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_2025282521`:
+    internal val lambda_codeLabel:
         @Composable
         () -> Unit =
         @Composable {
@@ -110,7 +110,7 @@ object ComposableSingletonsClientAccessScreen {
             Text(text = stringResource(id = R.string.client_code_label))
         }
 
-    internal val `lambda$_283741434`:
+    internal val lambda_codePlaceholder:
         @Composable
         () -> Unit =
         @Composable {
@@ -123,7 +123,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$1457799653`:
+    internal val lambda_codeIcon:
         @Composable
         () -> Unit =
         @Composable {
@@ -142,7 +142,7 @@ object ComposableSingletonsClientAccessScreen {
      * gets the remaining width. maxLines = 1 with Ellipsis truncates a long translation instead of
      * wrapping it and growing the row's height.
      */
-    internal val `lambda$1210236799`:
+    internal val lambda_loginRenewContent:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -171,7 +171,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_1253884981`:
+    internal val lambda_nameLabel:
         @Composable
         () -> Unit =
         @Composable {
@@ -179,7 +179,7 @@ object ComposableSingletonsClientAccessScreen {
             Text(text = stringResource(id = R.string.client_name_label))
         }
 
-    internal val `lambda$_1128514679`:
+    internal val lambda_nameIcon:
         @Composable
         () -> Unit =
         @Composable {
@@ -191,14 +191,14 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_991619646`:
+    internal val lambda_emailLabel:
         @Composable
         () -> Unit =
         @Composable {
             Text(text = stringResource(id = R.string.client_email_label))
         }
 
-    internal val `lambda$1266751969`:
+    internal val lambda_emailPlaceholder:
         @Composable
         () -> Unit =
         @Composable {
@@ -209,7 +209,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_769843712`:
+    internal val lambda_emailIcon:
         @Composable
         () -> Unit =
         @Composable {
@@ -222,7 +222,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_698006333`:
+    internal val lambda_phoneLabel:
         @Composable
         () -> Unit =
         @Composable {
@@ -230,7 +230,7 @@ object ComposableSingletonsClientAccessScreen {
             Text(text = stringResource(id = R.string.client_phone_label))
         }
 
-    internal val `lambda$1560365282`:
+    internal val lambda_phonePlaceholder:
         @Composable
         () -> Unit =
         @Composable {
@@ -241,7 +241,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_476230399`:
+    internal val lambda_phoneIcon:
         @Composable
         () -> Unit =
         @Composable {
@@ -253,7 +253,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_404393020`:
+    internal val lambda_partnerCodeLabel:
         @Composable
         () -> Unit =
         @Composable {
@@ -262,7 +262,7 @@ object ComposableSingletonsClientAccessScreen {
             Text(text = "Código da Revenda / Franquia (opcional)")
         }
 
-    internal val `lambda$1853978595`:
+    internal val lambda_partnerCodePlaceholder:
         @Composable
         () -> Unit =
         @Composable {
@@ -273,7 +273,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_182617086`:
+    internal val lambda_partnerCodeIcon:
         @Composable
         () -> Unit =
         @Composable {
@@ -286,7 +286,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_353114732`:
+    internal val lambda_emailCodeLabel:
         @Composable
         () -> Unit =
         @Composable {
@@ -294,7 +294,7 @@ object ComposableSingletonsClientAccessScreen {
             Text(text = stringResource(id = R.string.client_email_code_label))
         }
 
-    internal val `lambda$_583216845`:
+    internal val lambda_emailCodePlaceholder:
         @Composable
         () -> Unit =
         @Composable {
@@ -309,7 +309,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_813318958`:
+    internal val lambda_emailCodeIcon:
         @Composable
         () -> Unit =
         @Composable {
@@ -321,7 +321,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$232978779`:
+    internal val lambda_changeEmailText:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -337,7 +337,7 @@ object ComposableSingletonsClientAccessScreen {
      * Icon and text both use SkyGlow, so the pair reads as one accent-coloured action. The 4dp
      * spacer is tighter than the 6–8dp gaps in the other rows.
      */
-    internal val `lambda$_1103095297`:
+    internal val lambda_resendCodeContent:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -355,7 +355,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$1046320905`:
+    internal val lambda_expiredRenewContent:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -386,7 +386,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_744388505`:
+    internal val lambda_switchCodeContent:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -405,7 +405,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_178532868`:
+    internal val lambda_logoutText:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -417,7 +417,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_577984910`:
+    internal val lambda_logoBadge:
         @Composable
         () -> Unit =
         @Composable {
@@ -427,7 +427,7 @@ object ComposableSingletonsClientAccessScreen {
             UpMusicLogoBadge(Modifier, 56.dp, false)
         }
 
-    internal val `lambda$_396251661`:
+    internal val lambda_registrationSuccessTitle:
         @Composable
         () -> Unit =
         @Composable {
@@ -446,7 +446,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$1238950879`:
+    internal val lambda_startListeningText:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -460,7 +460,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_759775631`:
+    internal val lambda_renewSoonBadge:
         @Composable
         () -> Unit =
         @Composable {
@@ -484,7 +484,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_1682651323`:
+    internal val lambda_gesturesContent:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -505,7 +505,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_1888744802`:
+    internal val lambda_accountLogoutContent:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -526,7 +526,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_958442216`:
+    internal val lambda_renewDialogIcon:
         @Composable
         () -> Unit =
         @Composable {
@@ -540,7 +540,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_1620031689`:
+    internal val lambda_renewDialogTitle:
         @Composable
         () -> Unit =
         @Composable {
@@ -555,7 +555,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_2089731536`:
+    internal val lambda_renewDialogOpenContent:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -579,7 +579,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$_1924254610`:
+    internal val lambda_renewVerifyContent:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -602,7 +602,7 @@ object ComposableSingletonsClientAccessScreen {
             )
         }
 
-    internal val `lambda$156402910`:
+    internal val lambda_cancelText:
         @Composable
         RowScope.() -> Unit =
         @Composable {
