@@ -6,5 +6,5 @@ package com.example
 import com.example.ui.viewmodel.UpMusicViewModel
 
 internal class SetSleepTimerMinutesRef(private val viewModel: UpMusicViewModel) : (Int?) -> Unit {
-    override fun invoke(p1: Int?) = viewModel.setSleepTimerMinutes(p1)
+    override fun invoke(minutes: Int?) = viewModel.setSleepTimerMinutes(minutes)
 }

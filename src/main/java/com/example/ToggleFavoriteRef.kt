@@ -8,5 +8,5 @@ import com.example.data.local.TrackEntity
 import com.example.ui.viewmodel.UpMusicViewModel
 
 internal class ToggleFavoriteRef(private val viewModel: UpMusicViewModel) : (TrackEntity) -> Unit {
-    override fun invoke(p1: TrackEntity) = viewModel.toggleFavorite(p1)
+    override fun invoke(track: TrackEntity) = viewModel.toggleFavorite(track)
 }

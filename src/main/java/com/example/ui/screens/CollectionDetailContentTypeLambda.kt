@@ -6,7 +6,7 @@ package com.example.ui.screens
 import kotlin.jvm.internal.Lambda
 
 class CollectionDetailContentTypeLambda(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -68,7 +68,7 @@ class CollectionDetailItemContent(private val items: List<TrackEntity>,
 
     // A composable item lambda is compiled to a Function4 taking the composer and change flags.
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
-        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>)(p1, p2, p3, p4)
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>)(scope, index, composer, changed)
     }
 }
