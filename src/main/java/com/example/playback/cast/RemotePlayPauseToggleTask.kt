@@ -11,9 +11,9 @@ internal class RemotePlayPauseToggleTask(
     suspend operator fun invoke() {
         // ext must be a Dlna target, because any other subtype makes this cast throw.
         val success = if ((ext as CastAndRouteCoordinator.ActiveExternalTarget.Dlna).isPlaying) {
-            coordinator.dlnaCastManager.pause((ext as CastAndRouteCoordinator.ActiveExternalTarget.Dlna).descriptor)
+            coordinator.dlnaCastManager.pause(ext.descriptor)
         } else {
-            coordinator.dlnaCastManager.resume((ext as CastAndRouteCoordinator.ActiveExternalTarget.Dlna).descriptor)
+            coordinator.dlnaCastManager.resume(ext.descriptor)
         }
         // The session read now is updated, so a session cleared or changed meanwhile is not revived.
         val current = coordinator._externalTarget.value as? CastAndRouteCoordinator.ActiveExternalTarget.Dlna

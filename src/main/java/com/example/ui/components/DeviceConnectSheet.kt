@@ -129,9 +129,9 @@ fun DeviceConnectSheet(
             val localOutputs = state.localOutputs
             items(
                 count = localOutputs.size,
-                key = ItemsKeyLambda2(deviceKey, localOutputs)::invoke,
-                contentType = ItemsContentTypeLambda3(ItemsNullLambda1::invoke, localOutputs)::invoke
-            ) { index -> ItemsContentLambda4(localOutputs, onSelectDevice)(this, index) }
+                key = LocalOutputKeyLambda(deviceKey, localOutputs)::invoke,
+                contentType = LocalOutputContentTypeLambda(LocalOutputNullContentType::invoke, localOutputs)::invoke
+            ) { index -> LocalOutputItemContent(localOutputs, onSelectDevice)(this, index) }
             item(key = "bluetooth_actions") {
                 Column {
                     Text(stringResource(R.string.connect_switch_bluetooth_hint), color = CoolMist, style = MaterialTheme.typography.bodySmall)
@@ -156,9 +156,9 @@ fun DeviceConnectSheet(
             }
             items(
                 count = wifiDevices.size,
-                key = ItemsKeyLambda6(deviceKey, wifiDevices)::invoke,
-                contentType = ItemsContentTypeLambda7(ItemsNullLambda5::invoke, wifiDevices)::invoke
-            ) { index -> ItemsContentLambda8(wifiDevices, onSelectDevice)(this, index) }
+                key = WifiDeviceKeyLambda(deviceKey, wifiDevices)::invoke,
+                contentType = WifiDeviceContentTypeLambda(WifiDeviceNullContentType::invoke, wifiDevices)::invoke
+            ) { index -> WifiDeviceItemContent(wifiDevices, onSelectDevice)(this, index) }
 
             item(key = "section_upmusic", content = Labels.upMusicSectionLabel)
             val peers = state.upMusicConnectDevices
@@ -167,9 +167,9 @@ fun DeviceConnectSheet(
             }
             items(
                 count = peers.size,
-                key = ItemsKeyLambda10(deviceKey, peers)::invoke,
-                contentType = ItemsContentTypeLambda11(ItemsNullLambda9::invoke, peers)::invoke
-            ) { index -> ItemsContentLambda12(peers, onSelectDevice)(this, index) }
+                key = PeerKeyLambda(deviceKey, peers)::invoke,
+                contentType = PeerContentTypeLambda(PeerNullContentType::invoke, peers)::invoke
+            ) { index -> PeerItemContent(peers, onSelectDevice)(this, index) }
 
             item(key = "receiver_mode") {
                 ReceiverModeRow(state, onReceiverModeChange)

@@ -5,7 +5,7 @@
 package com.example.ui.components
 
 // Maps a list index to the content type of the item at that index.
-class ItemsContentTypeLambda3(
+class LocalOutputContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<@JvmWildcard Any?>
 ) : kotlin.jvm.functions.Function1<Int, Any?> {

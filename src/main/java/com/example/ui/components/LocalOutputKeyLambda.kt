@@ -4,7 +4,7 @@
 package com.example.ui.components
 
 // Maps a list index to the key of the item at that index.
-class ItemsKeyLambda2(
+class LocalOutputKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<@JvmWildcard Any?>
 ) : kotlin.jvm.functions.Function1<Int, Any?> {

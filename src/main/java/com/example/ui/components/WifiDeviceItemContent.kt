@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.example.playback.cast.OutputDeviceItem
 
 // Lazy list row for the device at the given index.
-class ItemsContentLambda8(
+class WifiDeviceItemContent(
     private val items: List<@JvmWildcard Any?>,
     private val onSelectDevice: (OutputDeviceItem) -> kotlin.Unit
 ) {

@@ -5,6 +5,6 @@
 package com.example.ui.components
 
 // Default content type: every item gets null.
-object ItemsNullLambda5 : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+object WifiDeviceNullContentType : kotlin.jvm.functions.Function1<Any?, Nothing?> {
     override fun invoke(index: Any?): Nothing? = null
 }

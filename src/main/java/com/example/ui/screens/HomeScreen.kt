@@ -249,8 +249,8 @@ fun HomeScreen(
             item(key = "home_quick_picks_header") { HomeSectionHeader(stringResource(R.string.section_quick_picks)) }
             items(
                 count = quickPicks.size,
-                key = HomeScreenInlinedKey1({ "quick_${(it as TrackEntity).id}" }, quickPicks),
-                contentType = HomeScreenInlinedContentType1({ "track_row" }, quickPicks),
+                key = QuickPicksKey({ "quick_${(it as TrackEntity).id}" }, quickPicks),
+                contentType = QuickPicksContentType({ "track_row" }, quickPicks),
                 itemContent = TrackRowItemContent(
                     quickPicks, currentTrackId, downloadedTrackIds, activeDownloads, isPlaying,
                     onPlayTrack, quickPicks, onToggleFavorite, onAddToPlaylist, onPlayNext,
@@ -262,8 +262,8 @@ fun HomeScreen(
             item(key = "home_recently_added_header") { HomeSectionHeader(stringResource(R.string.section_recently_added)) }
             items(
                 count = recentlyAdded.size,
-                key = HomeScreenInlinedKey2({ "added_${(it as TrackEntity).id}" }, recentlyAdded),
-                contentType = HomeScreenInlinedContentType2({ "track_row" }, recentlyAdded),
+                key = RecentlyAddedKey({ "added_${(it as TrackEntity).id}" }, recentlyAdded),
+                contentType = RecentlyAddedContentType({ "track_row" }, recentlyAdded),
                 itemContent = TrackRowItemContent(
                     recentlyAdded, currentTrackId, downloadedTrackIds, activeDownloads, isPlaying,
                     onPlayTrack, recentlyAdded, onToggleFavorite, onAddToPlaylist, onPlayNext,

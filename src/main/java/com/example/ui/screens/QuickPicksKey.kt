@@ -4,7 +4,7 @@
 package com.example.ui.screens
 
 // Maps a lazy list index to the key of the item at that index.
-internal class HomeScreenInlinedKey1(
+internal class QuickPicksKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@
 package com.example.ui.screens
 
 // Maps a lazy list index to the content type of the item at that index.
-internal class HomeScreenInlinedContentType2(
+internal class RecentlyAddedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -283,7 +283,7 @@ fun SearchScreen(
             )
             val albumRow = SearchAlbumItem(results.albums, onRecordHistory, onOpenCollection)
             val artistRow = SearchScreenArtistItem(results.artists, onRecordHistory, { onOpenArtist(it.name) }, onPlayTrack)
-            val playlistRow = SearchScreenItems12(results.playlists, onRecordHistory, onOpenCollection)
+            val playlistRow = SearchScreenPlaylistRow(results.playlists, onRecordHistory, onOpenCollection)
             if (results.tracks.isNotEmpty()) {
                 item(key = "search_tracks_header", content = ComposableSingletonsSearchScreen.lambda_filterTracksHeader)
                 items(
@@ -310,8 +310,8 @@ fun SearchScreen(
                 item(key = "search_playlists_header", content = ComposableSingletonsSearchScreen.lambda_filterPlaylistsHeader)
                 items(
                     count = results.playlists.size,
-                    key = SearchScreenItemKeys2({ "playlist_${it.playlist.id}" }, results.playlists),
-                    contentType = SearchScreenItemContentTypes3({ "playlist_row" }, results.playlists)
+                    key = SearchScreenPlaylistKeys({ "playlist_${it.playlist.id}" }, results.playlists),
+                    contentType = SearchScreenPlaylistContentTypes({ "playlist_row" }, results.playlists)
                 ) { index -> playlistRow(this, index) }
             }
         }

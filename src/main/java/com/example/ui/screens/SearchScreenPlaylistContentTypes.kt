@@ -7,7 +7,7 @@ package com.example.ui.screens
 import com.example.data.local.PlaylistWithTracks
 import kotlin.jvm.internal.Lambda
 
-class SearchScreenItemContentTypes3(val contentType: (PlaylistWithTracks) -> Any?, val items: List<PlaylistWithTracks>) : Lambda<Any?>(1), Function1<Int, Any?> {
+class SearchScreenPlaylistContentTypes(val contentType: (PlaylistWithTracks) -> Any?, val items: List<PlaylistWithTracks>) : Lambda<Any?>(1), Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

@@ -6,7 +6,7 @@ package com.example.ui.screens
 import com.example.data.local.PlaylistWithTracks
 import kotlin.jvm.internal.Lambda
 
-class SearchScreenItemKeys2(val key: (PlaylistWithTracks) -> Any, val items: List<PlaylistWithTracks>) : Lambda<Any>(1), Function1<Int, Any> {
+class SearchScreenPlaylistKeys(val key: (PlaylistWithTracks) -> Any, val items: List<PlaylistWithTracks>) : Lambda<Any>(1), Function1<Int, Any> {
     override fun invoke(index: Int): Any {
         return key(items[index])
     }

@@ -36,7 +36,7 @@ import com.example.ui.theme.luminousCyan
 /**
  * This class always passes the PLAYLIST kind, the id as a string and the name, in that order.
  */
-class SearchScreenItems12(
+class SearchScreenPlaylistRow(
     val items: List<PlaylistWithTracks>,
     val onRecordHistory: () -> Unit,
     val onOpenCollection: (CollectionKind, String, String) -> Unit
