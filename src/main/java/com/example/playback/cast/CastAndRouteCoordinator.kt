@@ -119,6 +119,20 @@ class CastAndRouteCoordinator(
      * act, and when the sync loop exits.
      */
     internal val _externalTarget = MutableStateFlow<ActiveExternalTarget?>(null)
+
+    /**
+     * Whether [device] is still the active peer, so a reply that arrives after the session was
+     * cleared or replaced is dropped instead of reviving it.
+     */
+    internal fun isActivePeer(device: OutputDeviceItem): Boolean =
+        (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == device
+
+    /**
+     * The active DLNA session when it is still the one on [descriptor], else null; results are
+     * applied to it rather than to an older copy, so a newer volume or a cleared session stays.
+     */
+    internal fun activeDlna(descriptor: DlnaRendererDescriptor): ActiveExternalTarget.Dlna? =
+        (_externalTarget.value as? ActiveExternalTarget.Dlna)?.takeIf { it.descriptor == descriptor }
     /**
      * The polling job started by startRemoteSyncLoop. It is cancelled before a replacement starts
      * and whenever the target is cleared.
@@ -302,7 +316,7 @@ class CastAndRouteCoordinator(
                     peer = connectTarget.device,
                     action = "volume",
                     volume = safe
-                )?.takeIf { (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == connectTarget.device }?.let { snapshot ->
+                )?.takeIf { isActivePeer(connectTarget.device) }?.let { snapshot ->
                     _externalTarget.value = connectTarget.copy(lastSnapshot = snapshot)
                     transportBridge.onExternalRemoteStateSynced(snapshot)
                 }
@@ -326,7 +340,7 @@ class CastAndRouteCoordinator(
             is ActiveExternalTarget.ConnectPeer -> {
                 scope.launch {
                     val snapshot = connectManager.sendCommandToPeer(target.device, "toggle")
-                    if (snapshot != null && (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == target.device) {
+                    if (snapshot != null && isActivePeer(target.device)) {
                         _externalTarget.value = target.copy(lastSnapshot = snapshot)
                         transportBridge.onExternalRemoteStateSynced(snapshot)
                     }
@@ -346,8 +360,8 @@ class CastAndRouteCoordinator(
             is ActiveExternalTarget.Dlna -> {
                 scope.launch {
                     val success = dlnaCastManager.seekTo(target.descriptor, positionMs)
-                    val current = _externalTarget.value as? ActiveExternalTarget.Dlna
-                    if (success && current != null && current.descriptor == target.descriptor) {
+                    val current = activeDlna(target.descriptor)
+                    if (success && current != null) {
                         val updated = current.copy(lastPositionMs = positionMs)
                         _externalTarget.value = updated
                         pushDlnaSnapshotToBridge(updated)
@@ -362,7 +376,7 @@ class CastAndRouteCoordinator(
                         "seek",
                         positionMs = positionMs
                     )
-                    if (snapshot != null && (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == target.device) {
+                    if (snapshot != null && isActivePeer(target.device)) {
                         _externalTarget.value = target.copy(lastSnapshot = snapshot)
                         transportBridge.onExternalRemoteStateSynced(snapshot)
                     }
@@ -381,7 +395,7 @@ class CastAndRouteCoordinator(
         val target = _externalTarget.value as? ActiveExternalTarget.ConnectPeer ?: return false
         scope.launch {
             val snapshot = connectManager.sendCommandToPeer(target.device, "next")
-            if (snapshot != null && (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == target.device) {
+            if (snapshot != null && isActivePeer(target.device)) {
                 _externalTarget.value = target.copy(lastSnapshot = snapshot)
                 transportBridge.onExternalRemoteStateSynced(snapshot)
             }
@@ -396,7 +410,7 @@ class CastAndRouteCoordinator(
         val target = _externalTarget.value as? ActiveExternalTarget.ConnectPeer ?: return false
         scope.launch {
             val snapshot = connectManager.sendCommandToPeer(target.device, "prev")
-            if (snapshot != null && (_externalTarget.value as? ActiveExternalTarget.ConnectPeer)?.device == target.device) {
+            if (snapshot != null && isActivePeer(target.device)) {
                 _externalTarget.value = target.copy(lastSnapshot = snapshot)
                 transportBridge.onExternalRemoteStateSynced(snapshot)
             }
@@ -460,7 +474,7 @@ class CastAndRouteCoordinator(
             )
             if (generation != externalSelectionGeneration) {
                 // A renderer that started after the user chose another output is stopped again.
-                if (success && (_externalTarget.value as? ActiveExternalTarget.Dlna)?.descriptor != descriptor) {
+                if (success && activeDlna(descriptor) == null) {
                     dlnaCastManager.stop(descriptor)
                 }
                 return@launch
@@ -568,8 +582,8 @@ class CastAndRouteCoordinator(
                 when (target) {
                     is ActiveExternalTarget.Dlna -> {
                         val state = dlnaCastManager.fetchPositionMs(target.descriptor)
-                        val current = _externalTarget.value as? ActiveExternalTarget.Dlna
-                        if (state != null && current != null && current.descriptor == target.descriptor) {
+                        val current = activeDlna(target.descriptor)
+                        if (state != null && current != null) {
                             // A reported duration of 0 or less keeps the previous one. For
                             // example, a fetch of (30000, 0) with a stored duration of 180000
                             // keeps 180000.

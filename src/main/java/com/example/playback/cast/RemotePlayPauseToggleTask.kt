@@ -15,9 +15,8 @@ internal class RemotePlayPauseToggleTask(
         } else {
             coordinator.dlnaCastManager.resume(ext.descriptor)
         }
-        // The session read now is updated, so a session cleared or changed meanwhile is not revived.
-        val current = coordinator._externalTarget.value as? CastAndRouteCoordinator.ActiveExternalTarget.Dlna
-        if (success && current != null && current.descriptor == ext.descriptor) {
+        val current = coordinator.activeDlna(ext.descriptor)
+        if (success && current != null) {
             val updatedExt = current.copy(
                 isPlaying = !ext.isPlaying
             )
