@@ -167,12 +167,13 @@ class CloudLibrarySyncManager(
                     // The body is read and closed in one step. A missing body becomes an empty
                     // string.
                     val raw = batchResponse.body()?.use { it.string().orEmpty() }.orEmpty()
-                    // Batch clears pending ops on success
-                    clearPendingOps()
+                    // Batch clears the pending ops it sent on success; ops queued while it was in
+                    // flight stay for the next batch.
+                    clearPendingOps(pendingOps)
                     // The flag is set even when the body is blank, so later calls can take the
                     // delta path once a revision is known.
                     prefs.edit().putBoolean(KEY_INITIAL_SYNC_DONE, true).apply()
-                    // A blank success body leaves snapshot null. The queued ops have still been
+                    // A blank success body leaves snapshot null. The sent ops have still been
                     // cleared, and the revision is left unchanged.
                     snapshot = if (raw.isNotBlank()) {
                         PanelJsonParser.parseCloudLibraryResponse(raw)
@@ -1071,6 +1072,7 @@ class CloudLibrarySyncManager(
 
     // ── Pending ops persistence ──────────────────────────────────────────
 
+    @Synchronized
     private fun enqueuePendingOp(op: JSONObject) {
         // A read-modify-write of the preferences string done without the sync mutex.
         val current = loadPendingOps().toMutableList()
@@ -1113,10 +1115,13 @@ class CloudLibrarySyncManager(
     }
 
     /**
-     * Removes the whole queue at once.
+     * Removes the sent ops from the queue, one stored entry each, and keeps the rest.
      */
-    private fun clearPendingOps() {
-        prefs.edit().remove(KEY_PENDING_OPS_JSON).apply()
+    @Synchronized
+    private fun clearPendingOps(sent: List<JSONObject>) {
+        val unmatched = sent.map { it.toString() }.toMutableList()
+        val remaining = loadPendingOps().filterNot { unmatched.remove(it.toString()) }
+        prefs.edit().putString(KEY_PENDING_OPS_JSON, JSONArray(remaining).toString()).apply()
     }
 
     /**

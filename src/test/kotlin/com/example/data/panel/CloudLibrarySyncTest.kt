@@ -11,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.IOException
+import java.lang.reflect.Proxy
 import java.util.UUID
 
 /** CloudLibrarySyncManager against the stand-in panel, with a session token already saved. */
@@ -24,7 +26,8 @@ class CloudLibrarySyncTest {
         val db = UpMusicDatabase.create(app)
         val dao = db.upMusicDao()
         dao.upsertPreservingUserState(graph.source.fetchPublishedCatalog().tracks)
-        val cloud = CloudLibrarySyncManager(context = app, dao = dao, apiProvider = { graph.api }, sessionManager = graph.session)
+        var api = graph.api
+        val cloud = CloudLibrarySyncManager(context = app, dao = dao, apiProvider = { api }, sessionManager = graph.session)
         var preferences: CloudLibraryPreferences? = null
         var resume: CloudPlaybackResumeState? = null
         cloud.setSyncCallbacks(onPreferences = { preferences = it }, onPlaybackResume = { resume = it })
@@ -64,6 +67,20 @@ class CloudLibrarySyncTest {
         assertEquals(Triple("2", 42L, listOf("2", "4")), Triple(resume?.trackId, resume?.positionSec, resume?.queueTrackIds))
         assertEquals("2" to "Farol de Agosto", snapshot.history.first().targetId to snapshot.history.first().title)
         assertEquals(snapshot.revision, cloud.lastSyncRevision.value)
+
+        // A like whose call fails while a batch is in flight is queued, and the next batch sends it.
+        var likeDuringBatch = true
+        api = Proxy.newProxyInstance(UpMusicPanelApi::class.java.classLoader, arrayOf(UpMusicPanelApi::class.java)) { _, method, args ->
+            if (method.name == "toggleLibraryLike") throw IOException("offline")
+            if (method.name == "syncClientLibrary" && likeDuringBatch) {
+                likeDuringBatch = false
+                runBlocking { cloud.toggleLike(CloudLikeTargetType.TRACK, "panel:5", true) }
+            }
+            method.invoke(graph.api, *args)
+        } as UpMusicPanelApi
+        cloud.syncLibrary(forceFull = true)
+        cloud.syncLibrary()
+        assertEquals(setOf("1", "5"), cloud.cloudLikes.value.trackIds)
         db.close()
     }
 
