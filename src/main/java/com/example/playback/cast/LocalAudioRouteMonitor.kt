@@ -200,9 +200,10 @@ class LocalAudioRouteMonitor(context: Context) {
 
         if (applied) {
             refreshDevices()
-            // If the speaker route did not take effect, still show the switcher.
-            if (device.id == "local:phone_speaker" && _activeLocalOutput.value.id != "local:phone_speaker") {
-                openMediaOutputOrBluetoothSettings()
+            // The communication device does not carry media, so when the chosen output is not the
+            // one media plays on, the switcher is shown and its result is returned.
+            if (_activeLocalOutput.value.id != device.id) {
+                return openMediaOutputOrBluetoothSettings()
             }
             return true
         }

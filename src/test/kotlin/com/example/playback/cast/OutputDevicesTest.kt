@@ -2,6 +2,9 @@ package com.example.playback.cast
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import androidx.media3.cast.CastPlayer
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The output jobs through CastAndRouteCoordinator as AppContainer builds it (container.castCoordinator,
@@ -41,9 +45,11 @@ class OutputDevicesTest {
         val audio = shadowOf(manager)
         val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
         val wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()
+        // The shadow gives every built device the same id; the wired one gets its own.
+        val handle = ReflectionHelpers.callConstructor(Class.forName("android.media.AudioHandle"), ReflectionHelpers.ClassParameter.from(Int::class.java, 7))
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(wired, "mPort"), "mHandle", handle)
         val bluetooth = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
         audio.setOutputDevices(listOf(speaker, wired))
-        // The shadow gives every built device the same id, so the wired one is listed first.
         audio.setAvailableCommunicationDevices(listOf(wired, speaker))
         val coordinator = h.container.castCoordinator
         h.until(advanceMs = 100) { coordinator.state.value.activeOutputKind == OutputTransportKind.WIRED_AUDIO }
@@ -58,10 +64,15 @@ class OutputDevicesTest {
         assertEquals(OutputTransportKind.BLUETOOTH_SPEAKER, state.activeOutputKind)
         assertTrue(state.isBluetoothOrExternalLocal && !state.isRemoteSession)
 
+        // The system's output switcher opens when the chosen output is not the one media plays on.
+        val switcher = Intent("com.android.settings.panel.action.MEDIA_OUTPUT")
+        shadowOf(h.app.packageManager).addResolveInfoForIntent(switcher, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "MediaOutputPanel" } })
         coordinator.selectDevice(state.localOutputs[2]) {}
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, manager.communicationDevice?.type)
+        assertEquals(switcher.action, shadowOf(h.app).nextStartedActivity?.action)
         coordinator.selectDevice(state.localOutputs[1]) {}
         assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, manager.communicationDevice?.type)
+        assertEquals(switcher.action, shadowOf(h.app).nextStartedActivity?.action)
 
         coordinator.setVolume(0.4f).getOrThrow()
         h.until(advanceMs = 100) { coordinator.state.value.volume in 0.33f..0.4f }
