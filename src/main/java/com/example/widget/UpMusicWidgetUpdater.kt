@@ -182,10 +182,12 @@ object UpMusicWidgetUpdater {
         )
 
         val artPath = snapshot.artworkPath
-        // No second pass when there is no artwork or the cache already supplied it.
+        // A load for an older push is cancelled even when this push needs none, so it cannot
+        // redraw the older track. No second pass when there is no artwork or the cache already
+        // supplied it.
+        artworkJob?.cancel()
         if (artPath.isNullOrBlank() || cachedArt != null) return
 
-        artworkJob?.cancel()
         artworkJob = scope.launch {
             // A null result leaves the widget as drawn in the first pass, still showing the
             // fallback icon.

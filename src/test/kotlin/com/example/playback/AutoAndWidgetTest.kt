@@ -3,6 +3,7 @@ package com.example.playback
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.media3.common.MediaItem
@@ -16,8 +17,14 @@ import com.example.R
 import com.example.data.panel.ClientAuthState
 import com.example.data.panel.PanelClientProfile
 import com.example.widget.UpMusicWidgetProvider
+import com.example.widget.UpMusicWidgetUpdater
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URL
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Future
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,6 +118,27 @@ class AutoAndWidgetTest {
         assertEquals(h.app.getString(R.string.widget_idle_title), text(R.id.widget_title))
 
         val tracks = h.catalogue(1, 2, 3)
+        // A cover still loading when a track without one is pushed must not redraw the older track.
+        val png = URL(tracks[0].artworkPath).readBytes()
+        val release = CountDownLatch(1)
+        val slowHost = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            runCatching {
+                slowHost.accept().use { s ->
+                    s.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count()
+                    release.await()
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: ${png.size}\r\n\r\n".toByteArray() + png)
+                }
+            }
+        }
+        UpMusicWidgetUpdater.updateFromPlaybackState(h.app, PlaybackUiState(currentTrack = tracks[0].copy(artworkPath = "http://127.0.0.1:${slowHost.localPort}/c.png")))
+        UpMusicWidgetUpdater.updateFromPlaybackState(h.app, PlaybackUiState(currentTrack = tracks[2].copy(artworkPath = null)))
+        release.countDown()
+        // Coil starts and ends its loads on the main looper, which stands still between idles.
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(tracks[2].title, text(R.id.widget_title))
+        slowHost.close()
+
         h.controller.playQueue(tracks, 1, false)
         h.playing()
         // Then the cover, loaded once (the three tracks share it); later pushes draw it at once.
