@@ -603,8 +603,8 @@ class PanelClientSessionManager(
         return try {
             val json = readResponseBody(response)
             val parsed = PanelClientParser.parseClientResponse(response.code(), json, isRegistration = true)
-            // Server profile is preferred, blank fields are filled from the form, and isRegistered
-            // is forced true.
+            // Server profile is preferred, blank fields are filled from the form, and
+            // isNewRegistration is forced true.
             if (parsed.allowed && !parsed.token.isNullOrBlank()) {
                 val provisionalClient = parsed.client ?: PanelClientProfile(
                     name = normalizedName,
