@@ -168,8 +168,8 @@ class LocalAudioRouteMonitor(context: Context) {
     @SuppressLint("NewApi")
     fun selectLocalDeviceOrOpenSwitcher(device: OutputDeviceItem): Boolean {
         // The communication-device calls need API 31, so older releases go straight to the panels;
-        // in every case the result is true when a route was applied or some settings screen
-        // opened.
+        // in every case the result is true when the chosen output plays media or some settings
+        // screen opened.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return openMediaOutputOrBluetoothSettings()
         }
